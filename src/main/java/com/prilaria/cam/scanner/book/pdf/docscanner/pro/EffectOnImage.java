@@ -1,0 +1,370 @@
+package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
+
+import Catalano.Imaging.Concurrent.Filters.BradleyLocalThreshold;
+import Catalano.Imaging.Concurrent.Filters.Grayscale;
+import Catalano.Imaging.FastBitmap;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.opencv.android.Utils;
+import org.opencv.core.Mat;
+import org.opencv.imgproc.Imgproc;
+
+/**
+ * Applies one effect at a time to the bitmap held by Global. reusultBitmap holds the current
+ * result, which is written back and saved on DONE or back.
+ */
+public class EffectOnImage extends BaseActivityAct {
+	ZoomableImageView im = null;
+	LinearLayout effectDialog = null;
+	TextView effecttextView = null;
+	Bitmap reusultBitmap = null;
+	SeekBar sbr = null;
+	SeekBar.OnSeekBarChangeListener sclis = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.effects);
+		sbr = (SeekBar) findViewById(R.id.seek);
+		// Progress 0..36 maps to a Bradley brightness-difference limit of 0.00..0.36. The default
+		// 9 gives 0.09.
+		sbr.setMax(36);
+		sbr.setProgress(9);
+		sclis = new SeekBar.OnSeekBarChangeListener() {
+
+			@Override
+			public void onStopTrackingTouch(SeekBar arg0) {
+
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar arg0) {
+
+			}
+
+			@Override
+			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+				updateImageViewforBW();
+			}
+		};
+		sbr.setOnSeekBarChangeListener(sclis);
+		im = (ZoomableImageView) findViewById(R.id.actualimage);
+		Bitmap mBitmap = Global.getInstance(getApplicationContext()).getBitmap();
+		// Until an effect runs, the result is the source bitmap itself.
+		reusultBitmap = mBitmap;
+		im.setImageBitmap(mBitmap);
+		effectDialog = (LinearLayout) findViewById(R.id.effectsdialog);
+		effecttextView = (TextView) findViewById(R.id.effecttext);
+		effectDialog.setVisibility(View.GONE);
+		View.OnClickListener ocl = new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// Every option is reset and then the tapped one is highlighted. crop_apply must
+				// contain only LinearLayout rows of TextViews, or the casts throw.
+				LinearLayout cropApply = (LinearLayout) findViewById(R.id.crop_apply);
+				for (int j = 0; j < cropApply.getChildCount(); j++) {
+					LinearLayout row = (LinearLayout) cropApply.getChildAt(j);
+					for (int i = 0; i < row.getChildCount(); i++) {
+						TextView textView = (TextView) row.getChildAt(i);
+						textView.setBackgroundColor(getResources().getColor(R.color.niw_gray));
+						textView.setTextColor(getResources().getColor(R.color.blue));
+					}
+				}
+				// The label text selects the effect, case-insensitively. A label that matches
+				// nothing is only highlighted.
+				final String eff_str = ((TextView) v).getText().toString().trim();
+				v.setBackgroundColor(getResources().getColor(R.color.blue));
+				((TextView) v).setTextColor(getResources().getColor(R.color.white));
+				// The seek bar is shown only while Black&White is chosen.
+				sbr.setVisibility(View.INVISIBLE);
+				if (eff_str.equalsIgnoreCase("None")) {
+					ShoeEffectImage task = new ShoeEffectImage();
+					task.execute(new String[] { "None" });
+				} else if (eff_str.equalsIgnoreCase("SmartColor")) {
+					ShoeEffectImage task = new ShoeEffectImage();
+					task.execute(new String[] { "SmartColor" });
+				} else if (eff_str.equalsIgnoreCase("GrayScale")) {
+					ShoeEffectImage task = new ShoeEffectImage();
+					task.execute(new String[] { "GrayScale" });
+				} else if (eff_str.equalsIgnoreCase("Black&White")) {
+					sbr.setVisibility(View.VISIBLE);
+					updateImageViewforBW();
+				} 
+			}
+		};
+		LinearLayout cropApply = (LinearLayout) findViewById(R.id.crop_apply);
+		for (int j = 0; j < cropApply.getChildCount(); j++) {
+			LinearLayout row = (LinearLayout) cropApply.getChildAt(j);
+			for (int i = 0; i < row.getChildCount(); i++) {
+				TextView child = (TextView) row.getChildAt(i);
+				child.setOnClickListener(ocl);
+				if (child.getText().toString().trim().equalsIgnoreCase("None")) {
+					child.setBackgroundColor(getResources().getColor(R.color.blue));
+					child.setTextColor(getResources().getColor(R.color.white));
+				} else {
+					child.setBackgroundColor(getResources().getColor(R.color.niw_gray));
+					child.setTextColor(getResources().getColor(R.color.blue));
+				}
+			}
+
+		}
+
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add("DONE").setIcon(R.drawable.action_done).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getTitle().toString().equals("DONE")) {
+			// The result is published before the save task runs, because the save reads it from
+			// Global. The task then finishes the activity.
+			Global.globalObj.setBitmap(reusultBitmap);
+			SaveImage saveTask = new SaveImage();
+			saveTask.execute();
+		}
+
+		return true;
+	}
+
+	public void updateImageViewforNONE() {
+		Bitmap mBitmap = Global.getInstance(getApplicationContext()).getBitmap();
+		im.setImageBitmap(mBitmap);
+
+	}
+
+	public void updateImageViewforBW() {
+
+		updateImageVBWThread(sbr.getProgress());
+	}
+
+	// Runs the threshold only if the seek bar has not moved again within the delay
+	public void updateImageVBWThread(final int localsetv) {
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
+
+			@Override
+			public void run() {
+				// A return to the same value within 100 ms also passes this check, so two
+				// thresholds can run for one setting.
+				if (localsetv == sbr.getProgress()) {
+					new AsyncTask<Void, Bitmap, Bitmap>() {
+
+						@Override
+						protected void onPostExecute(Bitmap result) {
+							if (result != null) {
+								reusultBitmap = result;
+								im.setImageBitmap(result);
+							}
+
+							super.onPostExecute(result);
+						}
+
+						@Override
+						protected Bitmap doInBackground(Void... params) {
+							Bitmap enhancedbitmap = null;
+							try {
+								// Each run starts from the Global bitmap rather than the last
+								// result. It converts to grayscale before the local threshold is
+								// applied.
+								Bitmap mBitmap = Global.getInstance(getApplicationContext()).getBitmap();
+								FastBitmap fastBitmap = new FastBitmap(mBitmap);
+								Grayscale grayscale = new Grayscale();
+								grayscale.applyInPlace(fastBitmap);
+								BradleyLocalThreshold bradley = new BradleyLocalThreshold();
+								// The current progress is read again here, not localsetv. For
+								// example, 12 gives about 0.12, and rounding to 2 places removes
+								// float noise.
+								float setv = ((float) sbr.getProgress()) * 0.01f;
+								Log.e("", "on drag setv before" + setv);
+								setv = (float) round(setv, 2);
+								Log.e("", "on drag setv after" + setv);
+								bradley.setPixelBrightnessDifferenceLimit(setv);
+								bradley.applyInPlace(fastBitmap);
+								enhancedbitmap = fastBitmap.toBitmap();
+							} catch (Exception e) {
+								Log.e("", "catelona exception");
+								e.printStackTrace();
+							} catch (OutOfMemoryError e) {
+								System.gc();
+								Log.e("", "catelona exceptionOOM");
+								e.printStackTrace();
+							}
+							return enhancedbitmap;
+						}
+
+					}.execute();
+
+				}
+			}
+		}, 100);
+	}
+
+	/**
+	 * Scales by 10^places, rounds half up and scales back. For example, round(0.123, 2) becomes
+	 * 12.3, then 12, then 0.12. Negative places are rejected.
+	 */
+	public double round(double value, int places) {
+		if (places < 0)
+			throw new IllegalArgumentException();
+
+		long factor = (long) Math.pow(10, places);
+		value = value * factor;
+		long tmp = Math.round(value);
+		return (double) tmp / factor;
+	}
+
+
+	/**
+	 * factor = (100 + contrast) / 100 and is then squared, so contrast 50 gives 1.5 and then 2.25.
+	 * Each channel moves away from mid-grey by that amount and is clamped to 0..255. Red 200
+	 * becomes about 290, clamped to 255; red 100 becomes 65.
+	 */
+	public Bitmap AdjustContrast(Bitmap original, float contrast) {
+		Bitmap newBitmap = Bitmap.createBitmap(original.getWidth(), original.getHeight(), original.getConfig());
+		float factor = (100.0f + contrast) / 100.0f;
+		float factorSquared = factor * factor;
+		try {
+			int[] argb = new int[original.getWidth() * original.getHeight()];
+			original.getPixels(argb, 0, original.getWidth(), 0, 0, original.getWidth(), original.getHeight());
+			for (int i = argb.length - 1; i >= 0; i--) {
+				// The arithmetic shift sign-extends alpha, but alpha << 24 below drops the extra
+				// bits, so the alpha byte is kept exactly.
+				int alpha = (argb[i] >> 24);
+				int red = (argb[i] >> 16) & 0xff;
+				int green = (argb[i] >> 8) & 0xff;
+				int blue = argb[i] & 0xff;
+
+				float redNorm = (float) red / 255;
+				float greenNorm = (float) green / 255;
+				float blueNorm = (float) blue / 255;
+
+				redNorm = (((redNorm - 0.5f) * factorSquared) + 0.5f) * 255.0f;
+				greenNorm = (((greenNorm - 0.5f) * factorSquared) + 0.5f) * 255.0f;
+				blueNorm = (((blueNorm - 0.5f) * factorSquared) + 0.5f) * 255.0f;
+				
+				// The cast truncates toward zero before the clamp.
+				red = (int) redNorm;
+				if (red > 255)
+					red = 255;
+				if (red < 0)
+					red = 0;
+
+				green = (int) greenNorm;
+				if (green > 255)
+					green = 255;
+				if (green < 0)
+					green = 0;
+
+				blue = (int) blueNorm;
+				if (blue > 255)
+					blue = 255;
+				if (blue < 0)
+					blue = 0;
+
+				int composite = alpha << 24 | red << 16 | green << 8 | blue;
+				argb[i] = composite;
+			}
+			newBitmap.setPixels(argb, 0, original.getWidth(), 0, 0, original.getWidth(), original.getHeight());
+		} catch (Exception e) {
+		}
+		return newBitmap;
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Back behaves like DONE and keeps the current result; there is no discard path.
+		Global.globalObj.setBitmap(reusultBitmap);
+		SaveImage saveTask = new SaveImage();
+		saveTask.execute();
+	}
+
+	/**
+	 * Shows the wait overlay, saves under "Edited" off the UI thread, then returns RESULT_OK and
+	 * finishes.
+	 */
+	public class SaveImage extends AsyncTask<Void, Void, Void> {
+
+		@Override
+		protected void onPreExecute() {
+			effectDialog.setVisibility(View.VISIBLE);
+			effecttextView.setText("Please wait..");
+			super.onPreExecute();
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			Global.globalObj.savePageMain("Edited");
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			effectDialog.setVisibility(View.GONE);
+			im.setImageBitmap(reusultBitmap);
+			setResult(RESULT_OK);
+			finish();
+
+			super.onPostExecute(result);
+		}
+
+	}
+
+	/**
+	 * params[0] selects the effect. The result is written off the UI thread and shown only in
+	 * onPostExecute.
+	 */
+	public class ShoeEffectImage extends AsyncTask<String, Void, Void> {
+
+		@Override
+		protected void onPreExecute() {
+			effectDialog.setVisibility(View.VISIBLE);
+			effecttextView.setText("Please wait..");
+			super.onPreExecute();
+		}
+
+		@Override
+		protected Void doInBackground(String... params) {
+			Bitmap mBitmap = Global.getInstance(getApplicationContext()).getBitmap();
+			if (params[0].equalsIgnoreCase("None")) {
+				reusultBitmap = mBitmap;
+			} else if (params[0].equalsIgnoreCase("SmartColor")) {
+				reusultBitmap = AdjustContrast(mBitmap, 50);
+			} else if (params[0].equalsIgnoreCase("GrayScale")) {
+				Mat imageMat = new Mat();
+				org.opencv.android.Utils.bitmapToMat(mBitmap, imageMat);
+				Imgproc.cvtColor(imageMat, imageMat, Imgproc.COLOR_BGR2GRAY);
+				
+				// The output is allocated at the Mat's size. matToBitmap expands the single gray
+				// channel into ARGB_8888.
+				reusultBitmap = Bitmap.createBitmap((int) imageMat.size().width, (int) imageMat.size().height, Bitmap.Config.ARGB_8888);
+				Utils.matToBitmap(imageMat,reusultBitmap);
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			effectDialog.setVisibility(View.GONE);
+			im.setImageBitmap(reusultBitmap);
+			super.onPostExecute(result);
+		}
+
+	}
+
+}

@@ -1,0 +1,61 @@
+package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Display;
+import android.view.WindowManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.prilaria.cam.scanner.book.pdf.docscanner.pro.ocr.OCRActivity;
+
+import java.io.File;
+import java.util.Random;
+
+public class SingleImage extends BaseActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.ocrsingleimg);
+		Bundle extras = getIntent().getExtras();
+		File f = new File(
+				OCRActivity.DATA_PATH + "ocr.jpg");
+		// Any extras replace the default ocr.jpg with the "path" value.
+		if (extras != null) {
+			f = new File(extras.getString("path"));
+		}
+
+		WebView wb = (WebView) findViewById(R.id.webView1);
+		WebSettings wegsettings = wb.getSettings();
+		wegsettings.setAllowFileAccess(true);
+		wegsettings.setJavaScriptEnabled(true);
+		wegsettings.setLoadWithOverviewMode(true);
+		wegsettings.setBuiltInZoomControls(true);
+		wegsettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		wegsettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
+		wb.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+		
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		int displayWidth=display.getWidth();
+		Random r=new Random();
+		// The value lies in 1000000 to 7999999. Adding it as a query makes each load a new URL, so
+		// a changed image on the same path is not served stale.
+		int randInt=r.nextInt(7000000)+1000000;
+		String query="?cachekey="+randInt;
+
+		String html = "<html>"  +"<meta name='viewport' content='target-densitydpi=device-dpi," +
+    			"initial-scale=1,minimum-scale=1,user-scalable=yes'/>" +
+				"<table>" +
+				"<tr>"+
+				"<td>" +
+				"<img " +
+				"src=\"file://" + TextUtils.htmlEncode(f.getPath().replaceAll(" ", "%20")) + query +
+				"\" width=\""+displayWidth+"px\" alt=\"File Not Found\">" +
+				"</td></tr> "
+				+"</table>" +
+				"</html>";
+		wb.loadDataWithBaseURL("", html, "text/html", "utf-8", "");
+	}
+	
+}

@@ -1,0 +1,42 @@
+package com.prilaria.scanner.smsc.pro;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+ /**
+  * Shows one image file decoded at full resolution, without sampling.
+  */
+ public class ImagePreviewFragment extends android.support.v4.app.i{
+	ViewGroup rootView=null;
+	Context context=null;
+	String imagePath="";
+	/**
+	 * The path is read when the view is created. An unreadable path gives a null bitmap and an
+	 * empty image view.
+	 */
+	ImagePreviewFragment(String path){
+    imagePath=path;			
+	}
+	
+	private void showImage() {
+		Bitmap bm=BitmapFactory.decodeFile(imagePath);
+	    ImageView imageView=(ImageView)rootView.findViewById(R.id.actualimage);
+	    imageView.setImageBitmap(bm);
+		
+	}
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		rootView=(ViewGroup)inflater.inflate(R.layout.activity_image_preview,null);
+		context=rootView.getContext();
+		showImage();
+		return rootView;
+	}
+
+}

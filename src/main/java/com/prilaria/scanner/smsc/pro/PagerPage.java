@@ -1,0 +1,43 @@
+package com.prilaria.scanner.smsc.pro;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+public class PagerPage extends Fragment {
+	ViewGroup container = null;
+	Context mContext = null;
+	String filepath = "";
+
+	/**
+	 * Path of the image shown; it is held only in this field.
+	 */
+	PagerPage(String filepath) {
+		this.filepath = filepath;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		this.container = (ViewGroup) inflater.inflate(
+				R.layout.activity_image_preview, null);
+		mContext = this.container.getContext();
+		createView();
+		return this.container;
+	}
+
+	/**
+	 * Decodes the full-size file on each view creation; a path that fails to decode leaves the
+	 * view without an image.
+	 */
+	private void createView() {
+		((ImageView) container.findViewById(R.id.actualimage))
+				.setImageBitmap(BitmapFactory.decodeFile(filepath));
+	}
+
+}
