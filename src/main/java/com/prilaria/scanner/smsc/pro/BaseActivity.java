@@ -14,7 +14,7 @@ import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
 
-public class BaseActivityAct extends AppCompatActivity {
+public class BaseActivity extends AppCompatActivity {
 	String report = "";
     boolean isshown = true;
     @Override

@@ -1,4 +1,4 @@
-package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
+package com.prilaria.scanner.smsc.pro;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -42,7 +42,7 @@ import org.opencv.utils.Converters;
  * on touchImage, then warps the marked quad to a rectangle. Corner order everywhere is point1
  * top-left, point2 bottom-left, point3 bottom-right, point4 top-right.
  */
-public class PerspectiveCrop extends BaseActivityAct {
+public class PerspectiveCrop extends BaseActivity {
 	TouchImage touchImage = null;
 	Bitmap currbitmap = null;
 	Bitmap resultimg = null;

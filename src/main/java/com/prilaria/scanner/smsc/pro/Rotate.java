@@ -1,4 +1,4 @@
-package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
+package com.prilaria.scanner.smsc.pro;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -13,7 +13,7 @@ import android.widget.TextView;
  * Rotates the bitmap held by Global in quarter turns, showing a wait overlay while each background
  * task runs.
  */
-public class Rotate extends BaseActivityAct {
+public class Rotate extends BaseActivity {
 
 	ImageView im = null;
 

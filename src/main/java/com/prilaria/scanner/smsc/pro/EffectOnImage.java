@@ -1,4 +1,4 @@
-package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
+package com.prilaria.scanner.smsc.pro;
 
 import Catalano.Imaging.Concurrent.Filters.BradleyLocalThreshold;
 import Catalano.Imaging.Concurrent.Filters.Grayscale;
@@ -24,7 +24,7 @@ import org.opencv.imgproc.Imgproc;
  * Applies one effect at a time to the bitmap held by Global. reusultBitmap holds the current
  * result, which is written back and saved on DONE or back.
  */
-public class EffectOnImage extends BaseActivityAct {
+public class EffectOnImage extends BaseActivity {
 	ZoomableImageView im = null;
 	LinearLayout effectDialog = null;
 	TextView effecttextView = null;

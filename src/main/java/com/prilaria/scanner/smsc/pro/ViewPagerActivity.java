@@ -1,4 +1,4 @@
-package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
+package com.prilaria.scanner.smsc.pro;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;

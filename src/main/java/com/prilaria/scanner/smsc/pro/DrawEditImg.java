@@ -1,4 +1,4 @@
-package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
+package com.prilaria.scanner.smsc.pro;
 
 import afzkl.development.colorpickerview.dialog.ColorPickerDialogFragment;
 
