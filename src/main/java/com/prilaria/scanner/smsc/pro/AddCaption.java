@@ -212,7 +212,7 @@ public class AddCaption extends BaseActivity{
 			public void onClick(View v) {
 				// The task takes no arguments, so the edited bitmap is handed over before it
 				// starts.
-				Global.globalObj.setBitmap(mBitmap);
+				DocumentStore.instance.setCurrentBitmap(mBitmap);
             	SaveImage si=new SaveImage();
         		si.execute();
 				
@@ -257,7 +257,7 @@ public class AddCaption extends BaseActivity{
 		@Override
 		protected Void doInBackground(Void... params) 
 		{
-			Global.globalObj.savePageMain("Edited");
+			DocumentStore.instance.savePage("Edited");
 			return null;
 		}
 		

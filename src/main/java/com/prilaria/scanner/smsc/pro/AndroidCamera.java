@@ -277,10 +277,10 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
         }
     }
 
-    public void clearImageFiles()
+    public void savePage()
     {
-        ImageFiles.clearFolder("Original");
-        ImageFiles.clearFolder("Edited");
+        DocumentStore.instance.savePage("Original");
+        DocumentStore.instance.savePage("Edited");
     }
 
     @Override
@@ -304,7 +304,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 					o.inJustDecodeBounds = true;
                     // The picked image is written to a temp file and decoded again from it. The
                     // copy on screen and in DocumentStore comes from that file.
-                    File imageFileTmp = ImageFiles.saveJpeg(bmp, "temp.png");
+                    File imageFileTmp = DocumentStore.instance.saveJpeg(bmp, "temp.png");
 					String jpegPath = imageFileTmp.getAbsolutePath();
 					try {
 						Bitmap bMapScaled = BitmapFactory.decodeFile(jpegPath);
@@ -596,12 +596,13 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 	}
 	
 	/**
-	 * Clears the Original and Edited folders off the UI thread, then restores the camera screen.
+	 * Saves the captured page's Original and Edited images off the UI thread, then restores the
+	 * camera screen.
 	 */
 	public class ProcessTask extends  AsyncTask<Void,Void,Void> {
 
 		protected Void process(Void... params) {
-            clearImageFiles();
+            savePage();
 			return null;
 		}
 		

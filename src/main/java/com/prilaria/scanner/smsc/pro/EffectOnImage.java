@@ -21,7 +21,7 @@ import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
 /**
- * Applies one effect at a time to the bitmap held by Global. reusultBitmap holds the current
+ * Applies one effect at a time to the bitmap held by DocumentStore. reusultBitmap holds the current
  * result, which is written back and saved on DONE or back.
  */
 public class EffectOnImage extends BaseActivity {
@@ -60,7 +60,7 @@ public class EffectOnImage extends BaseActivity {
 		};
 		sbr.setOnSeekBarChangeListener(sclis);
 		im = (ZoomableImageView) findViewById(R.id.actualimage);
-		Bitmap mBitmap = Global.getInstance(getApplicationContext()).getBitmap();
+		Bitmap mBitmap = DocumentStore.getInstance(getApplicationContext()).getCurrentBitmap();
 		// Until an effect runs, the result is the source bitmap itself.
 		reusultBitmap = mBitmap;
 		im.setImageBitmap(mBitmap);
@@ -133,8 +133,8 @@ public class EffectOnImage extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getTitle().toString().equals("DONE")) {
 			// The result is published before the save task runs, because the save reads it from
-			// Global. The task then finishes the activity.
-			Global.globalObj.setBitmap(reusultBitmap);
+			// DocumentStore. The task then finishes the activity.
+			DocumentStore.instance.setCurrentBitmap(reusultBitmap);
 			SaveImage saveTask = new SaveImage();
 			saveTask.execute();
 		}
@@ -143,7 +143,7 @@ public class EffectOnImage extends BaseActivity {
 	}
 
 	public void updateImageViewforNONE() {
-		Bitmap mBitmap = Global.getInstance(getApplicationContext()).getBitmap();
+		Bitmap mBitmap = DocumentStore.getInstance(getApplicationContext()).getCurrentBitmap();
 		im.setImageBitmap(mBitmap);
 
 	}
@@ -179,10 +179,10 @@ public class EffectOnImage extends BaseActivity {
 						protected Bitmap doInBackground(Void... params) {
 							Bitmap enhancedbitmap = null;
 							try {
-								// Each run starts from the Global bitmap rather than the last
+								// Each run starts from the DocumentStore bitmap rather than the last
 								// result. It converts to grayscale before the local threshold is
 								// applied.
-								Bitmap mBitmap = Global.getInstance(getApplicationContext()).getBitmap();
+								Bitmap mBitmap = DocumentStore.getInstance(getApplicationContext()).getCurrentBitmap();
 								FastBitmap fastBitmap = new FastBitmap(mBitmap);
 								Grayscale grayscale = new Grayscale();
 								grayscale.applyInPlace(fastBitmap);
@@ -289,7 +289,7 @@ public class EffectOnImage extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// Back behaves like DONE and keeps the current result; there is no discard path.
-		Global.globalObj.setBitmap(reusultBitmap);
+		DocumentStore.instance.setCurrentBitmap(reusultBitmap);
 		SaveImage saveTask = new SaveImage();
 		saveTask.execute();
 	}
@@ -309,7 +309,7 @@ public class EffectOnImage extends BaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			Global.globalObj.savePageMain("Edited");
+			DocumentStore.instance.savePage("Edited");
 			return null;
 		}
 
@@ -340,7 +340,7 @@ public class EffectOnImage extends BaseActivity {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			Bitmap mBitmap = Global.getInstance(getApplicationContext()).getBitmap();
+			Bitmap mBitmap = DocumentStore.getInstance(getApplicationContext()).getCurrentBitmap();
 			if (params[0].equalsIgnoreCase("None")) {
 				reusultBitmap = mBitmap;
 			} else if (params[0].equalsIgnoreCase("SmartColor")) {

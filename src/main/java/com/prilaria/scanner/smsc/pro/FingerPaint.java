@@ -97,8 +97,8 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener{
         ((View)(findViewById(R.id.apply))).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View arg0) {
 				if(alteredBitmap != null){
-		         	 // The edited bitmap is handed to Global before the save task starts.
-		         	 Global.globalObj.setBitmap(alteredBitmap);
+		         	 // The edited bitmap is handed to DocumentStore before the save task starts.
+		         	 DocumentStore.instance.setCurrentBitmap(alteredBitmap);
 		        	SaveImage si = new SaveImage();
 		        	si.execute();
 
@@ -284,7 +284,7 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener{
     	@Override
     	protected Void doInBackground(Void... arg0) {
 
-            Global.globalObj.savePageMain("Edited");
+            DocumentStore.instance.savePage("Edited");
         	return null;
     			
     	}

@@ -70,8 +70,8 @@ public class PerspectiveCrop extends BaseActivity {
 
 		actImageView = (ImageView) findViewById(R.id.actualimage);
 
-		Global.globalObj.savePage("Original", null);
-		currbitmap = Global.globalObj.getBitmap();
+		DocumentStore.instance.savePage("Original");
+		currbitmap = DocumentStore.instance.getCurrentBitmap();
 		actImageView.setImageBitmap(currbitmap);
 		ViewTreeObserver vto = actImageView.getViewTreeObserver();
 		// Measured view sizes exist only after layout, so the letterbox margins are computed in
@@ -161,13 +161,13 @@ public class PerspectiveCrop extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 
-				// Without the issave flag this closes without saving. With it, the flag is cleared
+				// Without the busy flag this closes without saving. With it, the flag is cleared
 				// first and SaveImage saves and then finishes.
-				if (!Global.globalObj.issave) {
+				if (!DocumentStore.instance.busy) {
 					setResult(RESULT_OK);
 					finish();
 				} else {
-					Global.globalObj.issave = false;
+					DocumentStore.instance.busy = false;
 					SaveImage si = new SaveImage();
 					si.execute();
 				}
@@ -1463,7 +1463,7 @@ public class PerspectiveCrop extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		// Back always saves and finishes, unlike cancel, which saves only when issave is set.
+		// Back always saves and finishes, unlike cancel, which saves only when busy is set.
 		SaveImage si = new SaveImage();
 		si.execute();
 	}
@@ -1497,12 +1497,12 @@ public class PerspectiveCrop extends BaseActivity {
 			effectDialog.setVisibility(View.GONE);
 
 			// The warped page is stored before the activity finishes or SaveImage runs.
-			Global.globalObj.setBitmap(resultimg);
-			if (!Global.globalObj.issave) {
+			DocumentStore.instance.setCurrentBitmap(resultimg);
+			if (!DocumentStore.instance.busy) {
 				setResult(RESULT_OK);
 				finish();
 			} else {
-				Global.globalObj.issave = false;
+				DocumentStore.instance.busy = false;
 				SaveImage si = new SaveImage();
 				si.execute();
 			}
@@ -1592,7 +1592,7 @@ public class PerspectiveCrop extends BaseActivity {
 		protected Void doInBackground(Void... arg0) {
 			// The activity always finishes with RESULT_OK after this save, whatever savePageMain
 			// does.
-			Global.globalObj.savePageMain("Edited");
+			DocumentStore.instance.savePage("Edited");
 
 			return null;
 		}

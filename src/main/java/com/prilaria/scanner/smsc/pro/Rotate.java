@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Rotates the bitmap held by Global in quarter turns, showing a wait overlay while each background
+ * Rotates the bitmap held by DocumentStore in quarter turns, showing a wait overlay while each background
  * task runs.
  */
 public class Rotate extends BaseActivity {
@@ -26,7 +26,7 @@ public class Rotate extends BaseActivity {
 		setContentView(R.layout.rotate);
 
 		im = (ImageView) findViewById(R.id.actualimage);
-		Bitmap mBitmap = Global.getInstance(getApplicationContext()).getBitmap();
+		Bitmap mBitmap = DocumentStore.getInstance(getApplicationContext()).getCurrentBitmap();
 		im.setImageBitmap(mBitmap);
 
 		effectDialog = (LinearLayout) findViewById(R.id.effectsdialog);
@@ -58,13 +58,13 @@ public class Rotate extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						// issave is cleared before the save starts, so a second tap finishes
+						// busy is cleared before the save starts, so a second tap finishes
 						// without saving again.
-						if (!Global.globalObj.issave) {
+						if (!DocumentStore.instance.busy) {
 							setResult(RESULT_OK);
 							finish();
 						} else {
-							Global.globalObj.issave = false;
+							DocumentStore.instance.busy = false;
 							SaveImage si = new SaveImage();
 							si.execute();
 						}
@@ -82,7 +82,7 @@ public class Rotate extends BaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			Global.globalObj.savePageMain("Edited");
+			DocumentStore.instance.savePage("Edited");
 			return null;
 		}
 
@@ -105,7 +105,7 @@ public class Rotate extends BaseActivity {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			Bitmap b = Global.getInstance(getApplicationContext()).getBitmap();
+			Bitmap b = DocumentStore.getInstance(getApplicationContext()).getCurrentBitmap();
 
 			Matrix matrix = new Matrix();
 			// Any value other than "right" turns 270 degrees, which is a quarter turn left.
@@ -116,7 +116,7 @@ public class Rotate extends BaseActivity {
 			}
 			// The rotated copy replaces the shared bitmap, with width and height swapped, so
 			// 800x600 becomes 600x800.
-			Global.getInstance(getApplicationContext()).setBitmap(
+			DocumentStore.getInstance(getApplicationContext()).setCurrentBitmap(
 					Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(),
 							matrix, true));
 			return null;
@@ -125,8 +125,8 @@ public class Rotate extends BaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			effectDialog.setVisibility(View.GONE);
-			// The view reads the result back from Global because the task returns nothing.
-			Bitmap mBitmap = Global.getInstance(getApplicationContext()).getBitmap();
+			// The view reads the result back from DocumentStore because the task returns nothing.
+			Bitmap mBitmap = DocumentStore.getInstance(getApplicationContext()).getCurrentBitmap();
 			im.setImageBitmap(mBitmap);
 			super.onPostExecute(result);
 		}

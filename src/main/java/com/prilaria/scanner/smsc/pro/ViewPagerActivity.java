@@ -41,9 +41,9 @@ public class ViewPagerActivity extends BaseActivity {
 	}
 
 	public void fetchPageToEdit() {
-		Global globalins = Global.getInstance(this);
-		File docfile = new File(Global.APP_FOLDER + "/" + globalins.DOC_FOLDER
-				+ "/Thumbnail/");
+		DocumentStore globalins = DocumentStore.getInstance(this);
+		File docfile = new File(DocumentStore.rootPath + "/" + globalins.currentDocName
+				+ "/Edited/");
 		Log.e("", "docfile docfile.getAbsolutePath()" + docfile.getAbsolutePath());
 		// listFiles gives null for a missing folder; the list then stays empty and the pager shows
 		// no pages.

@@ -27,6 +27,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.prilaria.scanner.smsc.pro.BaseActivity;
+import com.prilaria.scanner.smsc.pro.DocumentStore;
+import com.prilaria.scanner.smsc.pro.ImagePreview;
+import com.prilaria.scanner.smsc.pro.R;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -87,8 +92,8 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 
 	public void savePage()
 	{
-		Global.globalObj.savePageMain("Original");
-		Global.globalObj.savePageMain("Edited");
+		DocumentStore.instance.savePage("Original");
+		DocumentStore.instance.savePage("Edited");
 	}
 
 	@Override
@@ -241,7 +246,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 
 					b = resizeImage(b);
 
-					Global.getInstance(getApplicationContext()).setBitmap(b);
+					DocumentStore.getInstance(getApplicationContext()).setCurrentBitmap(b);
 
 					iahasimg = true;
 					SavePage sp = new SavePage();
@@ -372,14 +377,14 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 
 					// The picked image is written to temp.png and decoded again from that file
 					// before resizing.
-					File f = Global.globalObj.saveTempppFile(bm, "temp.png");
+					File f = DocumentStore.instance.saveJpeg(bm, "temp.png");
 					
 					String filepath = f.getAbsolutePath();
 					try 
 					{
 						Bitmap b = BitmapFactory.decodeFile(filepath);
 						b = resizeImage(b);
-						Global.getInstance(getApplicationContext()).setBitmap(b);
+						DocumentStore.getInstance(getApplicationContext()).setCurrentBitmap(b);
 						((ImageView)findViewById(R.id.img_sh)).setImageBitmap(b);
 						
 						Toast.makeText(this, "Image added from gallary", Toast.LENGTH_SHORT).show();

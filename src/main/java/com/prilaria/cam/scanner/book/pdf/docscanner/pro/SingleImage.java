@@ -8,7 +8,9 @@ import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.prilaria.cam.scanner.book.pdf.docscanner.pro.ocr.OCRActivity;
+import com.prilaria.scanner.smsc.pro.BaseActivity;
+import com.prilaria.scanner.smsc.pro.R;
+import com.prilaria.scanner.smsc.pro.ocr.OCRActivity;
 
 import java.io.File;
 import java.util.Random;
