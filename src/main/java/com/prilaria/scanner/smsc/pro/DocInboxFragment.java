@@ -32,7 +32,7 @@ import java.util.Collections;
  * Lists each folder under the store root as a document, newest first. A search filter matches on
  * folder names, and a button starts capture of a new document.
  */
-public class DocInboxFragment extends android.support.v4.app.i{
+public class DocInboxFragment extends android.support.v4.app.Fragment{
 	ViewGroup rootView=null;
 	Context context=null;
 	ArrayList<DocEntry> documents=null;
@@ -53,51 +53,51 @@ public class DocInboxFragment extends android.support.v4.app.i{
 	boolean optionsMenuEnabled=true;
 	
 	@Override
-	public View a(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
 		rootView=(ViewGroup)inflater.inflate(R.layout.doc_box_tab,null);
 		context=rootView.getContext();
 		init_views();
 		return rootView;
 	}
 	@Override
-	public void a(int requestCode,int resultCode,Intent data){
+	public void onActivityResult(int requestCode,int resultCode,Intent data){
 		Log.e("","on activity result of fragment docinbox called");
 		// 1 is the request code the new-document button passes. Returning from capture, with any
 		// result code, reloads the list and opens the newest document.
 		if(requestCode==1)
 		selectFirstDocument();
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 	@Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 	@Override
-    public void a(Menu menu, MenuInflater inflater) 
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) 
     {
 		// Items are added only while enabled and while at least one document is loaded, so an
 		// empty inbox shows no search field.
 		if(optionsMenuEnabled==true)
     	if(documents!=null && documents.size()>0){
-    	m().getMenuInflater().inflate(R.menu.menu_main_tab, menu);
+    	getActivity().getMenuInflater().inflate(R.menu.menu_main_tab, menu);
 
-    	SearchManager searchManager = (SearchManager) m().getSystemService(Context.SEARCH_SERVICE);
+    	SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
     	SearchView searchView = (SearchView) menu.findItem(R.id.action_search_sub).getActionView();
     	if (null != searchView) 
     	{
-    	    searchView.setSearchableInfo(searchManager.getSearchableInfo(m().getComponentName()));
+    	    searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
     	    searchView.setIconifiedByDefault(true);
     	}
-    	SearchView.c queryTextListener=new SearchView.c() {
+    	SearchView.OnQueryTextListener queryTextListener=new SearchView.OnQueryTextListener() {
            
 			@Override
-			public boolean b(String newText) {
+			public boolean onQueryTextChange(String newText) {
 				return false;
 			}
 
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				Log.e("","SEARCH:"+query);
 				searchQuery=query;
 				selectFirstDocument();
@@ -105,9 +105,9 @@ public class DocInboxFragment extends android.support.v4.app.i{
 				return true;
 			}
         };
-        SearchView.b_2 closeListener=new SearchView.b_2() {
+        SearchView.OnCloseListener closeListener=new SearchView.OnCloseListener() {
  		       @Override
-               public boolean a() {
+               public boolean onClose() {
  		    	  // Clearing the query brings back the unfiltered list and the new-document
  		    	  // button.
  		    	  searchQuery=null;
@@ -119,7 +119,7 @@ public class DocInboxFragment extends android.support.v4.app.i{
             searchView.setOnQueryTextListener(queryTextListener);
             searchView.setOnCloseListener(closeListener);
     	}
-           super.a(menu, inflater);	
+           super.onCreateOptionsMenu(menu, inflater);	
     }
 	/**
 	 * Works only when loadDocuments returns true, which needs no search query and at least one
@@ -134,35 +134,35 @@ public class DocInboxFragment extends android.support.v4.app.i{
     	}
 	}
 	@Override
-	public boolean a(MenuItem item){
+	public boolean onOptionsItemSelected(MenuItem item){
 		 switch (item.getItemId()) {
 		    case android.R.id.home: //used to open or close the drawer layout
-		    	return super.a(item);
+		    	return super.onOptionsItemSelected(item);
 		    default:
 				// Items are matched by title text, so renaming a title in the menu resource
 				// silently stops its action.
 				if(item.getTitle().toString().equals("Remove Ad")){
-				MainActivity.removeAdHandler.removeAd();
+				MainActivity.removeAdHandler.iapCall();
 				}
 				if(item.getTitle().toString().equals("Buy pro")){
 					Intent buy_pro=new  Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.example.paidapp"));
 					buy_pro.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |  Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-					a(buy_pro);
+					startActivity(buy_pro);
 				}
 				if(item.getTitle().toString().equals("Rate us")){
 					Intent rate=new  Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.example.freeapp"));
 					rate.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |  Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-					a(rate);
+					startActivity(rate);
 				}
 				if(item.getTitle().toString().equals("Settings"))
 				{ Intent intent=new Intent(context,SettingsActivity.class);
-					a(intent);
+					startActivity(intent);
 				}
 				
 		    }
 		
 			// Every item, handled here or not, is also passed to super.
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 	   }
 	public void init_views(){
 		searchQuery=null;
@@ -183,9 +183,9 @@ public class DocInboxFragment extends android.support.v4.app.i{
 				DocumentStore.getInstance(context).currentDocName=adapter.items.get(position).name;
 				
 				
-				m().f().a().
-            	a(R.id.content_frame2, new DocumentPreviewFragment()).
-            	d();
+				getActivity().getSupportFragmentManager().beginTransaction().
+            	replace(R.id.content_frame2, new DocumentPreviewFragment()).
+            	commit();
 				
 			}
 		});
@@ -206,8 +206,8 @@ public class DocInboxFragment extends android.support.v4.app.i{
 				DocumentStore.instance.currentDocName=docName;
 				// false makes the next Original save take a fresh timestamp id.
 				DocumentStore.instance.reusePageId=false;
-				Intent intent = new Intent(m(), CameraNewLib.class);
-				a(intent,1);
+				Intent intent = new Intent(getActivity(), AndroidCamera.class);
+				startActivityForResult(intent,1);
 			}
 		});
 	}
@@ -255,14 +255,14 @@ public class DocInboxFragment extends android.support.v4.app.i{
 		if(documents.size()==0){
 			listView.setVisibility(View.GONE);
 			rootView.findViewById(R.id.no_items).setVisibility(View.VISIBLE);
-			m().findViewById(R.id.content_frame2).setVisibility(View.GONE);
-			m().invalidateOptionsMenu();
+			getActivity().findViewById(R.id.content_frame2).setVisibility(View.GONE);
+			getActivity().invalidateOptionsMenu();
 		}else{
 			listView.setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.no_items).setVisibility(View.GONE);
-			m().findViewById(R.id.content_frame2).setVisibility(View.VISIBLE);
+			getActivity().findViewById(R.id.content_frame2).setVisibility(View.VISIBLE);
 			showDoc=true;
-			m().invalidateOptionsMenu();
+			getActivity().invalidateOptionsMenu();
 		}
 		}
 		return showDoc;
@@ -395,33 +395,33 @@ public class DocInboxFragment extends android.support.v4.app.i{
 	}
 	public void setupActionBar()
     {
-		android.support.v7.app.c activity=(android.support.v7.app.c)m();
-        android.support.v7.app.a_2 actionBar = activity.g();
-        actionBar.c(true);
-        actionBar.a(false);
-        actionBar.d(true);
-        actionBar.b(false);
-        actionBar.a((android.view.View)null);
-        actionBar.a("Documents");
+		android.support.v7.app.AppCompatActivity activity=(android.support.v7.app.AppCompatActivity)getActivity();
+        android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setCustomView((android.view.View)null);
+        actionBar.setTitle("Documents");
     	}
 	public void disableOptionsMenu(){
 		optionsMenuEnabled=false;
-	 m().invalidateOptionsMenu();
+	 getActivity().invalidateOptionsMenu();
 	}
 	public void enableOptionsMenu(){
 		optionsMenuEnabled=true;
-	m().invalidateOptionsMenu();
+	getActivity().invalidateOptionsMenu();
 	}
 @Override
-public void u()
+public void onResume()
 {
  this.setupActionBar();
- android.support.v7.app.c activity=(android.support.v7.app.c)m();
- android.support.v7.app.a_2 action_bar = activity.g();
- if (!action_bar.d()) //show the action bar if it is hidden
+ android.support.v7.app.AppCompatActivity activity=(android.support.v7.app.AppCompatActivity)getActivity();
+ android.support.v7.app.ActionBar action_bar = activity.getSupportActionBar();
+ if (!action_bar.isShowing()) //show the action bar if it is hidden
  {
-	 action_bar.b(); 
+	 action_bar.show(); 
  }
- super.u();
+ super.onResume();
 }
 }

@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -42,13 +42,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.ah;
-import com.b.b.f.du;
-import com.b.b.m;
-import com.b.b.s;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.itextpdf.text.PageSize;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.Element;
+import com.itextpdf.text.Image;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.MaterialIcons;
 import com.mobeta.android.dslv.DragSortListView;
@@ -62,7 +62,7 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class DocumentPreviewFragment extends android.support.v4.app.i {
+public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
     ViewGroup rootView = null;
     public static PreviewCallback previewCallback = null;
     Context context = null;
@@ -90,7 +90,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
     boolean firstLoad = true, menuEnabled = true;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.preview, null);
 
         context = rootView.getContext();
@@ -103,21 +103,21 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e("", "on activity result of fragment preview called");
         if (requestCode == requestCodeCrop) {
             // A skipped crop ends the chain at once. A cancelled one (0) also ends it, and any
             // other result moves on to rotation.
             if (resultCode == resultSkip) return;
-            m();
+            getActivity();
             if (resultCode == 0) return;
-            a(new Intent(context, Rotate.class), requestCodeRotate);
+            startActivityForResult(new Intent(context, Rotate.class), requestCodeRotate);
         } else if (requestCode == requestCodeRotate) {
             if (resultCode != resultSkip) {
-                m();
+                getActivity();
                 if (resultCode != 0) {
-                    a(new Intent(context, EffectOnImage.class), requestCodeEffect);
-                    super.a(requestCode, resultCode, data);
+                    startActivityForResult(new Intent(context, EffectOnImage.class), requestCodeEffect);
+                    super.onActivityResult(requestCode, resultCode, data);
                     return;
                 }
             }
@@ -136,32 +136,32 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
             // original image.
             Bitmap bitmap = BitmapFactory.decodeFile(thumbFiles.get(currentPage).file.getAbsolutePath().replace("Thumbnail", "Original"));
             DocumentStore.getInstance(context).setCurrentBitmap(bitmap);
-            a(new Intent(context, PerspectiveCrop.class), requestCodeCrop);
+            startActivityForResult(new Intent(context, PerspectiveCrop.class), requestCodeCrop);
         } else if (requestCode == requestCodeEffect) {
             if (resultCode != resultSkip) {
-                m();
+                getActivity();
                 if (resultCode != 0) {
                     reloadEditedPages();
-                    super.a(requestCode, resultCode, data);
+                    super.onActivityResult(requestCode, resultCode, data);
                     return;
                 }
             }
-            a(new Intent(context, Rotate.class), requestCodeRotate);
+            startActivityForResult(new Intent(context, Rotate.class), requestCodeRotate);
         } else if (requestCode == requestCodeCamera || requestCode == requestCodeEffect || requestCode == requestCodeEdit) {
             reloadEditedPages();
             if (requestCode == requestCodeCamera) scrollToLastPage();
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (menuEnabled) {
             if (detailsLayout.getVisibility() == View.INVISIBLE) {
                 // The document name itself is a menu item. Tapping it opens the rename dialog,
@@ -187,10 +187,10 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                 MenuItem moreItem = moreMenu.getItem();
                 moreItem.setIcon(new IconDrawable(context, MaterialIcons.md_more_vert).colorRes(R.color.white).actionBarSize());
                 moreItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                m().findViewById(R.id.content_frame1).setVisibility(View.VISIBLE);
+                getActivity().findViewById(R.id.content_frame1).setVisibility(View.VISIBLE);
             } else {
                 menu.add("ReEdit").setIcon(new IconDrawable(context, MaterialIcons.md_edit).colorRes(R.color.white).actionBarSize()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (new com.google.android.gms.d.a.c.a_2(context).a().b())
+                if (new com.google.android.gms.vision.text.TextRecognizer.Builder(context).build().isOperational())
                     menu.add("OCR").setIcon(R.drawable.ic_action_ocr_icon).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menu.add("SharePage").setIcon(new IconDrawable(context, MaterialIcons.md_share).colorRes(R.color.white).actionBarSize()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -202,27 +202,27 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                 MenuItem moreItem = moreMenu.getItem();
                 moreItem.setIcon(new IconDrawable(context, MaterialIcons.md_more_vert).colorRes(R.color.white).actionBarSize());
                 moreItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                m().findViewById(R.id.content_frame1).setVisibility(View.GONE);
+                getActivity().findViewById(R.id.content_frame1).setVisibility(View.GONE);
             }
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         // Home first closes the page details, the same way the back key does in the listener set
-        // in u(). It leaves the screen only when the details are already hidden.
+        // in onResume(). It leaves the screen only when the details are already hidden.
         if (item.getItemId() == android.R.id.home) {
             if (detailsLayout.getVisibility() == View.VISIBLE) {
                 detailsLayout.setVisibility(View.INVISIBLE);
                 rootView.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
-                m().invalidateOptionsMenu();
-                ((DocInboxFragment) m().f().a(R.id.content_frame1)).enableOptionsMenu();
+                getActivity().invalidateOptionsMenu();
+                ((DocInboxFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame1)).enableOptionsMenu();
                 updateActionBar();
             } else {
-                m().onBackPressed();
+                getActivity().onBackPressed();
 
             }
         } else {
@@ -253,8 +253,8 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                                     boolean answer = f.renameTo(new File(DocumentStore.rootPath + "/" + newName + "/"));
                                     Log.e("", "rename" + answer);
                                     DocumentStore.instance.currentDocName = newName;
-                                    ((DocInboxFragment) m().f().a(R.id.content_frame1)).refreshList(false);
-                                    m().invalidateOptionsMenu();
+                                    ((DocInboxFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame1)).refreshList(false);
+                                    getActivity().invalidateOptionsMenu();
                                 } else {
                                     Toast toast = Toast.makeText(context, "empty string not allowed", Toast.LENGTH_LONG);
                                     toast.show();
@@ -283,8 +283,8 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                         // the inbox list is refreshed.
                         File dir = new File(DocumentStore.rootPath + "/" + DocumentStore.instance.currentDocName + "/");
                         deleteRecursive(dir);
-                        ((DocInboxFragment) m().f().a(R.id.content_frame1)).refreshList(true);
-                        m().invalidateOptionsMenu();
+                        ((DocInboxFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame1)).refreshList(true);
+                        getActivity().invalidateOptionsMenu();
                     }
                 }).create();
                 a1.show();
@@ -301,7 +301,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                 DocumentStore.instance.reusePageId = true;
                 Bitmap bitmap = BitmapFactory.decodeFile(thumbFiles.get(currentPage).file.getAbsolutePath().replace("Thumbnail", "Edited"));
                 DocumentStore.getInstance(context).setCurrentBitmap(bitmap);
-                a(new Intent(context, EffectOnImage.class), requestCodeEdit);
+                startActivityForResult(new Intent(context, EffectOnImage.class), requestCodeEdit);
             }
             if (item.getTitle().toString().equals("DeletePage")) {
                 String imageName = thumbFiles.get(currentPage).file.getName();
@@ -338,7 +338,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                     // Last page removed: delete the whole document
                     File dir1 = new File(DocumentStore.rootPath + "/" + DocumentStore.instance.currentDocName + "/");
                     deleteRecursive(dir1);
-                    o().b();
+                    getFragmentManager().popBackStack();
                     recycled = true;
 
                 } else {
@@ -349,11 +349,11 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                         currentPage = currentPage - 1;
                     }
                     reloadEditedPages();
-                    ((android.support.v7.app.c) m()).g().a((currentPage + 1) + "/" + this.editedPages.size());
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle((currentPage + 1) + "/" + this.editedPages.size());
                 }
 
-                ((DocInboxFragment) m().f().a(R.id.content_frame1)).refreshList(recycled);
-                m().invalidateOptionsMenu();
+                ((DocInboxFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame1)).refreshList(recycled);
+                getActivity().invalidateOptionsMenu();
 
             }
             if (item.getTitle().toString().equals("OCR")) {
@@ -365,10 +365,10 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                 String path = thumbFiles.get(currentPage).file.getAbsolutePath();
                 Bitmap bitmap = BitmapFactory.decodeFile(path.replace("Thumbnail", "Edited"));
                 DocumentStore.getInstance(context).setCurrentBitmap(bitmap);
-                Intent i = new Intent(m(), ExtractResult.class);
+                Intent i = new Intent(getActivity(), ExtractResult.class);
                 // The OCR screen gets the path of the edited image, not the thumbnail.
                 i.putExtra("image-path", path.replace("Thumbnail", "Edited"));
-                a(i);
+                startActivity(i);
             }
 
             // Shared setup for the page tools. Every tool loads the edited image except Revert,
@@ -389,57 +389,57 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                 }
                 DocumentStore.getInstance(context).setCurrentBitmap(bitmap);
                 if (id.equals("Revert"))
-                    a(new Intent(m(), Revert.class), requestCodeEdit);
+                    startActivityForResult(new Intent(getActivity(), Revert.class), requestCodeEdit);
                 if (item.getTitle().toString().equals("Replace")) {
                     // Replace keeps the page id so the new capture takes this page's place. The
                     // add button clears reusePageId instead.
                     DocumentStore.instance.reusePageId = true;
-                    Intent i = new Intent(m(), CameraNewLib.class);
-                    a(i, requestCodeCamera);
+                    Intent i = new Intent(getActivity(), AndroidCamera.class);
+                    startActivityForResult(i, requestCodeCamera);
                 }
 
                 if (item.getTitle().toString().equals("Crop")) {
                     DocumentStore.instance.busy = true;
-                    Intent i = new Intent(m(), PerspectiveCrop.class);
-                    a(i, requestCodeEdit);
+                    Intent i = new Intent(getActivity(), PerspectiveCrop.class);
+                    startActivityForResult(i, requestCodeEdit);
                 }
 
                 if (item.getTitle().toString().equals("Rotate")) {
                     DocumentStore.instance.busy = true;
-                    Intent i = new Intent(m(), Rotate.class);
-                    a(i, requestCodeEdit);
+                    Intent i = new Intent(getActivity(), Rotate.class);
+                    startActivityForResult(i, requestCodeEdit);
                 }
                 if (item.getTitle().toString().equals("Enhance")) {
-                    Intent i = new Intent(m(), EffectOnImage.class);
-                    a(i, requestCodeEdit);
+                    Intent i = new Intent(getActivity(), EffectOnImage.class);
+                    startActivityForResult(i, requestCodeEdit);
                 }
                 if (item.getTitle().toString().equals("Draw")) {
-                    Intent i = new Intent(m(), FingerPaint.class);
+                    Intent i = new Intent(getActivity(), FingerPaint.class);
                     File rootPath = new File(DocumentStore.rootPath + "/" + DocumentStore.instance.currentDocName + "/");
                     String filename = "Edited/Page_" + DocumentStore.instance.pageId + ".jpg";
                     final File file = new File(rootPath, filename);
                     i.putExtra("image-path", file.getAbsolutePath());
                     i.putExtra("option", "draw");
-                    a(i, requestCodeEdit);
+                    startActivityForResult(i, requestCodeEdit);
                 }
 
                 if (item.getTitle().toString().equals("Text Highlight")) {
-                    Intent i = new Intent(m(), FingerPaint.class);
+                    Intent i = new Intent(getActivity(), FingerPaint.class);
                     File rootPath = new File(DocumentStore.rootPath + "/" + DocumentStore.instance.currentDocName + "/");
                     String filename = "Edited/Page_" + DocumentStore.instance.pageId + ".jpg";
                     final File file = new File(rootPath, filename);
                     i.putExtra("image-path", file.getAbsolutePath());
                     i.putExtra("option", "highlight");
-                    a(i, requestCodeEdit);
+                    startActivityForResult(i, requestCodeEdit);
                 }
 
                 if (item.getTitle().toString().equals("Add Caption")) {
-                    Intent i = new Intent(m(), AddCaption.class);
+                    Intent i = new Intent(getActivity(), AddCaption.class);
                     File rootPath = new File(DocumentStore.rootPath + "/" + DocumentStore.instance.currentDocName + "/");
                     String filename = "Edited/Page_" + DocumentStore.instance.pageId + ".jpg";
                     final File file = new File(rootPath, filename);
                     i.putExtra("image-path", file.getAbsolutePath());
-                    m().startActivityForResult(i, requestCodeEdit);
+                    getActivity().startActivityForResult(i, requestCodeEdit);
                 }
 
                 if (item.getTitle().toString().equals("SharePage")) {
@@ -449,13 +449,13 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                     File rootPath = new File(DocumentStore.rootPath + "/" + DocumentStore.instance.currentDocName + "/");
                     String filename = "Edited/Page_" + DocumentStore.instance.pageId + ".jpg";
                     final File file = new File(rootPath, filename);
-                    share.putExtra(Intent.EXTRA_STREAM, FileProvider.a(m(), "com.prilaria.scanner.smsc.pro.fileprovider", file));
+                    share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.prilaria.scanner.smsc.pro.fileprovider", file));
                     Intent chooser = Intent.createChooser(share, "Share via");
-                    a(chooser);
+                    startActivity(chooser);
                 }
 
             }
-            result = super.a(item);
+            result = super.onOptionsItemSelected(item);
         }
         return result;
     }
@@ -500,7 +500,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
             }
             Collections.sort(this.editedPages);
             pageListAdapter.notifyDataSetChanged();
-            pagerAdapter = new PageImagePagerAdapter(m());
+            pagerAdapter = new PageImagePagerAdapter(getActivity());
             pager.setAdapter(pagerAdapter);
             pager.setCurrentItem(currentPage);
             webView.setVisibility(View.INVISIBLE);
@@ -508,7 +508,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
 
         }
         if (!firstLoad)
-            ((DocInboxFragment) m().f().a(R.id.content_frame1)).refreshList(false);
+            ((DocInboxFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame1)).refreshList(false);
         firstLoad = false;
     }
 
@@ -533,12 +533,12 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
             pageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     currentPage = position;
-                    pager.a(currentPage, false);
+                    pager.setCurrentItem(currentPage, false);
 
                     rootView.findViewById(R.id.fabBtn).setVisibility(View.INVISIBLE);
                     detailsLayout.setVisibility(View.VISIBLE);
-                    m().invalidateOptionsMenu();
-                    ((DocInboxFragment) m().f().a(R.id.content_frame1)).disableOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
+                    ((DocInboxFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame1)).disableOptionsMenu();
                     updateActionBar();
                 }
             });
@@ -568,7 +568,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
 
             final File dir = new File(DocumentStore.rootPath + "/" + DocumentStore.instance.currentDocName + "/");
             deleteRecursive(dir);
-            o().b();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -598,7 +598,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
             editedPages.add(pageFile);
         }
         Collections.sort(editedPages);
-        WindowManager wm = (WindowManager) m()
+        WindowManager wm = (WindowManager) getActivity()
                 .getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int width = display.getWidth();
@@ -668,13 +668,13 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
      * While a page is open, shows the counter as current/total.
      */
     public void updateActionBar() {
-        final android.support.v7.app.a_2 actionBar = ((android.support.v7.app.c) m()).g();
+        final android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (detailsLayout.getVisibility() == View.INVISIBLE) {
-            actionBar.c(true);
-            actionBar.a(false);
-            actionBar.d(true);
-            actionBar.b(false);
-            final View customNav = m().getLayoutInflater().inflate(R.layout.custom_action_bar, null);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            final View customNav = getActivity().getLayoutInflater().inflate(R.layout.custom_action_bar, null);
             customNav.findViewById(R.id.title_str).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -695,7 +695,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                                         String oldName = DocumentStore.instance.currentDocName;
                                         File f = new File(DocumentStore.rootPath + "/" + DocumentStore.instance.currentDocName + "/");
 
-                                        boolean answer = f.renameTo(new File(DocumentStore.rootPath + "/" + newName.toUpperCase() + "/"));
+                                        boolean answer = f.renameTo(new File(DocumentStore.rootPath + "/" + newName + "/"));
                                         Log.e("", "rename" + answer);
                                         DocumentStore.instance.currentDocName = newName;
                                         showHtmlPreview();
@@ -719,7 +719,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
             });
 
             ImageView imgview = (ImageView) customNav.findViewById(R.id.show_option);
-            imgview.setImageDrawable(n().getDrawable(R.drawable.ic_action_view));
+            imgview.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_view));
             customNav.findViewById(R.id.show_option).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -729,24 +729,25 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                     if (v.getTag().equals("read")) {
                         v.setTag("edit");
                         showHtmlPreview();
-                        ((ImageView) v).setImageDrawable(n().getDrawable(R.drawable.ic_action_edit));
+                        ((ImageView) v).setImageDrawable(getResources().getDrawable(R.drawable.ic_action_edit));
                     } else {
                         v.setTag("read");
                         setupPageList();
-                        ((ImageView) v).setImageDrawable(n().getDrawable(R.drawable.ic_action_view));
+                        ((ImageView) v).setImageDrawable(getResources().getDrawable(R.drawable.ic_action_view));
                     }
                 }
             });
             ((TextView) customNav.findViewById(R.id.title_str)).setText(" " + DocumentStore.instance.currentDocName.toUpperCase() + " ");
-            actionBar.a("Documents");
+            actionBar.setCustomView(customNav);
+            actionBar.setTitle("Documents");
 
         } else {
-            actionBar.c(true);
-            actionBar.a(false);
-            actionBar.d(true);
-            actionBar.b(true);
-            actionBar.a((View) null);
-            actionBar.a((pager.getCurrentItem() + 1) + "/" + editedPages.size());
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setCustomView((View) null);
+            actionBar.setTitle((pager.getCurrentItem() + 1) + "/" + editedPages.size());
         }
     }
 
@@ -760,34 +761,34 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
         pageList = (DragSortListView) rootView.findViewById(R.id.page_list_edit);
         setupPageList();
         pager = (ViewPager) rootView.findViewById(R.id.pager);
-        initImageLoader(m());
+        initImageLoader(getActivity());
 
-        pagerAdapter = new PageImagePagerAdapter(m());
+        pagerAdapter = new PageImagePagerAdapter(getActivity());
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(0);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 Log.e("", "onscrolled" + position);
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Keeps currentPage in step with swipes, so the page tools act on the page being
                 // viewed.
                 currentPage = position;
-                ((android.support.v7.app.c) m()).g().a(position + 1 + "/" + editedPages.size());
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(position + 1 + "/" + editedPages.size());
             }
 
         });
-        pageList.setDropListener(new DragSortListView.h() {
-            public void a_(int from, int to) {
+        pageList.setDropListener(new DragSortListView.DropListener() {
+            public void drop(int from, int to) {
                 // A drop onto the same slot changes nothing and is ignored.
                 if (from != to) {
                     new android.os.AsyncTask<Void, Void, Void>() {
@@ -848,8 +849,8 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
             public void onClick(View v) {
                 // A new capture must not reuse the id of the page last edited, unlike Replace.
                 DocumentStore.instance.reusePageId = false;
-                Intent i = new Intent(m(), CameraNewLib.class);
-                a(i, requestCodeCamera);
+                Intent i = new Intent(getActivity(), AndroidCamera.class);
+                startActivityForResult(i, requestCodeCamera);
             }
         });
 
@@ -857,17 +858,17 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
     }
 
     public void initImageLoader(Context context) {
-        e_2.a_2 builder = new e_2.a_2(context);
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
 
-        builder.a(3);
-        builder.a();
-        builder.a(new com.c.a.a.a.b.c());
+        builder.threadPriority(3);
+        builder.denyCacheImageMultipleSizesInMemory();
+        builder.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
 
-        builder.b(50 * 1024 * 1024);
-        builder.a(com.c.a.b.a.g.LIFO);
-        builder.b();
+        builder.diskCacheSize(50 * 1024 * 1024);
+        builder.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
+        builder.writeDebugLogs();
 
-        d_2.a().a(builder.c());
+        ImageLoader.getInstance().init(builder.build());
     }
 
     interface PreviewCallback {
@@ -968,17 +969,17 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
      * Runs the page reload and title bar update each time, then installs the back-key handler.
      */
     @Override
-    public void u() {
+    public void onResume() {
         Log.e("", "onresume of fragment called");
         reloadEditedPages();
         updateActionBar();
-        android.support.v7.app.a_2 actionBar = ((android.support.v7.app.c) m()).g();
-        if (!actionBar.d())
-            actionBar.b();
+        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
+        if (!actionBar.isShowing())
+            actionBar.show();
 
-        t().setFocusableInTouchMode(true);
-        t().requestFocus();
-        t().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
@@ -991,8 +992,8 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                         if (detailsLayout.getVisibility() == View.VISIBLE) {
                             detailsLayout.setVisibility(View.INVISIBLE);
                             rootView.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
-                            m().invalidateOptionsMenu();
-                            ((DocInboxFragment) m().f().a(R.id.content_frame1)).enableOptionsMenu();
+                            getActivity().invalidateOptionsMenu();
+                            ((DocInboxFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame1)).enableOptionsMenu();
                             updateActionBar();
                             result = true;
                         }
@@ -1004,7 +1005,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
 
             }
         });
-        super.u();
+        super.onResume();
     }
 
     /**
@@ -1012,50 +1013,50 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
      * xdpi 240, 9 dp gives 13.5, which rounds to 14.
      */
     public int dpToPx(int dp) {
-        DisplayMetrics displayMetrics = n().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
 
-    private class PageImagePagerAdapter extends p {
+    private class PageImagePagerAdapter extends PagerAdapter {
 
         private LayoutInflater inflater;
 
-        private c_2 imageOptions;
+        private DisplayImageOptions imageOptions;
 
         PageImagePagerAdapter(Context context) {
             inflater = LayoutInflater.from(context);
 
-            imageOptions = new c_2.a_2().a(true).b(false).a(com.c.a.b.a.d.NONE).a(Bitmap.Config.RGB_565).c(true).a(new com.c.a.b.c.b_2(300)).a();
+            imageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheOnDisk(false).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.NONE).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300)).build();
         }
 
         @Override
-        public Object a(ViewGroup view, final int position) {
+        public Object instantiateItem(ViewGroup view, final int position) {
             View imageLayout = inflater.inflate(R.layout.item_pager_image, view, false);
             assert imageLayout != null;
             final ImageView imageView = (ImageView) imageLayout.findViewById(R.id.docimg);
             final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.spin);
 
-            d_2.a().a(
+            ImageLoader.getInstance().displayImage(
                     Uri.decode(Uri.fromFile(editedPages.get(position).file).toString()),
-                    imageView, imageOptions, new com.c.a.b.f.c() {
+                    imageView, imageOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             spinner.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             spinner.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+                        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                             // Fall back to decoding the page directly
                             imageView.setImageBitmap(DocumentStore.instance
                                     .decodeSampled(editedPages.get(position).file
                                             .getAbsolutePath()));
-                            failReason.a();
+                            failReason.getType();
 
                             spinner.setVisibility(View.GONE);
                         }
@@ -1066,12 +1067,12 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return thumbFiles.size();
         }
 
@@ -1080,16 +1081,16 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
          * enough.
          */
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view.equals(object);
         }
 
         @Override
-        public void a(Parcelable state, ClassLoader loader) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
-        public Parcelable a() {
+        public Parcelable saveState() {
             return null;
         }
     }
@@ -1127,33 +1128,33 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
 
                 loadEditedPages();
                 String documentName = DocumentStore.instance.currentDocName;
-                File dir = new File("/mnt/sdcard/SmartScan");
+                File dir = new File(android.os.Environment.getExternalStorageDirectory() + "/SmartScan");
                 dir.mkdir();
                 pdfFile = new File(dir, documentName + ".pdf");
                 pdfPath = pdfFile.getAbsolutePath();
-                com.b.b.k pdfDocument = new com.b.b.k(ah.k, 0, 0, 0, 0);
-                du.a(pdfDocument, new FileOutputStream(pdfPath));
-                pdfDocument.a();
+                com.itextpdf.text.Document pdfDocument = new com.itextpdf.text.Document(PageSize.A4, 0, 0, 0, 0);
+                PdfWriter.getInstance(pdfDocument, new FileOutputStream(pdfPath));
+                pdfDocument.open();
 
                 for (int i = 0; i < editedPages.size(); i++) {
-                    s image = s.a(editedPages.get(i).file.getAbsolutePath());
+                    Image image = Image.getInstance(editedPages.get(i).file.getAbsolutePath());
                     // Fit the image to the page width, or to the page height if it would be too tall
                     float wid = 0, hei = 0;
-                    wid = ah.k.ab();
-                    hei = (ah.k.ab() / image.ab()) * image.ae();
-                    if (hei > ah.k.ae()) {
-                        hei = ah.k.ae();
-                        wid = (ah.k.ae() / image.ae()) * image.ab();
+                    wid = PageSize.A4.getWidth();
+                    hei = (PageSize.A4.getWidth() / image.getWidth()) * image.getHeight();
+                    if (hei > PageSize.A4.getHeight()) {
+                        hei = PageSize.A4.getHeight();
+                        wid = (PageSize.A4.getHeight() / image.getHeight()) * image.getWidth();
                     }
-                    image.a(wid);
-                    image.b(hei);
+                    image.scaleAbsoluteWidth(wid);
+                    image.scaleAbsoluteHeight(hei);
 
-                    image.a(1);
-                    image.q(8.0F);
-                    pdfDocument.a((m) image);
+                    image.setAlignment(1);
+                    image.setBorderWidth(8.0F);
+                    pdfDocument.add((Element) image);
                 }
 
-                pdfDocument.b();
+                pdfDocument.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1181,9 +1182,9 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("application/pdf");
                 share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                share.putExtra(Intent.EXTRA_STREAM, FileProvider.a(m(), "com.prilaria.scanner.smsc.pro.fileprovider", new File(pdfPath)));
+                share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.prilaria.scanner.smsc.pro.fileprovider", new File(pdfPath)));
                 Intent chooser = Intent.createChooser(share, "Share via");
-                a(chooser);
+                startActivity(chooser);
 
             } else if (action.equals("Open PDF")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1191,19 +1192,19 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                     File file = new File(pdfPath);
                     Uri pdfUri = null;
 
-                    pdfUri = FileProvider.a(context, "com.prilaria.scanner.smsc.pro.fileprovider", file);
+                    pdfUri = FileProvider.getUriForFile(context, "com.prilaria.scanner.smsc.pro.fileprovider", file);
 
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(pdfUri);
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    a(intent);
+                    startActivity(intent);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(new File(pdfPath)), "application/pdf");
                     Intent chooser = Intent.createChooser(intent, "Open File");
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    a(chooser);
+                    startActivity(chooser);
 
                 }
 
@@ -1239,13 +1240,13 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                                             myPreferences.commit();
                                             Toast.makeText(context, "you can change this emailid in your settings", Toast.LENGTH_LONG).show();
                                             InputMethodManager inputManager =
-                                                    (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                    (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
                                             if (inputManager != null) {
                                                 try {
                                                     // getCurrentFocus may return null, and the catch
                                                     // covers that case.
-                                                    inputManager.hideSoftInputFromWindow(m().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS
+                                                    inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS
                                                     );
                                                 } catch (Exception ex) {
                                                     ex.printStackTrace();
@@ -1290,7 +1291,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
             emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 
             // Prefer the last Gmail activity found, if any
-            List<ResolveInfo> activities = m().getPackageManager().queryIntentActivities(emailIntent, 0);
+            List<ResolveInfo> activities = getActivity().getPackageManager().queryIntentActivities(emailIntent, 0);
             ResolveInfo emailApp = null;
             for (ResolveInfo info : activities) {
                 if (info.activityInfo.packageName.endsWith(".gm") ||
@@ -1306,9 +1307,9 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
             File file = new File(pdfPath);
             // No mail is started unless the PDF exists and can be read.
             if (file.exists() && file.canRead()) {
-                Uri uri = FileProvider.a(m(), "com.prilaria.scanner.smsc.pro.fileprovider", file);
+                Uri uri = FileProvider.getUriForFile(getActivity(), "com.prilaria.scanner.smsc.pro.fileprovider", file);
                 emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                a(emailIntent);
+                startActivity(emailIntent);
             }
         }
     }

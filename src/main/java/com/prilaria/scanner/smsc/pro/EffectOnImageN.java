@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import imaging.core.PixelImage;
-import imaging.core.filter.basic.ContrastFilter;
-import imaging.core.filter.basic.FilterRunner;
+import Catalano.Imaging.FastBitmap;
+import Catalano.Imaging.Concurrent.Filters.BradleyLocalThreshold;
+import Catalano.Imaging.Concurrent.Filters.Grayscale;
 
 import it.sephiroth.android.library.bottomnavigation.BottomNavigation;
 
@@ -140,10 +140,10 @@ public class EffectOnImageN extends BaseActivity {
                             try {
                                 Context ctx = getApplicationContext();
                                 Bitmap source = DocumentStore.getInstance(ctx).getCurrentBitmap();
-                                PixelImage pi = new PixelImage(source);
-                                FilterRunner fr = new FilterRunner();
-                                fr.run(pi);
-                                ContrastFilter cf = new ContrastFilter();
+                                FastBitmap pi = new FastBitmap(source);
+                                Grayscale fr = new Grayscale();
+                                fr.applyInPlace(pi);
+                                BradleyLocalThreshold cf = new BradleyLocalThreshold();
                                 // The slider range 0..36 gives levels 0.00 to 0.36, and the
                                 // default 9 gives 0.09. roundTo trims the float error of 0.01f *
                                 // progress to two decimals.
@@ -151,8 +151,8 @@ public class EffectOnImageN extends BaseActivity {
                                 Log.e("", "on drag setv before" + value);
                                 value = (float) roundTo(value, 2);
                                 Log.e("", "on drag setv after" + value);
-                                cf.setLevel(value);
-                                cf.apply(pi);
+                                cf.setPixelBrightnessDifferenceLimit(value);
+                                cf.applyInPlace(pi);
                                 bi = pi.toBitmap();
                             } catch (Exception e) {
                                 Log.e("", "catelona exception");
@@ -214,14 +214,14 @@ public class EffectOnImageN extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.effects);
         bottomNavigation = (BottomNavigation) findViewById(R.id.BottomNavigation);
-        bottomNavigation.setOnMenuItemClickListener(new BottomNavigation.c() {
+        bottomNavigation.setOnMenuItemClickListener(new BottomNavigation.OnMenuItemSelectionListener() {
             @Override
-            public void a(int itemId, int if_none, boolean isUserAction) {
+            public void onMenuItemReselect(int itemId, int if_none, boolean isUserAction) {
 
             }
 
             @Override
-            public void b(int itemId, int if_none, boolean isUserAction) {
+            public void onMenuItemSelect(int itemId, int if_none, boolean isUserAction) {
                 // The slider is hidden first and shown again only for the bw item. That item
                 // previews at the current level instead of running EffectTask.
                 seekBar.setVisibility(View.GONE);
@@ -388,10 +388,10 @@ public class EffectOnImageN extends BaseActivity {
                 // GrayScale goes through an OpenCV Mat and is copied into a new ARGB_8888 bitmap
                 // sized from that Mat.
                 Mat src = new Mat();
-                org.opencv.android.Utils.a(currBitmap, src);
-                Imgproc.a(src, src, 6);
-                currentBitmap = Bitmap.createBitmap((int)src.i().a, (int)src.i().b, Bitmap.Config.ARGB_8888);
-                org.opencv.android.Utils.a(src, currentBitmap);
+                org.opencv.android.Utils.bitmapToMat(currBitmap, src);
+                Imgproc.cvtColor(src, src, 6);
+                currentBitmap = Bitmap.createBitmap((int)src.size().width, (int)src.size().height, Bitmap.Config.ARGB_8888);
+                org.opencv.android.Utils.matToBitmap(src, currentBitmap);
             }
 
 

@@ -34,16 +34,16 @@ public class ExtractResult extends BaseActivity {
     final int cropRequestCode = 4;
 
     // Returns the block closest to the top and remembers its key in selectedIndex.
-    private com.google.android.gms.d.a.b_2 pickTopBlock(SparseArray<com.google.android.gms.d.a.b_2> blocks) {
+    private com.google.android.gms.vision.text.TextBlock pickTopBlock(SparseArray<com.google.android.gms.vision.text.TextBlock> blocks) {
         // blocks must not be empty. Only a strictly smaller top replaces the pick, so on equal
         // tops the block earlier in key order wins. selectedIndex holds the key, not the position,
         // because remove needs the key.
-        com.google.android.gms.d.a.b_2 item = blocks.get(blocks.keyAt(0));
-        int minY = (blocks.get(blocks.keyAt(0))).c().top;
-        int minX = (blocks.get(blocks.keyAt(0))).c().left;
+        com.google.android.gms.vision.text.TextBlock item = blocks.get(blocks.keyAt(0));
+        int minY = (blocks.get(blocks.keyAt(0))).getBoundingBox().top;
+        int minX = (blocks.get(blocks.keyAt(0))).getBoundingBox().left;
         selectedIndex = blocks.keyAt(0);
         for (int i = 1; i < blocks.size(); i++) {
-            Rect rect = blocks.get(blocks.keyAt(i)).c();
+            Rect rect = blocks.get(blocks.keyAt(i)).getBoundingBox();
             if (rect.top < minY) {
                 item = blocks.get(blocks.keyAt(i));
                 selectedIndex = blocks.keyAt(i);
@@ -88,10 +88,10 @@ public class ExtractResult extends BaseActivity {
             @Override
             protected Void doInBackground(Void... params) {
                 Context context = ExtractResult.this;
-                com.google.android.gms.d.a.c textRecognizer = new com.google.android.gms.d.a.c.a_2(context).a();
-                com.google.android.gms.d.b_2 frame = new com.google.android.gms.d.b_2.a_2().a(sourceBitmap).a();
-                SparseArray<com.google.android.gms.d.a.b_2> textBlocks = textRecognizer.a(frame);
-                ArrayList<com.google.android.gms.d.a.b_2> sorted_blocks = new ArrayList();
+                com.google.android.gms.vision.text.TextRecognizer textRecognizer = new com.google.android.gms.vision.text.TextRecognizer.Builder(context).build();
+                com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder().setBitmap(sourceBitmap).build();
+                SparseArray<com.google.android.gms.vision.text.TextBlock> textBlocks = textRecognizer.detect(frame);
+                ArrayList<com.google.android.gms.vision.text.TextBlock> sorted_blocks = new ArrayList();
                 // Order the blocks from top to bottom.
                 while (textBlocks.size() > 0) {
                     sorted_blocks.add(pickTopBlock(textBlocks));
@@ -101,11 +101,11 @@ public class ExtractResult extends BaseActivity {
                 // string.
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < sorted_blocks.size(); i++) {
-                    com.google.android.gms.d.a.b_2 block = sorted_blocks.get(i);
-                    sb.append(block.b());
+                    com.google.android.gms.vision.text.TextBlock block = sorted_blocks.get(i);
+                    sb.append(block.getValue());
                     sb.append("\n");
                 }
-                textRecognizer.a();
+                textRecognizer.release();
                 recognizedText = sb.toString();
                 return null;
             }

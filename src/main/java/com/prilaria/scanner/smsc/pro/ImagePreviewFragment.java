@@ -12,7 +12,7 @@ import android.widget.ImageView;
  /**
   * Shows one image file decoded at full resolution, without sampling.
   */
- public class ImagePreviewFragment extends android.support.v4.app.i{
+ public class ImagePreviewFragment extends android.support.v4.app.Fragment{
 	ViewGroup rootView=null;
 	Context context=null;
 	String imagePath="";
@@ -31,7 +31,7 @@ import android.widget.ImageView;
 		
 	}
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView=(ViewGroup)inflater.inflate(R.layout.activity_image_preview,null);
 		context=rootView.getContext();

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
@@ -280,9 +281,9 @@ public class PreviewFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -458,7 +459,7 @@ public class PreviewFragment extends Fragment {
                                 File file = new File(DocumentStore.rootPath + "/" + DocumentStore.instance.currentDocName + "/");
                                 deleteRecursive(file);
                                 // Runs only after the whole document folder has been removed.
-                                o().b();
+                                getFragmentManager().popBackStack();
                             }
                         })
                         .create()
@@ -535,7 +536,7 @@ public class PreviewFragment extends Fragment {
                 } else {
                     docFile = new File(DocumentStore.rootPath + "/" + DocumentStore.instance.currentDocName + "/");
                     deleteRecursive(docFile);
-                    o().b();
+                    getFragmentManager().popBackStack();
                 }
             }
 
@@ -582,7 +583,7 @@ public class PreviewFragment extends Fragment {
                     // Replace keeps the page number, so the new capture is stored over this page.
                     // The floating button clears the flag to add a new page instead.
                     DocumentStore.instance.reusePageId = true;
-                    Intent intent = new Intent(getActivity(), CameraNewLib.class);
+                    Intent intent = new Intent(getActivity(), AndroidCamera.class);
                     startActivityForResult(intent, cameraRequest);
                 }
                 if (item.getTitle().toString().equals("Crop")) {
@@ -731,7 +732,7 @@ public class PreviewFragment extends Fragment {
 
     /**
      * A missing Thumbnail folder (listFiles returns null) is treated as a broken document: the
-     * folder is deleted before o().b() is called.
+     * folder is deleted before getFragmentManager().popBackStack() is called.
      */
     public void loadThumbnails() {
         DocumentStore documentStore = DocumentStore.getInstance(context);
@@ -748,7 +749,7 @@ public class PreviewFragment extends Fragment {
         } else {
             docFile = new File(DocumentStore.rootPath + "/" + DocumentStore.instance.currentDocName + "/");
             deleteRecursive(docFile);
-            o().b();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -809,10 +810,10 @@ public class PreviewFragment extends Fragment {
 
     public void updateActionBar() {
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.c(true);
-        actionBar.a(false);
-        actionBar.d(true);
-        actionBar.b(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setCustomView((View) null);
         // List mode shows the document name. Details mode shows position over total, so the pager
         // on item 2 of 5 shows "3/5".
@@ -842,7 +843,7 @@ public class PreviewFragment extends Fragment {
         pager.setCurrentItem(0);
 
         //To sync Actionbar title on swipe of viewpager
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
 
@@ -916,7 +917,7 @@ public class PreviewFragment extends Fragment {
                 // Clears reuse so the camera adds a new page rather than replacing the one last
                 // edited.
                 DocumentStore.instance.reusePageId = false;
-                Intent intent = new Intent(getActivity(), CameraNewLib.class);
+                Intent intent = new Intent(getActivity(), AndroidCamera.class);
                 startActivityForResult(intent, cameraRequest);
             }
         });
@@ -926,14 +927,14 @@ public class PreviewFragment extends Fragment {
 
     public void initImageLoader(Context context) {
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
-        config.a(3);
-        config.a();
-        config.a(new com.c.a.a.a.b.c());
-        config.b(50 * 1024 * 1024);
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+        config.diskCacheSize(50 * 1024 * 1024);
         // LIFO makes the most recently requested image load first, so the page just swiped to is
         // not stuck behind older queued loads.
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
-        config.b();
+        config.writeDebugLogs();
 
         // Initialize ImageLoader with configuration.
         ImageLoader.getInstance().init(config.build());
@@ -1024,31 +1025,31 @@ public class PreviewFragment extends Fragment {
             try {
                 prepareEditedFiles();
                 String fileName = DocumentStore.instance.currentDocName;
-                File myDir = new File("/mnt/sdcard/SmartScan");
+                File myDir = new File(Environment.getExternalStorageDirectory() + "/SmartScan");
                 // mkdir creates only the last folder level, and its result is not checked.
                 myDir.mkdir();
                 outputFile = new File(myDir, fileName + ".pdf");
                 pdfPath = outputFile.getAbsolutePath();
-                Document document = new Document(PageSize.k, 0, 0, 0, 0);
+                Document document = new Document(PageSize.A4, 0, 0, 0, 0);
                 PdfWriter.getInstance(document, new FileOutputStream(pdfPath));
                 document.open();
 
                 for (int i = 0; i < editedFiles.size(); i++) {
                     com.itextpdf.text.Image img = com.itextpdf.text.Image.getInstance(editedFiles.get(i).file.getAbsolutePath());
-                    float w = PageSize.k.ab();
-                    // Keeps the image's proportions: h = page.ab / img.ab * img.ae. If that
-                    // exceeds page.ae, the image is fitted on the other dimension instead. With
+                    float w = PageSize.A4.getWidth();
+                    // Keeps the image's proportions: h = page width / img width * img height. If that
+                    // exceeds page height, the image is fitted on the other dimension instead. With
                     // page 600x800 and image 1000x2000, h = 1200 > 800, so w = 800 / 2000 * 1000 =
                     // 400 and h = 800.
-                    float h = PageSize.k.ab() / img.ab() * img.ae();
-                    if (h > PageSize.k.ae()) {
-                        w = PageSize.k.ae() / img.ae() * img.ab();
-                        h = PageSize.k.ae();
+                    float h = PageSize.A4.getWidth() / img.getWidth() * img.getHeight();
+                    if (h > PageSize.A4.getHeight()) {
+                        w = PageSize.A4.getHeight() / img.getHeight() * img.getWidth();
+                        h = PageSize.A4.getHeight();
                     }
-                    img.a(w);
-                    img.b(h);
-                    img.a(1);
-                    img.q(8);
+                    img.scaleAbsoluteWidth(w);
+                    img.scaleAbsoluteHeight(h);
+                    img.setAlignment(1);
+                    img.setBorderWidth(8);
                     document.add(img);
                 }
                 document.close();
@@ -1285,11 +1286,11 @@ public class PreviewFragment extends Fragment {
             inflater = LayoutInflater.from(_context);
             // Pages load at full size (ImageScaleType.NONE) in RGB_565 and fade in over 300 ms.
             displayOptions = new DisplayImageOptions.Builder()
-                    .a(true)
-                    .b(false)
+                    .resetViewBeforeLoading(true)
+                    .cacheOnDisk(false)
                     .imageScaleType(ImageScaleType.NONE)
                     .bitmapConfig(Bitmap.Config.RGB_565)
-                    .c(true)
+                    .considerExifParams(true)
                     .displayer(new FadeInBitmapDisplayer(300))
                     .build();
         }

@@ -1,0 +1,58 @@
+package com.prilaria.scanner.smsc.pro;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Edits the default delivery e-mail ("shareemail" in the "Settings" preferences) that "Email to
+ * Myself" sends to.
+ */
+public class SettingsActivity extends BaseActivity {
+	EditText emailText = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.settings);
+		setTitle("Settings");
+		emailText = (EditText) findViewById(R.id.settings_email);
+		SharedPreferences preferences = getSharedPreferences("Settings", 0);
+		String emailId = preferences.getString("shareemail", "");
+		// "Email to Myself" treats a value starting with its prompt as unset, so such a value is
+		// not shown; the hint is.
+		if (!emailId.startsWith("Enter or change")) {
+			emailText.setText(emailId);
+		}
+		findViewById(R.id.settings_save).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String email = emailText.getText().toString().trim();
+				if (email.equals("")) {
+					Toast.makeText(SettingsActivity.this, "empty string not allowed", Toast.LENGTH_LONG).show();
+				} else if (!isValidEmail(email)) {
+					Toast.makeText(SettingsActivity.this, "invalid emailid", Toast.LENGTH_LONG).show();
+				} else {
+					SharedPreferences.Editor editor = getSharedPreferences("Settings", 0).edit();
+					editor.putString("shareemail", email);
+					editor.commit();
+					finish();
+				}
+			}
+		});
+	}
+
+	/**
+	 * The same pattern "Email to Myself" checks addresses with.
+	 */
+	public boolean isValidEmail(String email) {
+		Pattern p = Pattern.compile("^[a-zA-Z0-9_\\+-]+(\\.[a-zA-Z0-9_\\+-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,4})$");
+		Matcher m = p.matcher(email);
+		return m.matches();
+	}
+}
