@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,16 +35,10 @@ public class Launch {
 		if (jpegs != null && jpegs.length > 0) {
 			java.util.Arrays.sort(jpegs);
 			for (File f : jpegs) {
-				savePage(store, BitmapFactory.decodeFile(f.getPath()));
+				Pages.addPage(store, BitmapFactory.decodeFile(f.getPath()));
 			}
 		} else {
-			Bitmap page = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
-			Canvas c = new Canvas(page);
-			c.drawColor(Color.WHITE);
-			Paint p = new Paint();
-			p.setTextSize(48);
-			c.drawText("A scanned page", 60, 120, p);
-			savePage(store, page);
+			Pages.addPage(store, Pages.page(600, 800, "A scanned page"));
 		}
 
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -74,13 +66,5 @@ public class Launch {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, os);
 		}
 		System.out.println("Screen drawn to " + out.getAbsolutePath());
-	}
-
-	private static void savePage(DocumentStore store, Bitmap bitmap) throws InterruptedException {
-		store.reusePageId = false;
-		store.setCurrentBitmap(bitmap);
-		store.savePage("Original");
-		store.savePage("Edited");
-		Thread.sleep(2); // page ids are millisecond times
 	}
 }

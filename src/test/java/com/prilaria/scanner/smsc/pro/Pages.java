@@ -1,0 +1,68 @@
+package com.prilaria.scanner.smsc.pro;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Test data: pages drawn in memory and documents stored through the app's own DocumentStore.
+ */
+public class Pages {
+
+	/** A fresh store, as the app has it after MainActivity's start. */
+	public static DocumentStore freshStore() {
+		DocumentStore.instance = null;
+		return DocumentStore.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	/** A white page with one line of large black text. */
+	public static Bitmap page(int width, int height, String text) {
+		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		c.drawColor(Color.WHITE);
+		Paint p = new Paint();
+		p.setColor(Color.BLACK);
+		p.setTextSize(height / 12f);
+		p.setAntiAlias(true);
+		c.drawText(text, width / 10f, height / 4f, p);
+		return b;
+	}
+
+	/** Stores the bitmap as a new page of the store's current document, as the camera does. */
+	public static long addPage(DocumentStore store, Bitmap bitmap) {
+		store.reusePageId = false;
+		store.setCurrentBitmap(bitmap);
+		store.savePage("Original");
+		store.savePage("Edited");
+		try {
+			Thread.sleep(2); // page ids are millisecond times
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		return store.pageId;
+	}
+
+	/** A document of the given name with one page per text. */
+	public static File document(DocumentStore store, String name, String... texts) {
+		store.currentDocName = name;
+		for (String t : texts) {
+			addPage(store, page(300, 400, t));
+		}
+		return new File(DocumentStore.rootPath, name);
+	}
+
+	public static File jpeg(File file, Bitmap bitmap) throws IOException {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		return file;
+	}
+}
