@@ -82,7 +82,7 @@ public class ExtractResult extends BaseActivity {
      */
     public void runOcr() {
 
-        AsyncTask a = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> a = new AsyncTask<Void, Void, Void>() {
             ProgressDialog progressDialog = null;
 
             @Override
