@@ -1,0 +1,159 @@
+package com.prilaria.scanner.smsc.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.prilaria.cam.scanner.book.pdf.docscanner.pro.ocr.TouchImage;
+import com.prilaria.scanner.smsc.pro.ocr.OCRActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class OcrTest {
+	DocumentStore store;
+
+	@Before
+	public void setUp() {
+		store = Pages.freshStore();
+		MainActivity.removeAdHandler = null;
+	}
+
+	/** Issue 6: page menu "OCR" -> ExtractResult -> CropImageSimple -> recognition, then copy / share / image. */
+	@Test
+	public void ocrFromPreviewReadsTheCroppedPageAndOffersCopyShareImage() throws Exception {
+		store.currentDocName = "Letter";
+		long id = Pages.addPage(store, Pages.page(1000, 800, "HELLO SCANNER 42"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		DocumentPreviewFragment preview = (DocumentPreviewFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame2);
+		ListView pages = (ListView) preview.getView().findViewById(R.id.page_list_edit);
+		pages.performItemClick(pages.getAdapter().getView(0, null, pages), 0, 0);
+		idle();
+		select(main, "OCR");
+		Intent toExtract = shadowOf(main).getNextStartedActivity();
+		File edited = new File(DocumentStore.rootPath + "/Letter/Edited/Page_" + id + ".jpg");
+		assertEquals(ExtractResult.class.getName(), toExtract.getComponent().getClassName());
+		assertEquals(edited.getAbsolutePath(), toExtract.getStringExtra("image-path"));
+
+		ExtractResult extract = Robolectric.buildActivity(ExtractResult.class, toExtract).setup().get();
+		ShadowActivity.IntentForResult toCrop = shadowOf(extract).getNextStartedActivityForResult();
+		assertEquals(4, toCrop.requestCode);
+		assertEquals(CropImageSimple.class.getName(), toCrop.intent.getComponent().getClassName());
+		assertEquals(edited.getAbsolutePath(), toCrop.intent.getStringExtra("image-path"));
+
+		CropImageSimple crop = Robolectric.buildActivity(CropImageSimple.class, toCrop.intent).setup().get();
+		TouchImage touch = (TouchImage) crop.findViewById(R.id.crop_touch_image);
+		// the user drags the corners out to the whole view
+		touch.point1.x = touch.point2.x = 0;
+		touch.point1.y = touch.point4.y = 0;
+		touch.point3.x = touch.point4.x = touch.getWidth();
+		touch.point2.y = touch.point3.y = touch.getHeight();
+		touch.setCentrePoints();
+		crop.findViewById(R.id.crop_apply).performClick();
+		File ocrJpg = new File(OCRActivity.DATA_PATH + "ocr.jpg");
+		assertTrue(crop.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+		Intent cropResult = shadowOf(crop).getResultIntent();
+		assertEquals(ocrJpg.getAbsolutePath(), cropResult.getStringExtra("temppath"));
+		assertTrue(ocrJpg.length() > 0);
+
+		shadowOf(extract).receiveResult(toCrop.intent, Activity.RESULT_OK, cropResult);
+		EditText text = (EditText) extract.findViewById(R.id.extracted_texts);
+		for (long end = System.currentTimeMillis() + 60000; text.length() == 0 && System.currentTimeMillis() < end; ) {
+			Thread.sleep(50);
+			idle();
+		}
+		String read = text.getText().toString();
+		String upper = read.toUpperCase();
+		assertTrue(read, upper.contains("HELLO") && upper.contains("SCANNER") && upper.contains("42"));
+		assertFalse(extract.isFinishing());
+
+		select(extract, "copy");
+		ClipboardManager clip = (ClipboardManager) extract.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(read, clip.getPrimaryClip().getItemAt(0).getText().toString());
+		select(extract, "share");
+		Intent chooser = shadowOf(extract).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(read, share.getStringExtra(Intent.EXTRA_TEXT));
+		select(extract, "image");
+		Intent toImage = shadowOf(extract).getNextStartedActivity();
+		assertEquals(ImagePreview.class.getName(), toImage.getComponent().getClassName());
+		ImagePreview image = Robolectric.buildActivity(ImagePreview.class, toImage).setup().get();
+		idle();
+		ImageView shown = (ImageView) image.findViewById(R.id.actualimage);
+		assertEquals(android.graphics.BitmapFactory.decodeFile(ocrJpg.getPath()).getWidth(),
+				((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+		assertEquals(View.GONE, image.findViewById(R.id.preview_delete).getVisibility());
+	}
+
+	/** Back in CropImageSimple: RESULT_CANCELED, and ExtractResult closes without reading. */
+	@Test
+	public void backInCropClosesExtractResult() throws Exception {
+		store.currentDocName = "Letter";
+		long id = Pages.addPage(store, Pages.page(300, 400, "x"));
+		Intent toExtract = new Intent(RuntimeEnvironment.getApplication(), ExtractResult.class)
+				.putExtra("image-path", DocumentStore.rootPath + "/Letter/Edited/Page_" + id + ".jpg");
+		ExtractResult extract = Robolectric.buildActivity(ExtractResult.class, toExtract).setup().get();
+		ShadowActivity.IntentForResult toCrop = shadowOf(extract).getNextStartedActivityForResult();
+		CropImageSimple crop = Robolectric.buildActivity(CropImageSimple.class, toCrop.intent).setup().get();
+		crop.onBackPressed();
+		assertTrue(crop.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+		shadowOf(extract).receiveResult(toCrop.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		assertTrue(extract.isFinishing());
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Selects the options-menu item of that title (in submenus too) as the action bar does. */
+	private static void select(Activity a, String title) {
+		Menu menu = new android.support.v7.view.menu.MenuBuilder(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		MenuItem item = find(menu, title);
+		assertNotNull(title, item);
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		idle();
+	}
+
+	private static MenuItem find(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem it = menu.getItem(i);
+			if (title.equals(String.valueOf(it.getTitle()))) {
+				return it;
+			}
+			MenuItem sub = it.hasSubMenu() ? find(it.getSubMenu(), title) : null;
+			if (sub != null) {
+				return sub;
+			}
+		}
+		return null;
+	}
+}
