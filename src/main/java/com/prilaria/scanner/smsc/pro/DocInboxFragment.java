@@ -101,6 +101,7 @@ public class DocInboxFragment extends android.support.v4.app.Fragment{
 				Log.e("","SEARCH:"+query);
 				searchQuery=query;
 				selectFirstDocument();
+				adapter.notifyDataSetChanged();
 				rootView.findViewById(R.id.fabBtn).setVisibility(View.GONE);
 				return true;
 			}
