@@ -213,11 +213,11 @@ public class DocumentPreviewTest {
 	public void pageMenuAndEditorsStartedFromIt() {
 		start();
 		openPage(1);
-		Menu menu = menu();
+		Menu menu = Pages.menu(activity);
 		for (String t : new String[] {"ReEdit", "SharePage", "Replace", "Revert", "Add Caption", "DeletePage"}) {
-			assertNotNull(t, find(menu, t));
+			assertNotNull(t, Pages.find(menu, t));
 		}
-		assertNull(find(menu, "Delete"));
+		assertNull(Pages.find(menu, "Delete"));
 
 		select("Replace");
 		assertEquals(AndroidCamera.class.getName(), nextStarted().getComponent().getClassName());
@@ -344,27 +344,10 @@ public class DocumentPreviewTest {
 		return false;
 	}
 
-	/** The options menu as the activity builds it, with its fragments' items. */
-	private Menu menu() {
-		Menu menu = new MenuBuilder(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		return menu;
-	}
-
-	private static MenuItem find(Menu menu, String title) {
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem it = menu.getItem(i);
-			if (title.equals(String.valueOf(it.getTitle()))) return it;
-			MenuItem sub = it.hasSubMenu() ? find(it.getSubMenu(), title) : null;
-			if (sub != null) return sub;
-		}
-		return null;
-	}
-
 	/** Selects a menu item; "Rotate" is served by the page handler without being listed. */
 	private void select(String title) {
-		Menu menu = menu();
-		MenuItem item = find(menu, title);
+		Menu menu = Pages.menu(activity);
+		MenuItem item = Pages.find(menu, title);
 		if (item == null && title.equals("Rotate")) item = menu.add(title);
 		assertNotNull(title, item);
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);

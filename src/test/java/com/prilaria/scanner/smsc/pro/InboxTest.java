@@ -17,12 +17,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -113,7 +109,7 @@ public class InboxTest {
 		Pages.document(store, "Receipt", "b").setLastModified(1000000060000L);
 		Pages.document(store, "old invoice", "c").setLastModified(1000000120000L);
 		MainActivity a = launch();
-		SearchView search = (SearchView) menu(a).findItem(R.id.action_search_sub).getActionView();
+		SearchView search = (SearchView) Pages.menu(a).findItem(R.id.action_search_sub).getActionView();
 		ListView list = (ListView) a.findViewById(R.id.listView1);
 
 		search.setIconified(false);
@@ -150,16 +146,16 @@ public class InboxTest {
 	public void removeAdFollowsBillingAndStoreItemsOpenTheMarket() {
 		Pages.document(store, "Doc", "a");
 		MainActivity a = launch();
-		select(a, "Remove Ad");
+		Pages.select(a, "Remove Ad");
 		assertEquals("Remove Ad is not purchased", ShadowToast.getTextOfLatestToast());
 		assertFalse(Global.getInstance(a).getIsAdFree());
 
 		BillingService.setRemoveAdPurchasedForTest(true);
-		select(a, "Remove Ad");
+		Pages.select(a, "Remove Ad");
 		assertTrue(Global.getInstance(a).getIsAdFree());
 
-		select(a, "Buy pro");
-		select(a, "Rate us");
+		Pages.select(a, "Buy pro");
+		Pages.select(a, "Rate us");
 		for (int i = 0; i < 2; i++) {
 			Intent market = shadowOf(a).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, market.getAction());
@@ -186,7 +182,7 @@ public class InboxTest {
 	public void addressSavedInSettingsIsUsedByEmailToMyself() throws Exception {
 		Pages.document(store, "Report", "a");
 		MainActivity a = launch();
-		select(a, "Settings");
+		Pages.select(a, "Settings");
 		Intent settings = shadowOf(a).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
 		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
@@ -194,7 +190,7 @@ public class InboxTest {
 		s.findViewById(R.id.settings_save).performClick();
 		assertTrue(s.isFinishing());
 
-		select(a, "Email to Myself");
+		Pages.select(a, "Email to Myself");
 		Intent send = null;
 		for (int i = 0; i < 200 && send == null; i++) {
 			Thread.sleep(50);
@@ -222,31 +218,6 @@ public class InboxTest {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 		idle();
 		return a;
-	}
-
-	/** The options menu as the activity builds it from its fragments. */
-	private static Menu menu(MainActivity a) {
-		MenuBuilder menu = new MenuBuilder(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		return menu;
-	}
-
-	/** Selects the first item with this title, as the action bar hands it on. */
-	private static void select(MainActivity a, String title) {
-		MenuItem item = find(menu(a), title);
-		assertNotNull(title, item);
-		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		idle();
-	}
-
-	private static MenuItem find(Menu menu, String title) {
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (title.equals(String.valueOf(item.getTitle()))) return item;
-			MenuItem sub = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
-			if (sub != null) return sub;
-		}
-		return null;
 	}
 
 	/** The document names of the rows the list shows. */

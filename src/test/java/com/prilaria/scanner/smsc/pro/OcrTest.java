@@ -2,7 +2,6 @@ package com.prilaria.scanner.smsc.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -54,7 +50,7 @@ public class OcrTest {
 		ListView pages = (ListView) preview.getView().findViewById(R.id.page_list_edit);
 		pages.performItemClick(pages.getAdapter().getView(0, null, pages), 0, 0);
 		idle();
-		select(main, "OCR");
+		Pages.select(main, "OCR");
 		Intent toExtract = shadowOf(main).getNextStartedActivity();
 		File edited = new File(DocumentStore.rootPath + "/Letter/Edited/Page_" + id + ".jpg");
 		assertEquals(ExtractResult.class.getName(), toExtract.getComponent().getClassName());
@@ -93,15 +89,15 @@ public class OcrTest {
 		assertTrue(read, upper.contains("HELLO") && upper.contains("SCANNER") && upper.contains("42"));
 		assertFalse(extract.isFinishing());
 
-		select(extract, "copy");
+		Pages.select(extract, "copy");
 		ClipboardManager clip = (ClipboardManager) extract.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(read, clip.getPrimaryClip().getItemAt(0).getText().toString());
-		select(extract, "share");
+		Pages.select(extract, "share");
 		Intent chooser = shadowOf(extract).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(read, share.getStringExtra(Intent.EXTRA_TEXT));
-		select(extract, "image");
+		Pages.select(extract, "image");
 		Intent toImage = shadowOf(extract).getNextStartedActivity();
 		assertEquals(ImagePreview.class.getName(), toImage.getComponent().getClassName());
 		ImagePreview image = Robolectric.buildActivity(ImagePreview.class, toImage).setup().get();
@@ -131,29 +127,5 @@ public class OcrTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Selects the options-menu item of that title (in submenus too) as the action bar does. */
-	private static void select(Activity a, String title) {
-		Menu menu = new android.support.v7.view.menu.MenuBuilder(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		MenuItem item = find(menu, title);
-		assertNotNull(title, item);
-		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		idle();
-	}
-
-	private static MenuItem find(Menu menu, String title) {
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem it = menu.getItem(i);
-			if (title.equals(String.valueOf(it.getTitle()))) {
-				return it;
-			}
-			MenuItem sub = it.hasSubMenu() ? find(it.getSubMenu(), title) : null;
-			if (sub != null) {
-				return sub;
-			}
-		}
-		return null;
 	}
 }

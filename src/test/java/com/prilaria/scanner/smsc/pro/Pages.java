@@ -4,6 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+import android.app.Activity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -11,8 +17,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
 /**
- * Test data: pages drawn in memory and documents stored through the app's own DocumentStore.
+ * Test data: pages drawn in memory and documents stored through the app's own DocumentStore; the
+ * options menu as the action bar hands it on.
  */
 public class Pages {
 
@@ -64,5 +74,31 @@ public class Pages {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		}
 		return file;
+	}
+
+	/** The options menu as the activity builds it, with its fragments' items. */
+	public static Menu menu(Activity a) {
+		Menu menu = new MenuBuilder(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		return menu;
+	}
+
+	/** The first item of that title, in submenus too, or null. */
+	public static MenuItem find(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.equals(String.valueOf(item.getTitle()))) return item;
+			MenuItem sub = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
+			if (sub != null) return sub;
+		}
+		return null;
+	}
+
+	/** Selects the item of that title as the action bar hands it on, then runs the main looper. */
+	public static void select(Activity a, String title) {
+		MenuItem item = find(menu(a), title);
+		assertNotNull(title, item);
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

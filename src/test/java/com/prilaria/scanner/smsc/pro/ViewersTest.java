@@ -2,7 +2,6 @@ package com.prilaria.scanner.smsc.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -101,7 +97,7 @@ public class ViewersTest {
 		ListView list = (ListView) preview.getView().findViewById(R.id.page_list_edit);
 		assertEquals(2, list.getAdapter().getCount());
 
-		select(main, "Import from Gallery");
+		Pages.select(main, "Import from Gallery");
 		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(AlbumSelectActivity.class.getName(), pick.intent.getComponent().getClassName());
 		assertTrue(pick.intent.hasExtra("limit"));
@@ -116,7 +112,7 @@ public class ViewersTest {
 		assertEquals(4, new File(doc, "Original").list().length);
 		assertEquals(4, new File(doc, "Thumbnail").list().length);
 
-		select(main, "Save as PDF");
+		Pages.select(main, "Save as PDF");
 		File pdf = new File(Environment.getExternalStorageDirectory() + "/SmartScan", "Trip.pdf");
 		for (long end = System.currentTimeMillis() + 30000; ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end; ) {
 			Thread.sleep(50);
@@ -155,29 +151,5 @@ public class ViewersTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Selects the options-menu item of that title (in submenus too) as the action bar does. */
-	private static void select(Activity a, String title) {
-		Menu menu = new android.support.v7.view.menu.MenuBuilder(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		MenuItem item = find(menu, title);
-		assertNotNull(title, item);
-		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		idle();
-	}
-
-	private static MenuItem find(Menu menu, String title) {
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem it = menu.getItem(i);
-			if (title.equals(String.valueOf(it.getTitle()))) {
-				return it;
-			}
-			MenuItem sub = it.hasSubMenu() ? find(it.getSubMenu(), title) : null;
-			if (sub != null) {
-				return sub;
-			}
-		}
-		return null;
 	}
 }
