@@ -11,10 +11,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.prilaria.cam.scanner.book.pdf.docscanner.pro.ocr.TouchImage;
-import com.prilaria.scanner.smsc.pro.ocr.OCRActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * Lets the user mark the area of "image-path" to read. Apply writes the part of the image inside
@@ -44,7 +42,8 @@ public class CropImageSimple extends BaseActivity {
 					Toast.makeText(CropImageSimple.this, "select an area on the image", Toast.LENGTH_LONG).show();
 					return;
 				}
-				File file = saveCrop(Bitmap.createBitmap(sourceBitmap, area.left, area.top, area.width(), area.height()));
+				// saveJpeg writes to the SmartScan folder, which is OCRActivity.DATA_PATH.
+				File file = DocumentStore.getInstance(CropImageSimple.this).saveJpeg(Bitmap.createBitmap(sourceBitmap, area.left, area.top, area.width(), area.height()), "ocr.jpg");
 				Intent result = new Intent();
 				result.putExtra("temppath", file.getAbsolutePath());
 				setResult(RESULT_OK, result);
@@ -82,22 +81,5 @@ public class CropImageSimple extends BaseActivity {
 			area.setEmpty();
 		}
 		return area;
-	}
-
-	/**
-	 * Replaces OCRActivity.DATA_PATH + "ocr.jpg" with the crop. Write errors are only printed.
-	 */
-	public File saveCrop(Bitmap crop) {
-		File file = new File(OCRActivity.DATA_PATH + "ocr.jpg");
-		file.getParentFile().mkdirs();
-		try {
-			FileOutputStream out = new FileOutputStream(file);
-			crop.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return file;
 	}
 }
