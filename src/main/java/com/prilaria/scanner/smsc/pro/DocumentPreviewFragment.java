@@ -196,7 +196,12 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
 
                 SubMenu moreMenu = menu.addSubMenu("more");
                 moreMenu.add("Replace");
+                moreMenu.add("Crop");
+                moreMenu.add("Rotate");
                 moreMenu.add("Revert");
+                moreMenu.add("Enhance");
+                moreMenu.add("Draw");
+                moreMenu.add("Text Highlight");
                 moreMenu.add("Add Caption");
                 moreMenu.add("DeletePage");
                 MenuItem moreItem = moreMenu.getItem();

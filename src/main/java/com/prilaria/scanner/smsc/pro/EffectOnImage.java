@@ -67,6 +67,7 @@ public class EffectOnImage extends BaseActivity {
 		effectDialog = (LinearLayout) findViewById(R.id.effectsdialog);
 		effecttextView = (TextView) findViewById(R.id.effecttext);
 		effectDialog.setVisibility(View.GONE);
+		findViewById(R.id.BottomNavigation).setVisibility(View.GONE);
 		View.OnClickListener ocl = new View.OnClickListener() {
 
 			@Override
