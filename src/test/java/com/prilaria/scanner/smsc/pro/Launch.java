@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -21,9 +22,11 @@ import java.io.FileOutputStream;
 /**
  * The app's start under Robolectric: `mvn -q test -Dtest=Launch [-Dpages=/folder/of/jpegs]`.
  * Seeds a document (the given JPEGs, or one drawn page), starts MainActivity through its launcher
- * intent, prints what the first screen shows and draws it to target/launch.png.
+ * intent, prints what the first screen shows and draws it to target/launch.png. It runs on a
+ * tablet-sized landscape screen, where the inbox and the preview have room side by side.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
 public class Launch {
 
 	@Test
