@@ -32,14 +32,6 @@ public class Utils {
      */
     public static void matToBitmap(Mat mat, Bitmap bmp) {
         int w = bmp.getWidth(), h = bmp.getHeight();
-        if (mat.cols() != w || mat.rows() != h) {
-            throw new IllegalArgumentException("Mat " + mat.cols() + "x" + mat.rows()
-                    + " does not match Bitmap " + w + "x" + h);
-        }
-        int type = mat.type();
-        if (type != CvType.CV_8UC1 && type != CvType.CV_8UC3 && type != CvType.CV_8UC4) {
-            throw new IllegalArgumentException("Unsupported Mat type " + CvType.typeToString(type));
-        }
         int ch = mat.channels();
         Mat m = mat.isContinuous() ? mat : mat.clone();
         byte[] b = new byte[w * h * ch];

@@ -1,7 +1,7 @@
 // Stand-in for afzkl's ColorPickerDialogFragment: a support-library dialog, built in code, with a
-// row of colour swatches, A (when showAlpha), R, G, B sliders and a preview. OK reports the colour
-// through onColorSelected and closing reports onDialogDismissed, to the listener given with
-// setColorSelectorListener or else to the activity when it implements ColorPickerDialogListener.
+// row of colour swatches, A, R, G, B sliders and a preview. OK reports the colour through
+// onColorSelected and closing reports onDialogDismissed, to the listener given with
+// setColorSelectorListener.
 package afzkl.development.colorpickerview.dialog;
 
 import android.app.AlertDialog;
@@ -28,7 +28,6 @@ public class ColorPickerDialogFragment extends DialogFragment {
     private ColorPickerDialogListener listener;
     private int dialogId;
     private int color;
-    private boolean showAlpha;
     private View preview;
     private final SeekBar[] bars = new SeekBar[4]; // A, R, G, B
 
@@ -36,10 +35,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
             int initialColor, boolean showAlpha) {
         Bundle args = new Bundle();
         args.putInt("id", dialogId);
-        args.putString("title", title);
-        args.putString("ok", okText);
         args.putInt("color", initialColor);
-        args.putBoolean("alpha", showAlpha);
         ColorPickerDialogFragment f = new ColorPickerDialogFragment();
         f.setArguments(args);
         return f;
@@ -49,22 +45,11 @@ public class ColorPickerDialogFragment extends DialogFragment {
         this.listener = listener;
     }
 
-    private ColorPickerDialogListener target() {
-        if (listener != null) {
-            return listener;
-        }
-        return getActivity() instanceof ColorPickerDialogListener ? (ColorPickerDialogListener) getActivity() : null;
-    }
-
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
         dialogId = args.getInt("id");
-        showAlpha = args.getBoolean("alpha");
-        color = savedInstanceState != null ? savedInstanceState.getInt("color") : args.getInt("color");
-        if (!showAlpha) {
-            color |= 0xFF000000;
-        }
+        color = args.getInt("color");
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
 
         LinearLayout root = new LinearLayout(getActivity());
@@ -110,28 +95,19 @@ public class ColorPickerDialogFragment extends DialogFragment {
                 }
             });
             bars[i] = bar;
-            if (i > 0 || showAlpha) {
-                root.addView(bar);
-            }
+            root.addView(bar);
         }
         setColor(color);
 
-        String ok = args.getString("ok");
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setView(root)
-                .setPositiveButton(ok != null ? ok : "OK", new DialogInterface.OnClickListener() {
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ColorPickerDialogListener l = target();
-                        if (l != null) {
-                            l.onColorSelected(dialogId, color);
-                        }
+                        listener.onColorSelected(dialogId, color);
                     }
-                });
-        if (args.getString("title") != null) {
-            b.setTitle(args.getString("title"));
-        }
-        return b.create();
+                })
+                .create();
     }
 
     /** Sets the colour shown by the preview and the sliders. */
@@ -144,17 +120,8 @@ public class ColorPickerDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt("color", color);
-    }
-
-    @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        ColorPickerDialogListener l = target();
-        if (l != null) {
-            l.onDialogDismissed(dialogId);
-        }
+        listener.onDialogDismissed(dialogId);
     }
 }

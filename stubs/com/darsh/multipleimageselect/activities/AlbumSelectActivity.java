@@ -17,7 +17,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.darsh.multipleimageselect.models.Image;
@@ -50,11 +49,6 @@ public class AlbumSelectActivity extends Activity {
                 }
             }
         });
-        TextView empty = new TextView(this);
-        empty.setText("No pictures found");
-        empty.setPadding(32, 32, 32, 32);
-        root.addView(empty, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        list.setEmptyView(empty);
         root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         Button done = new Button(this);
         done.setText("Done");
@@ -80,8 +74,6 @@ public class AlbumSelectActivity extends Activity {
                     paths.add(path);
                 }
             }
-        } catch (SecurityException e) {
-            // No permission to read the pictures: the list stays empty.
         } finally {
             if (c != null) {
                 c.close();

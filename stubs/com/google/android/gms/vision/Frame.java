@@ -1,5 +1,4 @@
-// Stand-in for Google Play Services vision's Frame: an image handed to a detector; only the
-// Bitmap form is supported.
+// Stand-in for Google Play Services vision's Frame: an image handed to a detector, as a Bitmap.
 package com.google.android.gms.vision;
 
 import android.graphics.Bitmap;
@@ -23,9 +22,6 @@ public class Frame {
         }
 
         public Frame build() {
-            if (frame.bitmap == null) {
-                throw new IllegalStateException("Missing image data.  Call setBitmap to specify the image");
-            }
             return frame;
         }
     }

@@ -25,8 +25,6 @@ public class TextRecognizer {
     static final String LANGUAGE = "eng";
     private static Boolean operational;
 
-    private boolean released;
-
     private TextRecognizer() {
     }
 
@@ -50,7 +48,7 @@ public class TextRecognizer {
 
     public SparseArray<TextBlock> detect(Frame frame) {
         SparseArray<TextBlock> blocks = new SparseArray<TextBlock>();
-        if (released || !isOperational()) {
+        if (!isOperational()) {
             return blocks;
         }
         Bitmap bmp = frame.getBitmap();
@@ -76,7 +74,6 @@ public class TextRecognizer {
     }
 
     public void release() {
-        released = true;
     }
 
     public static class Builder {

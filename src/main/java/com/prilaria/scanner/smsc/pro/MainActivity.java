@@ -1,8 +1,6 @@
 package com.prilaria.scanner.smsc.pro;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import billing.BillingService;
@@ -16,10 +14,6 @@ public class MainActivity extends BaseActivity implements MainInterface {
 	 * The inbox's "Remove Ad" item goes through this handler; it is the running MainActivity.
 	 */
 	public static MainInterface removeAdHandler = null;
-	/**
-	 * Request code of the page editors the preview starts from the activity ("Add Caption").
-	 */
-	final int requestCodeEdit = 6;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,20 +41,6 @@ public class MainActivity extends BaseActivity implements MainInterface {
 			Global.getInstance(this).setAdFreeAsTrue();
 		} else {
 			Toast.makeText(this, "Remove Ad is not purchased", Toast.LENGTH_LONG).show();
-		}
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		// Results of editors started by fragments reach them through super. "Add Caption" is
-		// started from the activity, so its result is passed to the preview, which reloads its
-		// pages.
-		if (requestCode == requestCodeEdit) {
-			Fragment preview = getSupportFragmentManager().findFragmentById(R.id.content_frame2);
-			if (preview != null) {
-				preview.onActivityResult(requestCode, resultCode, data);
-			}
 		}
 	}
 }

@@ -1590,7 +1590,7 @@ public class PerspectiveCrop extends BaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			// The activity always finishes with RESULT_OK after this save, whatever savePageMain
+			// The activity always finishes with RESULT_OK after this save, whatever savePage
 			// does.
 			DocumentStore.instance.savePage("Edited");
 

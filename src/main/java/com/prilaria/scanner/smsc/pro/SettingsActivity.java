@@ -24,11 +24,7 @@ public class SettingsActivity extends BaseActivity {
 		emailText = (EditText) findViewById(R.id.settings_email);
 		SharedPreferences preferences = getSharedPreferences("Settings", 0);
 		String emailId = preferences.getString("shareemail", "");
-		// "Email to Myself" treats a value starting with its prompt as unset, so such a value is
-		// not shown; the hint is.
-		if (!emailId.startsWith("Enter or change")) {
-			emailText.setText(emailId);
-		}
+		emailText.setText(emailId);
 		findViewById(R.id.settings_save).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
