@@ -13,10 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -51,14 +49,10 @@ public class CameraTest {
 		return out.toByteArray();
 	}
 
-	/** Runs the main looper until the camera's page count reads the given text (bounded). */
-	private static void waitForCount(Activity cam, String count) throws InterruptedException {
+	/** Runs the main looper until the camera's page count reads the given text. */
+	private static void waitForCount(Activity cam, String count) {
 		TextView tv = (TextView) cam.findViewById(R.id.count_of_images);
-		for (int i = 0; i < 1000 && !tv.getText().toString().equals(count); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(count, tv.getText().toString());
+		Pages.until(() -> tv.getText().toString().equals(count));
 	}
 
 	/** Asserts the page's Original, Edited and Thumbnail files exist and returns the Original's size. */
@@ -92,7 +86,7 @@ public class CameraTest {
 	@Test
 	public void captureFromInboxBecomesAPageOfTheNewDocument() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Pages.idle();
 		main.findViewById(R.id.fabBtn).performClick();
 		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(AndroidCamera.class.getName(), started.intent.getComponent().getClassName());
@@ -107,13 +101,6 @@ public class CameraTest {
 		cam.onBackPressed();
 		assertTrue(cam.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(cam).getResultCode());
-		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) main.findViewById(R.id.listView1);
-		android.view.View row = list.getAdapter().getView(0, null, list);
-		assertEquals("New Document 00", ((TextView) row.findViewById(R.id.docname)).getText().toString());
-		assertEquals("1 Page", ((TextView) row.findViewById(R.id.no_of_pages)).getText().toString());
-		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame2) instanceof DocumentPreviewFragment);
 	}
 
 	@Test

@@ -2,8 +2,6 @@ package com.prilaria.scanner.smsc.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -48,10 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The document screen as MainActivity hosts it: the inbox opens the newest document's preview in
@@ -87,16 +82,16 @@ public class DocumentPreviewTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals(widths[i], thumb(i).getWidth());
 		}
-		openPage(1);
+		Pages.openPage(activity, 1);
 		assertEquals("2/3", activity.getSupportActionBar().getTitle());
-		until(() -> pagerShows(400, 200));
+		Pages.until(() -> pagerShows(400, 200));
 	}
 
 	@Test
 	public void saveAsPdfWritesPagesInOrder() throws Exception {
 		start();
-		select("Save as PDF");
-		until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("saved as"));
+		Pages.select(activity, "Save as PDF");
+		Pages.until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("saved as"));
 		File[] pdfs = new File(Environment.getExternalStorageDirectory(), "SmartScan").listFiles();
 		assertEquals(1, pdfs.length);
 		assertEquals("Scan.pdf", pdfs[0].getName());
@@ -151,7 +146,7 @@ public class DocumentPreviewTest {
 	public void showOptionTogglesBetweenListAndHtml() {
 		start();
 		View toggle = activity.getSupportActionBar().getCustomView().findViewById(R.id.show_option);
-		WebView web = (WebView) preview().rootView.findViewById(R.id.WebView);
+		WebView web = (WebView) Pages.preview(activity).rootView.findViewById(R.id.WebView);
 		assertEquals("read", toggle.getTag());
 		toggle.performClick();
 		assertEquals(View.VISIBLE, web.getVisibility());
@@ -170,7 +165,7 @@ public class DocumentPreviewTest {
 		start();
 		DragSortListView.DropListener drop = ReflectionHelpers.getField(list(), "mDropListener");
 		drop.drop(0, 2);
-		until(() -> thumb(0).getWidth() == 400);
+		Pages.until(() -> thumb(0).getWidth() == 400);
 		assertEquals(100, thumb(1).getWidth());
 		assertEquals(300, thumb(2).getWidth());
 		assertEquals(200, size("Original", 9)[1]); // page 10's picture now under the first id
@@ -183,16 +178,16 @@ public class DocumentPreviewTest {
 		new File(DocumentStore.rootPath, "Scan").setLastModified(System.currentTimeMillis() - 3600000);
 		start();
 		assertEquals(1, rows());
-		openPage(0);
-		select("DeletePage"); // its last page: the document goes, the inbox opens the next one
+		Pages.openPage(activity, 0);
+		Pages.select(activity, "DeletePage"); // its last page: the document goes, the inbox opens the next one
 		assertFalse(new File(DocumentStore.rootPath, "Memo").exists());
 		assertEquals("Scan", store.currentDocName);
 		assertEquals(1, inbox().getCount());
 		assertEquals(3, rows());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.content_frame1).getVisibility());
 
-		openPage(1);
-		select("DeletePage");
+		Pages.openPage(activity, 1);
+		Pages.select(activity, "DeletePage");
 		assertEquals(2, rows());
 		assertEquals("1/2", activity.getSupportActionBar().getTitle());
 		for (String kind : new String[] {"Original", "Edited", "Thumbnail"}) {
@@ -200,9 +195,9 @@ public class DocumentPreviewTest {
 			assertTrue(kind, new File(DocumentStore.rootPath, "Scan/" + kind + "/Page_9.jpg").exists());
 		}
 		back();
-		select("Delete");
+		Pages.select(activity, "Delete");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		Pages.idle();
 		assertFalse(new File(DocumentStore.rootPath, "Scan").exists());
 		assertEquals(0, inbox().getCount());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.no_items).getVisibility());
@@ -210,50 +205,22 @@ public class DocumentPreviewTest {
 	}
 
 	@Test
-	public void pageMenuAndEditorsStartedFromIt() {
+	public void pageMenuListsThePageToolsAndReplaceOpensTheCamera() {
 		start();
-		openPage(1);
+		Pages.openPage(activity, 1);
 		Menu menu = Pages.menu(activity);
-		for (String t : new String[] {"ReEdit", "SharePage", "Replace", "Revert", "Add Caption", "DeletePage"}) {
-			assertNotNull(t, Pages.find(menu, t));
+		Menu moreMenu = Pages.find(menu, "more").getSubMenu();
+		List<String> more = new ArrayList<String>();
+		for (int i = 0; i < moreMenu.size(); i++) {
+			more.add(moreMenu.getItem(i).getTitle().toString());
 		}
+		assertEquals(Arrays.asList("Replace", "Crop", "Rotate", "Revert", "Enhance", "Draw", "Text Highlight", "Add Caption", "DeletePage"), more);
 		assertNull(Pages.find(menu, "Delete"));
 
-		select("Replace");
+		Pages.select(activity, "Replace");
 		assertEquals(AndroidCamera.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(store.reusePageId);
 		assertEquals(10, store.pageId);
-
-		ViewPager pager = preview().pager;
-		Object adapter = pager.getAdapter();
-		select("Add Caption");
-		Intent caption = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(AddCaption.class.getName(), caption.getComponent().getClassName());
-		assertEquals(new File(DocumentStore.rootPath, "Scan/Edited/Page_10.jpg").getPath(),
-				new File(caption.getStringExtra("image-path")).getPath());
-		shadowOf(activity).receiveResult(caption, android.app.Activity.RESULT_OK, null);
-		idle();
-		assertNotSame(adapter, pager.getAdapter()); // the preview reloaded its pages
-	}
-
-	@Test
-	public void rotatedPageIsSavedUnderItsIdAndShown() {
-		start();
-		openPage(1);
-		select("Rotate");
-		Intent intent = nextStarted();
-		assertEquals(Rotate.class.getName(), intent.getComponent().getClassName());
-		final Rotate rotate = Robolectric.buildActivity(Rotate.class, intent).setup().get();
-		rotate.findViewById(R.id.rotate_right).performClick();
-		until(() -> store.getCurrentBitmap().getWidth() == 200 && rotate.findViewById(R.id.effectsdialog).getVisibility() == View.GONE);
-		rotate.findViewById(R.id.rotate_next).performClick();
-		until(rotate::isFinishing);
-		shadowOf(activity).receiveResult(intent, shadowOf(rotate).getResultCode(), null);
-		assertEquals(3, new File(DocumentStore.rootPath, "Scan/Edited").list().length);
-		assertEquals(200, size("Edited", 10)[0]);
-		assertEquals(400, size("Edited", 10)[1]);
-		assertEquals(400, size("Original", 10)[0]);
-		until(() -> pagerShows(200, 400));
 	}
 
 	@Test
@@ -261,15 +228,15 @@ public class DocumentPreviewTest {
 		Bitmap original = BitmapFactory.decodeFile(new File(DocumentStore.rootPath, "Scan/Original/Page_10.jpg").getPath());
 		Pages.jpeg(new File(DocumentStore.rootPath, "Scan/Edited/Page_10.jpg"), Pages.page(120, 90, "edited"));
 		start();
-		openPage(1);
-		select("Revert");
+		Pages.openPage(activity, 1);
+		Pages.select(activity, "Revert");
 		Intent intent = nextStarted();
 		assertEquals(Revert.class.getName(), intent.getComponent().getClassName());
 		assertEquals(400, store.getCurrentBitmap().getWidth());
 		Revert revert = Robolectric.buildActivity(Revert.class, intent).setup().get();
 		revert.findViewById(R.id.revert_ok).performClick();
 		shadowOf(activity).receiveResult(intent, shadowOf(revert).getResultCode(), null);
-		idle();
+		Pages.idle();
 		Bitmap edited = BitmapFactory.decodeFile(new File(DocumentStore.rootPath, "Scan/Edited/Page_10.jpg").getPath());
 		assertEquals(400, edited.getWidth());
 		assertEquals(200, edited.getHeight());
@@ -296,19 +263,15 @@ public class DocumentPreviewTest {
 
 	private void start() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
+		Pages.idle();
 	}
 
 	private ListAdapter inbox() {
 		return ((android.widget.ListView) activity.findViewById(R.id.listView1)).getAdapter();
 	}
 
-	private DocumentPreviewFragment preview() {
-		return (DocumentPreviewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame2);
-	}
-
 	private DragSortListView list() {
-		return (DragSortListView) preview().rootView.findViewById(R.id.page_list_edit);
+		return (DragSortListView) Pages.preview(activity).rootView.findViewById(R.id.page_list_edit);
 	}
 
 	private int rows() {
@@ -320,38 +283,17 @@ public class DocumentPreviewTest {
 		return ((BitmapDrawable) ((ImageView) v.findViewById(R.id.docimg)).getDrawable()).getBitmap();
 	}
 
-	private void openPage(int row) {
-		list().performItemClick(list().getAdapter().getView(row, null, list()), row, 0);
-		idle();
-		assertEquals(View.VISIBLE, preview().detailsLayout.getVisibility());
-	}
-
 	private void back() {
 		MenuItem home = new MenuBuilder(activity).add(0, android.R.id.home, 0, "home");
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, home);
-		idle();
+		Pages.idle();
 	}
 
 	private boolean pagerShows(int w, int h) {
-		ViewGroup pager = preview().pager;
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			ImageView iv = (ImageView) pager.getChildAt(i).findViewById(R.id.docimg);
-			if (iv.getDrawable() instanceof BitmapDrawable) {
-				Bitmap b = ((BitmapDrawable) iv.getDrawable()).getBitmap();
-				if (b.getWidth() == w && b.getHeight() == h) return true;
-			}
+		for (Bitmap b : Pages.pagerShows(activity)) {
+			if (b.getWidth() == w && b.getHeight() == h) return true;
 		}
 		return false;
-	}
-
-	/** Selects a menu item; "Rotate" is served by the page handler without being listed. */
-	private void select(String title) {
-		Menu menu = Pages.menu(activity);
-		MenuItem item = Pages.find(menu, title);
-		if (item == null && title.equals("Rotate")) item = menu.add(title);
-		assertNotNull(title, item);
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		idle();
 	}
 
 	private Intent nextStarted() {
@@ -363,7 +305,7 @@ public class DocumentPreviewTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(name);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		Pages.idle();
 	}
 
 	private static int[] size(String kind, long id) {
@@ -373,22 +315,4 @@ public class DocumentPreviewTest {
 		return new int[] {o.outWidth, o.outHeight};
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-	}
-
-	/** Waits (10 s at most) for background work, running the main looper meanwhile. */
-	private static void until(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			idle();
-			if (done.getAsBoolean()) return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
 }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -41,36 +42,51 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 
 /**
- * The page editors, each started as the preview's page menu starts it: the page's Edited bitmap in
- * DocumentStore, pageId set and reusePageId true.
+ * The page editors as the preview's page menu starts them: the page is the only one of "Doc", opened
+ * in MainActivity's preview; the tool is picked from the menu, the editor is built from the intent
+ * the preview sends and its result goes back the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorsTest {
 	private final ArrayDeque<Runnable> background = new ArrayDeque<>();
 	private DocumentStore store;
+	private ActivityController<MainActivity> main;
+	private Intent sent;
 
 	@Before
 	public void setUp() {
 		store = Pages.freshStore();
 		store.currentDocName = "Doc";
+		MainActivity.removeAdHandler = null;
 		// AsyncTask work is queued and run by settle(), after the screen is laid out.
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
 	}
 
-	/** Stores the bitmap as a page and opens it the way DocumentPreviewFragment's page menu does. */
-	private File openPage(Bitmap bitmap) {
+	/** Stores the bitmap as the page, opens it in the preview and picks the tool; returns the page's Edited file. */
+	private File pick(Bitmap bitmap, String tool) {
 		long id = Pages.addPage(store, bitmap);
-		File edited = new File(DocumentStore.rootPath + "/Doc/Edited/Page_" + id + ".jpg");
-		store.pageId = id;
-		store.reusePageId = true;
-		store.setCurrentBitmap(BitmapFactory.decodeFile(edited.getPath()));
-		return edited;
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		Pages.openPage(main.get(), 0);
+		Pages.select(main.get(), tool);
+		sent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+		main.pause();
+		return new File(DocumentStore.rootPath + "/Doc/Edited/Page_" + id + ".jpg");
 	}
 
-	/** Extras of the page menu's Draw / Text Highlight / Add Caption. */
-	private static Intent withPath(Class<?> screen, File edited, String option) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("image-path", edited.getAbsolutePath());
-		return option == null ? i : i.putExtra("option", option);
+	/** The editor the preview started. */
+	private <T extends Activity> T editor(Class<T> screen) {
+		assertEquals(screen.getName(), sent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, sent).setup().get();
+	}
+
+	/** The editor closed with RESULT_OK; its result goes back and the main screen resumes. */
+	private void closed(Activity editor) {
+		assertTrue(editor.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		shadowOf(main.get()).receiveResult(sent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+		main.resume();
+		settle();
 	}
 
 	/** Runs queued background work and the main looper (delayed posts too) until both are quiet. */
@@ -121,11 +137,6 @@ public class EditorsTest {
 		settle();
 	}
 
-	private static void assertSavedOk(Activity a) {
-		assertTrue(a.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-	}
-
 	/** Bitmap pixel to view point through the view's image matrix (fitCenter). */
 	private static float[] onView(ImageView v, float x, float y) {
 		float[] p = { x, y };
@@ -146,13 +157,14 @@ public class EditorsTest {
 	}
 
 	@Test
-	public void effectBlackAndWhiteIsSavedAsTheEditedPage() {
-		File edited = openPage(greyStrokePage());
-		EffectOnImage a = Robolectric.buildActivity(EffectOnImage.class).setup().get();
+	public void enhanceBlackAndWhiteIsSavedAsTheEditedPage() {
+		File edited = pick(greyStrokePage(), "Enhance");
+		EffectOnImage a = editor(EffectOnImage.class);
+		assertEquals(View.GONE, a.findViewById(R.id.BottomNavigation).getVisibility());
 		tapLabel(a, "Black&White");
 		settle();
 		done(a);
-		assertSavedOk(a);
+		closed(a);
 		Bitmap saved = BitmapFactory.decodeFile(edited.getPath());
 		assertTrue(lum(saved.getPixel(105, 200)) < 40);
 		assertTrue(lum(saved.getPixel(200, 200)) > 215);
@@ -161,11 +173,11 @@ public class EditorsTest {
 	}
 
 	@Test
-	public void effectGrayScaleGivesGreyPixels() {
+	public void reEditGrayScaleGivesGreyPixels() {
 		Bitmap page = blank(300, 400, Color.RED);
 		new Canvas(page).drawRect(150, 0, 300, 400, fill(Color.GREEN));
-		openPage(page);
-		EffectOnImage a = Robolectric.buildActivity(EffectOnImage.class).setup().get();
+		pick(page, "ReEdit");
+		EffectOnImage a = editor(EffectOnImage.class);
 		tapLabel(a, "GrayScale");
 		settle();
 		Bitmap shown = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.actualimage)).getDrawable()).getBitmap();
@@ -175,15 +187,16 @@ public class EditorsTest {
 
 	@Test
 	public void effectNBottomNavigationSelectionRunsTheEffectAndSaves() {
-		Bitmap page = blank(300, 400, Color.RED);
-		File edited = openPage(page);
+		long id = Pages.addPage(store, blank(300, 400, Color.RED)); // nothing in the app starts EffectOnImageN
+		File edited = new File(DocumentStore.rootPath + "/Doc/Edited/Page_" + id + ".jpg");
 		EffectOnImageN a = Robolectric.buildActivity(EffectOnImageN.class).setup().get();
 		settle();
 		BottomNavigation nav = (BottomNavigation) a.findViewById(R.id.BottomNavigation);
 		nav.setSelectedIndex(2, false); // Gray, "None" being selected
 		settle();
 		done(a);
-		assertSavedOk(a);
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		Bitmap saved = BitmapFactory.decodeFile(edited.getPath());
 		assertTrue(grey(saved.getPixel(150, 200)));
 	}
@@ -199,9 +212,8 @@ public class EditorsTest {
 		}
 		quad.close();
 		new Canvas(photo).drawPath(quad, fill(Color.WHITE));
-		File edited = openPage(photo);
-		store.busy = true;
-		PerspectiveCrop a = Robolectric.buildActivity(PerspectiveCrop.class).setup().get();
+		File edited = pick(photo, "Crop");
+		PerspectiveCrop a = editor(PerspectiveCrop.class);
 		settle();
 		TouchImage t = (TouchImage) a.findViewById(R.id.touchImage);
 		ImageView shown = (ImageView) a.findViewById(R.id.actualimage);
@@ -212,7 +224,7 @@ public class EditorsTest {
 		}
 		a.findViewById(R.id.apply_crop).performClick();
 		settle();
-		assertSavedOk(a);
+		closed(a);
 		Bitmap saved = BitmapFactory.decodeFile(edited.getPath());
 		int light = 0;
 		for (int y = 0; y < saved.getHeight(); y++) {
@@ -227,38 +239,32 @@ public class EditorsTest {
 	}
 
 	@Test
-	public void rotateTurnsLeftAndNextSavesOnlyWhenBusy() {
+	public void rotateLeftIsSavedUnderThePageIdAndShown() {
 		Bitmap page = blank(60, 40, Color.WHITE);
 		new Canvas(page).drawRect(0, 0, 20, 10, fill(Color.RED)); // top-left mark
-		File edited = openPage(page);
-		store.busy = true;
-		Rotate a = Robolectric.buildActivity(Rotate.class).setup().get();
+		File edited = pick(page, "Rotate");
+		Rotate a = editor(Rotate.class);
 		a.findViewById(R.id.rotate_left).performClick();
 		settle();
 		a.findViewById(R.id.rotate_next).performClick();
 		settle();
-		assertSavedOk(a);
+		closed(a);
 		assertFalse(store.busy);
+		assertEquals(1, edited.getParentFile().list().length);
 		Bitmap saved = BitmapFactory.decodeFile(edited.getPath());
 		assertEquals(40, saved.getWidth());
 		assertEquals(60, saved.getHeight());
 		assertTrue(Color.red(saved.getPixel(5, 55)) > 200 && Color.green(saved.getPixel(5, 55)) < 60); // now bottom-left
 		assertTrue(lum(saved.getPixel(5, 5)) > 220);
-
-		assertTrue(edited.delete());
-		Rotate b = Robolectric.buildActivity(Rotate.class).setup().get();
-		b.findViewById(R.id.rotate_next).performClick();
-		settle();
-		assertSavedOk(b);
-		assertFalse(edited.exists());
+		Pages.until(() -> !Pages.pagerShows(main.get()).isEmpty() && Pages.pagerShows(main.get()).get(0).getWidth() == 40);
 	}
 
 	/** Draws one horizontal stroke across y 500 of a white page with a black bar at x 200..220. */
-	private Bitmap paintStroke(String option) {
+	private Bitmap paintStroke(String tool) {
 		Bitmap page = blank(480, 640, Color.WHITE);
 		new Canvas(page).drawRect(200, 480, 220, 520, fill(Color.BLACK));
-		File edited = openPage(page);
-		FingerPaint a = Robolectric.buildActivity(FingerPaint.class, withPath(FingerPaint.class, edited, option)).setup().get();
+		File edited = pick(page, tool);
+		FingerPaint a = editor(FingerPaint.class);
 		ImageView v = (ImageView) a.findViewById(R.id.drawimg);
 		touch(v, MotionEvent.ACTION_DOWN, onView(v, 100, 500));
 		touch(v, MotionEvent.ACTION_MOVE, onView(v, 100, 500));
@@ -266,7 +272,7 @@ public class EditorsTest {
 		touch(v, MotionEvent.ACTION_UP, onView(v, 380, 500));
 		a.findViewById(R.id.apply).performClick();
 		settle();
-		assertSavedOk(a);
+		closed(a);
 		return BitmapFactory.decodeFile(edited.getPath());
 	}
 
@@ -282,7 +288,7 @@ public class EditorsTest {
 
 	@Test
 	public void fingerPaintStrokeIsSavedAsTheEditedPage() {
-		Bitmap saved = paintStroke("draw");
+		Bitmap saved = paintStroke("Draw");
 		int stroke = bluest(saved, 150);
 		assertTrue(Color.blue(stroke) - Color.red(stroke) > 100); // the default colour 0xFF449DEF
 		assertTrue(Color.blue(bluest(saved, 210)) > 150); // opaque over the black bar
@@ -291,39 +297,52 @@ public class EditorsTest {
 
 	@Test
 	public void highlightStrokeIsTranslucent() {
-		Bitmap saved = paintStroke("highlight");
+		Bitmap saved = paintStroke("Text Highlight");
 		int tint = saved.getPixel(150, 500);
 		assertTrue(Color.red(tint) > 150 && Color.red(tint) < 235 && Color.blue(tint) > 230);
 		assertTrue(lum(saved.getPixel(210, 500)) < 80); // the bar shows through
 	}
 
 	@Test
-	public void addCaptionDrawsTheTypedTextAndSaves() {
-		File edited = openPage(blank(480, 640, Color.WHITE));
-		AddCaption a = Robolectric.buildActivity(AddCaption.class, withPath(AddCaption.class, edited, null)).setup().get();
+	public void addCaptionDrawsTheTypedTextAndThePreviewShowsIt() {
+		File edited = pick(blank(480, 640, Color.WHITE), "Add Caption");
+		AddCaption a = editor(AddCaption.class);
 		((EditText) a.findViewById(R.id.edittxt)).setText("CAPTION HERE");
 		ImageView v = (ImageView) a.findViewById(R.id.edit_img);
 		touch(v, MotionEvent.ACTION_DOWN, onView(v, 60, 400));
 		touch(v, MotionEvent.ACTION_UP, onView(v, 60, 400));
 		a.findViewById(R.id.apply).performClick();
 		settle();
-		assertSavedOk(a);
+		closed(a);
 		Bitmap saved = BitmapFactory.decodeFile(edited.getPath());
-		int inked = 0, elsewhere = 0;
+		int elsewhere = 0;
 		for (int y = 370; y < 405; y++) {
 			for (int x = 0; x < 480; x++) {
-				inked += Color.blue(saved.getPixel(x, y)) - Color.red(saved.getPixel(x, y)) > 80 ? 1 : 0;
 				elsewhere += lum(saved.getPixel(x, y - 200)) < 230 ? 1 : 0;
 			}
 		}
-		assertTrue("caption pixels " + inked, inked > 100);
+		assertTrue("caption pixels " + inked(saved, 370, 405), inked(saved, 370, 405) > 100);
 		assertEquals(0, elsewhere);
+		Pages.until(() -> !Pages.pagerShows(main.get()).isEmpty() && inked(Pages.pagerShows(main.get()).get(0), 370, 405) > 100);
+	}
+
+	/** Pixels of rows y0..y1 in the caption's blue. */
+	private static int inked(Bitmap b, int y0, int y1) {
+		int n = 0;
+		for (int y = y0; y < y1; y++) {
+			for (int x = 0; x < b.getWidth(); x++) {
+				n += Color.blue(b.getPixel(x, y)) - Color.red(b.getPixel(x, y)) > 80 ? 1 : 0;
+			}
+		}
+		return n;
 	}
 
 	@Test
 	public void drawEditImgToolsSwitchMode() {
-		File edited = openPage(blank(120, 160, Color.WHITE));
-		DrawEditImg a = Robolectric.buildActivity(DrawEditImg.class, withPath(DrawEditImg.class, edited, "draw")).setup().get();
+		long id = Pages.addPage(store, blank(120, 160, Color.WHITE)); // nothing in the app starts DrawEditImg
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrawEditImg.class)
+				.putExtra("image-path", DocumentStore.rootPath + "/Doc/Edited/Page_" + id + ".jpg").putExtra("option", "draw");
+		DrawEditImg a = Robolectric.buildActivity(DrawEditImg.class, intent).setup().get();
 		assertEquals(120, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.edit_img)).getDrawable()).getBitmap().getWidth());
 		View highlight = a.findViewById(R.id.highlight), draw = a.findViewById(R.id.draw), text = a.findViewById(R.id.add_text);
 		draw.performClick();

@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
@@ -114,13 +113,13 @@ public class InboxTest {
 
 		search.setIconified(false);
 		search.setQuery(" INVOICE ", true);
-		idle();
+		Pages.idle();
 		assertEquals(Arrays.asList("old invoice", "Invoice March"), shown(list));
 		assertEquals(View.GONE, a.findViewById(R.id.fabBtn).getVisibility());
 
 		search.setQuery("", false);
 		search.setIconified(true);
-		idle();
+		Pages.idle();
 		assertEquals(Arrays.asList("old invoice", "Receipt", "Invoice March"), shown(list));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.fabBtn).getVisibility());
 	}
@@ -138,7 +137,7 @@ public class InboxTest {
 		// The camera stores a page under the new name; on return the inbox shows it on top.
 		Pages.addPage(store, Pages.page(300, 400, "new"));
 		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		idle();
+		Pages.idle();
 		assertEquals(Arrays.asList("New Document 01", "New Document 00"), shown((ListView) a.findViewById(R.id.listView1)));
 	}
 
@@ -172,7 +171,7 @@ public class InboxTest {
 		assertTrue(prompt.isShowing());
 		assertEquals("No,thanks", prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		Pages.idle();
 		launch();
 		launch();
 		assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
@@ -191,12 +190,9 @@ public class InboxTest {
 		assertTrue(s.isFinishing());
 
 		Pages.select(a, "Email to Myself");
-		Intent send = null;
-		for (int i = 0; i < 200 && send == null; i++) {
-			Thread.sleep(50);
-			idle();
-			send = shadowOf(a).getNextStartedActivity();
-		}
+		Intent[] sent = new Intent[1];
+		Pages.until(() -> (sent[0] = shadowOf(a).getNextStartedActivity()) != null);
+		Intent send = sent[0];
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertArrayEquals(new String[] {"me@example.com"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -216,7 +212,7 @@ public class InboxTest {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		MainActivity a = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		idle();
+		Pages.idle();
 		return a;
 	}
 
@@ -231,9 +227,5 @@ public class InboxTest {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -10,11 +10,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.prilaria.cam.scanner.book.pdf.docscanner.pro.ocr.TouchImage;
 import com.prilaria.scanner.smsc.pro.ocr.OCRActivity;
@@ -39,17 +37,14 @@ public class OcrTest {
 		MainActivity.removeAdHandler = null;
 	}
 
-	/** Issue 6: page menu "OCR" -> ExtractResult -> CropImageSimple -> recognition, then copy / share / image. */
+	/** Page menu "OCR" -> ExtractResult -> CropImageSimple -> recognition, then copy / share / image. */
 	@Test
 	public void ocrFromPreviewReadsTheCroppedPageAndOffersCopyShareImage() throws Exception {
 		store.currentDocName = "Letter";
 		long id = Pages.addPage(store, Pages.page(1000, 800, "HELLO SCANNER 42"));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-		DocumentPreviewFragment preview = (DocumentPreviewFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame2);
-		ListView pages = (ListView) preview.getView().findViewById(R.id.page_list_edit);
-		pages.performItemClick(pages.getAdapter().getView(0, null, pages), 0, 0);
-		idle();
+		Pages.idle();
+		Pages.openPage(main, 0);
 		Pages.select(main, "OCR");
 		Intent toExtract = shadowOf(main).getNextStartedActivity();
 		File edited = new File(DocumentStore.rootPath + "/Letter/Edited/Page_" + id + ".jpg");
@@ -80,10 +75,7 @@ public class OcrTest {
 
 		shadowOf(extract).receiveResult(toCrop.intent, Activity.RESULT_OK, cropResult);
 		EditText text = (EditText) extract.findViewById(R.id.extracted_texts);
-		for (long end = System.currentTimeMillis() + 60000; text.length() == 0 && System.currentTimeMillis() < end; ) {
-			Thread.sleep(50);
-			idle();
-		}
+		Pages.until(() -> text.length() > 0);
 		String read = text.getText().toString();
 		String upper = read.toUpperCase();
 		assertTrue(read, upper.contains("HELLO") && upper.contains("SCANNER") && upper.contains("42"));
@@ -101,7 +93,7 @@ public class OcrTest {
 		Intent toImage = shadowOf(extract).getNextStartedActivity();
 		assertEquals(ImagePreview.class.getName(), toImage.getComponent().getClassName());
 		ImagePreview image = Robolectric.buildActivity(ImagePreview.class, toImage).setup().get();
-		idle();
+		Pages.idle();
 		ImageView shown = (ImageView) image.findViewById(R.id.actualimage);
 		assertEquals(android.graphics.BitmapFactory.decodeFile(ocrJpg.getPath()).getWidth(),
 				((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
@@ -123,9 +115,5 @@ public class OcrTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
 		shadowOf(extract).receiveResult(toCrop.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 		assertTrue(extract.isFinishing());
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

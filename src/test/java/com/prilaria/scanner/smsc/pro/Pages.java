@@ -4,11 +4,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.app.Activity;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,13 +21,19 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test data: pages drawn in memory and documents stored through the app's own DocumentStore; the
- * options menu as the action bar hands it on.
+ * options menu as the action bar hands it on; the preview's pages; the main looper.
  */
 public class Pages {
 
@@ -99,6 +110,50 @@ public class Pages {
 		MenuItem item = find(menu(a), title);
 		assertNotNull(title, item);
 		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
+	}
+
+	/** MainActivity's document preview. */
+	public static DocumentPreviewFragment preview(Activity main) {
+		return (DocumentPreviewFragment) ((MainActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame2);
+	}
+
+	/** Taps the row of the preview's page list, which opens that page's details and page menu. */
+	public static void openPage(Activity main, int row) {
+		ListView list = (ListView) preview(main).rootView.findViewById(R.id.page_list_edit);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+		idle();
+		assertEquals(View.VISIBLE, preview(main).detailsLayout.getVisibility());
+	}
+
+	/** The bitmaps the preview's pager shows now. */
+	public static List<Bitmap> pagerShows(Activity main) {
+		List<Bitmap> shown = new ArrayList<Bitmap>();
+		ViewGroup pager = preview(main).pager;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ImageView iv = (ImageView) pager.getChildAt(i).findViewById(R.id.docimg);
+			if (iv.getDrawable() instanceof BitmapDrawable) shown.add(((BitmapDrawable) iv.getDrawable()).getBitmap());
+		}
+		return shown;
+	}
+
+	/** Runs the main looper, with what it has posted for the next 50 ms. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	/** Waits (60 s at most) for background work, running the main looper meanwhile. */
+	public static void until(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			idle();
+			if (done.getAsBoolean()) return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 }

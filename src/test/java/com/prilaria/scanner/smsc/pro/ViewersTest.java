@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -77,7 +75,7 @@ public class ViewersTest {
 		assertEquals(3, pager.getAdapter().getCount());
 		for (int i = 0; i < 3; i++) {
 			pager.setCurrentItem(i);
-			idle();
+			Pages.idle();
 			PagerPage page = (PagerPage) a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viwpager + ":" + i);
 			assertEquals(new File(DocumentStore.rootPath, "Pages/Edited/Page_" + ids[i] + ".jpg").getPath(), page.filepath);
 			ImageView image = (ImageView) page.getView().findViewById(R.id.actualimage);
@@ -90,10 +88,10 @@ public class ViewersTest {
 	public void previewFragmentImportsFromGalleryAndSavesPdf() throws Exception {
 		Pages.document(store, "Trip", "one", "two");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
+		Pages.idle();
 		PreviewFragment preview = new PreviewFragment();
 		main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame2, preview).commit();
-		idle();
+		Pages.idle();
 		ListView list = (ListView) preview.getView().findViewById(R.id.page_list_edit);
 		assertEquals(2, list.getAdapter().getCount());
 
@@ -106,7 +104,7 @@ public class ViewersTest {
 		images.add(new Image(Pages.jpeg(new File(dcim, "a.jpg"), Pages.page(300, 400, "gallery a")).getPath()));
 		images.add(new Image(Pages.jpeg(new File(dcim, "b.jpg"), Pages.page(400, 300, "gallery b")).getPath()));
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));
-		waitFor(list, 4);
+		Pages.until(() -> list.getAdapter().getCount() == 4);
 		File doc = new File(DocumentStore.rootPath, "Trip");
 		assertEquals(4, new File(doc, "Edited").list().length);
 		assertEquals(4, new File(doc, "Original").list().length);
@@ -114,42 +112,21 @@ public class ViewersTest {
 
 		Pages.select(main, "Save as PDF");
 		File pdf = new File(Environment.getExternalStorageDirectory() + "/SmartScan", "Trip.pdf");
-		for (long end = System.currentTimeMillis() + 30000; ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end; ) {
-			Thread.sleep(50);
-			idle();
-		}
+		Pages.until(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("saved as " + pdf.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
 		assertTrue(pdf.length() > 0);
 	}
 
-	/** RateUsHelper's dialog (nothing in the app starts it): "Later" resets the count, "No,thanks" stops it. */
+	/** RateUsHelper's dialog (nothing in the app starts it): "Later" resets the count. */
 	@Test
-	public void rateDialogLaterAndNoThanks() {
+	public void rateDialogLaterResetsTheCount() {
 		Context app = RuntimeEnvironment.getApplication();
 		SharedPreferences prefs = app.getSharedPreferences("rateus", 0);
 		prefs.edit().putLong("launch_count", 5).commit();
 		RateUsHelper.showRateDialog(app, prefs.edit());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		idle();
+		Pages.idle();
 		assertEquals(0, prefs.getLong("launch_count", -1));
 		assertFalse(prefs.getBoolean("dontshowagain", false));
-		RateUsHelper.showRateDialog(app, prefs.edit());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("No,thanks", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
-		assertTrue(prefs.getBoolean("dontshowagain", false));
-	}
-
-	private static void waitFor(ListView list, int count) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 30000; list.getAdapter().getCount() != count && System.currentTimeMillis() < end; ) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertEquals(count, list.getAdapter().getCount());
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

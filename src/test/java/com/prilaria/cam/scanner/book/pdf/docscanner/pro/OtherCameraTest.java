@@ -3,10 +3,8 @@ package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.prilaria.scanner.smsc.pro.DocumentStore;
@@ -35,11 +33,7 @@ public class OtherCameraTest {
 		cam.myPictureCallback_JPG.onPictureTaken(out.toByteArray(), null);
 
 		TextView count = (TextView) cam.findViewById(R.id.count_of_images);
-		for (int i = 0; i < 1000 && !count.getText().toString().equals("1"); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals("1", count.getText().toString());
+		Pages.until(() -> count.getText().toString().equals("1"));
 		String[] originals = new File(doc, "Original").list();
 		assertEquals(1, originals.length);
 		assertTrue(originals[0].matches("Page_\\d+\\.jpg"));
