@@ -6,9 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 /**
  * Edits the default delivery e-mail ("shareemail" in the "Settings" preferences) that "Email to
  * Myself" sends to.
@@ -31,8 +28,6 @@ public class SettingsActivity extends BaseActivity {
 				String email = emailText.getText().toString().trim();
 				if (email.equals("")) {
 					Toast.makeText(SettingsActivity.this, "empty string not allowed", Toast.LENGTH_LONG).show();
-				} else if (!isValidEmail(email)) {
-					Toast.makeText(SettingsActivity.this, "invalid emailid", Toast.LENGTH_LONG).show();
 				} else {
 					SharedPreferences.Editor editor = getSharedPreferences("Settings", 0).edit();
 					editor.putString("shareemail", email);
@@ -41,14 +36,5 @@ public class SettingsActivity extends BaseActivity {
 				}
 			}
 		});
-	}
-
-	/**
-	 * The same pattern "Email to Myself" checks addresses with.
-	 */
-	public boolean isValidEmail(String email) {
-		Pattern p = Pattern.compile("^[a-zA-Z0-9_\\+-]+(\\.[a-zA-Z0-9_\\+-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,4})$");
-		Matcher m = p.matcher(email);
-		return m.matches();
 	}
 }
