@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -264,7 +264,11 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
                 }
                 catch (Exception ex)
                 {
+                    // No focus callback will come, so a capture click is given back its buttons.
                     ex.printStackTrace();
+                    (( FocusCallback) cb).takePictureOnFocus = false;
+                    findViewById(R.id.capture).setOnClickListener(captureClickListener);
+                    if (previewView != null) previewView.setOnClickListener(previewTouchListener);
                 }
             } else{
                 // Without auto-focus no focus callback will ever fire, so a pending capture is
@@ -296,7 +300,8 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 				try {
 					InputStream is = getContentResolver().openInputStream(data.getData());
 					bmp = BitmapFactory.decodeStream(is);
-				} catch (FileNotFoundException e1) {
+					is.close();
+				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
 				if(bmp!=null) {
@@ -311,6 +316,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 						bMapScaled = scaleTo1920(bMapScaled);
 
 						DocumentStore.getInstance(getApplicationContext()).setCurrentBitmap(bMapScaled);
+						hasImages = true;
 
 						ImageView iv_temp = (ImageView) findViewById(R.id.img_sh);
 						iv_temp.setImageBitmap(bMapScaled);
@@ -362,10 +368,11 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 						String flashPref = prefs.getString("flash", "off");
 						Editor editor = prefs.edit();
 						// The button cycles auto to on, on to off, and off to on. Once left,
-						// "auto" is never selected again from here.
+						// "auto" is never selected again from here. "on" lights the preview as a
+						// torch, as when the camera opens.
 						if (flashPref.equals("auto")) {
 							((ImageView) v).setImageResource(R.drawable.flash_on);
-							parameter.setFlashMode(parameter.FLASH_MODE_ON);
+							parameter.setFlashMode(parameter.FLASH_MODE_TORCH);
 							applyParameters(parameter);
 							editor.putString("flash", "on");
 							editor.commit();

@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,8 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +125,30 @@ public class CameraTest {
 		int[] size = pageFiles("Picked", DocumentStore.instance.pageId);
 		assertEquals(1920, size[0]);
 		assertEquals(2560, size[1]);
+		cam.findViewById(R.id.img_sh).performClick(); // the picked page opens in the preview
+		assertEquals(8, shadowOf(cam).getNextStartedActivityForResult().requestCode);
+	}
+
+	/** A camera whose auto-focus call fails. */
+	@Implements(Camera.class)
+	public static class FocusFailingCamera extends ShadowCamera {
+		@Implementation
+		protected void autoFocus(Camera.AutoFocusCallback callback) {
+			throw new RuntimeException("autoFocus failed");
+		}
+	}
+
+	@Test
+	@Config(shadows = FocusFailingCamera.class)
+	public void failedFocusLeavesCaptureUsable() {
+		AndroidCamera cam = startCamera("Focus");
+		openSurface(cam);
+		((ShadowCamera.ShadowParameters) Shadow.extract(cam.camera.getParameters())).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
+		cam.previewing = true; // the fake holder has no Surface, so the preview never starts by itself
+		View capture = cam.findViewById(R.id.capture);
+		capture.performClick();
+		assertTrue(capture.hasOnClickListeners());
+		assertFalse(cam.autoFocusCallback.takePictureOnFocus);
 	}
 
 	@Test
@@ -137,7 +167,7 @@ public class CameraTest {
 		cam.getSharedPreferences("Settings", 0).edit().putString("flash", "auto").commit();
 		flash.performClick();
 		assertEquals("on", cam.getSharedPreferences("Settings", 0).getString("flash", null));
-		assertEquals("on", cam.camera.getParameters().getFlashMode());
+		assertEquals("torch", cam.camera.getParameters().getFlashMode());
 		assertEquals(R.drawable.flash_on, shadowOf(flash.getDrawable()).getCreatedFromResId());
 	}
 
@@ -156,7 +186,7 @@ public class CameraTest {
 		cam.findViewById(R.id.img_sh).performClick();
 		IntentForResult started = shadowOf(cam).getNextStartedActivityForResult();
 		assertEquals(8, started.requestCode);
-		ImagePreview preview = Robolectric.buildActivity(ImagePreview.class, started.intent).setup().get();
+		ImagePreview preview = Robolectric.buildActivity(ImagePreview.class, started.intent).setup().recreate().get(); // as after turning
 		Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.actualimage)).getDrawable()).getBitmap();
 		assertEquals(1920, shown.getWidth()); // the second page (300x500 after turning), not the first
 		assertEquals(3200, shown.getHeight());

@@ -33,7 +33,7 @@ import com.prilaria.scanner.smsc.pro.ImagePreview;
 import com.prilaria.scanner.smsc.pro.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -358,8 +358,9 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 					{
 						inputStream = getContentResolver().openInputStream(data.getData());
 						bm = BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
 					} 
-					catch (FileNotFoundException e1) 
+					catch (IOException e1) 
 					{
 						e1.printStackTrace();
 					}
@@ -386,6 +387,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 						b = resizeImage(b);
 						DocumentStore.getInstance(getApplicationContext()).setCurrentBitmap(b);
 						((ImageView)findViewById(R.id.img_sh)).setImageBitmap(b);
+						iahasimg = true;
 						
 						Toast.makeText(this, "Image added from gallary", Toast.LENGTH_SHORT).show();
 
@@ -758,7 +760,12 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 			}
 			catch (Exception e) 
 			{
+				// No focus callback will come, so a capture tap is given back its listeners.
 				e.printStackTrace();
+				((FocusContinuously)autoFocus).takePicAfterFocus = false;
+				findViewById(R.id.capture).setOnClickListener(takepic);
+				if(surfaceView !=null)
+					surfaceView.setOnClickListener(oclkLis);
 			}
 		}
 		else
