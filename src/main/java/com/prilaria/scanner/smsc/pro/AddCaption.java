@@ -53,6 +53,11 @@ public class AddCaption extends BaseActivity{
         if (extras != null) {  	
         	mBitmap=getBitmap(extras.getString("image-path"));
         	}
+        // Without a readable image there is nothing to caption, so the screen closes.
+        if (mBitmap == null) {
+        	finish();
+        	return;
+        }
         // Drawing on this canvas writes into mBitmap itself, and that same bitmap is what the
         // ImageView shows and what gets saved.
         canvas = new Canvas(mBitmap);
@@ -340,8 +345,7 @@ return bitmap;
         catch (java.io.IOException e) {
             Log.e("", "file " + path + " not found");
         }
-        // A missing or unreadable file gives null, which the callers pass straight to Canvas and
-        // the ImageView.
+        // A missing or unreadable file gives null.
         return null;
 
     }	 

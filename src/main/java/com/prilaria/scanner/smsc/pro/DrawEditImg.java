@@ -51,6 +51,7 @@ public class DrawEditImg extends BaseActivity implements ColorPickerDialogFragme
 	      BitmapFactory.Options options = new BitmapFactory.Options();
 	      options.inJustDecodeBounds = true;
 	      BitmapFactory.decodeStream(in, null, options);
+	      in.close();
 	      
 	      in = mContentResolver.openInputStream(uri);
 	      Bitmap bitmap = BitmapFactory.decodeStream(in);

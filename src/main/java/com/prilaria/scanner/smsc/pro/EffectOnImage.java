@@ -168,7 +168,9 @@ public class EffectOnImage extends BaseActivity {
 
 						@Override
 						protected void onPostExecute(Bitmap result) {
-							if (result != null) {
+							// The seek bar shows only while Black&White is chosen, so a late result
+							// does not replace another effect chosen since.
+							if (result != null && sbr.getVisibility() == View.VISIBLE) {
 								reusultBitmap = result;
 								im.setImageBitmap(result);
 							}
@@ -349,7 +351,7 @@ public class EffectOnImage extends BaseActivity {
 			} else if (params[0].equalsIgnoreCase("GrayScale")) {
 				Mat imageMat = new Mat();
 				org.opencv.android.Utils.bitmapToMat(mBitmap, imageMat);
-				Imgproc.cvtColor(imageMat, imageMat, Imgproc.COLOR_BGR2GRAY);
+				Imgproc.cvtColor(imageMat, imageMat, Imgproc.COLOR_RGBA2GRAY);
 				
 				// The output is allocated at the Mat's size. matToBitmap expands the single gray
 				// channel into ARGB_8888.

@@ -168,8 +168,8 @@ public class EffectOnImageN extends BaseActivity {
                         @Override
                         protected void onPostExecute(Bitmap bi) {
                             // A null result keeps the previous currentBitmap and image.
+                            effectsDialog.setVisibility(View.GONE);
                             if (bi != null) {
-                                effectsDialog.setVisibility(View.GONE);
                                 currentBitmap = bi;
                                 imageView.setImageBitmap(bi);
                             }

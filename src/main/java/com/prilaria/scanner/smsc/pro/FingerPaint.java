@@ -204,6 +204,7 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener{
 
 
 			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			DisplayMetrics displaymetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);

@@ -1,6 +1,7 @@
 package com.prilaria.scanner.smsc.pro;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -76,9 +77,13 @@ public class RateUs {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
-						mContext.startActivity(new Intent(Intent.ACTION_VIEW,
-								Uri.parse("market://details?id="
-										+ PACKAGE_NAME)));
+						try {
+							mContext.startActivity(new Intent(Intent.ACTION_VIEW,
+									Uri.parse("market://details?id="
+											+ PACKAGE_NAME)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 						if (editor != null) {
 							editor.putBoolean("dontshowagain", true);
 							editor.commit();

@@ -1,6 +1,7 @@
 package com.prilaria.scanner.smsc.pro;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,7 +41,11 @@ public class RateUsHelper {
 		builder.setPositiveButton("Rate Us", new DialogInterface.OnClickListener(){
 			 public void onClick(DialogInterface dialog, int which) {
 		      
-			   	context.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + "com.example.thisapp")));
+			   	try {
+			   		context.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + "com.example.thisapp")));
+			   	} catch (ActivityNotFoundException e) {
+			   		e.printStackTrace();
+			   	}
 			   	// Committing here also saves any changes promptRateIfDue left pending in the same
 			   	// editor. Dismissing without a button commits nothing.
 			   	if (editor != null) {

@@ -326,6 +326,11 @@ public class EditorsTest {
 		Pages.until(() -> !Pages.pagerShows(main.get()).isEmpty() && inked(Pages.pagerShows(main.get()).get(0), 370, 405) > 100);
 	}
 
+	@Test
+	public void addCaptionWithoutAnImageCloses() {
+		assertTrue(Robolectric.buildActivity(AddCaption.class).setup().get().isFinishing());
+	}
+
 	/** Pixels of rows y0..y1 in the caption's blue. */
 	private static int inked(Bitmap b, int y0, int y1) {
 		int n = 0;

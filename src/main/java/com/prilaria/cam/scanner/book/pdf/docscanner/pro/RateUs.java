@@ -1,6 +1,7 @@
 package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -77,8 +78,12 @@ public class RateUs {
         dialog.setPositiveButton("Rate Us",new DialogInterface.OnClickListener() {
         	@Override
          	public void onClick(DialogInterface di, int which) {
-         		// "dontshowagain" is set only after startActivity returns.
-         		mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+PACKAGE_NAME)));
+         		// "dontshowagain" is set after startActivity, also when no app store can open the link.
+         		try {
+         			mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+PACKAGE_NAME)));
+         		} catch (ActivityNotFoundException e) {
+         			e.printStackTrace();
+         		}
 				if (editor != null) {
 					editor.putBoolean("dontshowagain", true);
 		 			editor.commit();
