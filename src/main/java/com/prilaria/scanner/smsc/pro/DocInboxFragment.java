@@ -1,6 +1,7 @@
 package com.prilaria.scanner.smsc.pro;
 
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -123,8 +124,7 @@ public class DocInboxFragment extends android.support.v4.app.Fragment{
            super.onCreateOptionsMenu(menu, inflater);	
     }
 	/**
-	 * Works only when loadDocuments returns true, which needs no search query and at least one
-	 * folder.
+	 * Works only when loadDocuments returns true, which needs at least one listed document.
 	 */
 	public void refreshList(boolean switchToFirst){
 		if(loadDocuments()){
@@ -153,7 +153,11 @@ public class DocInboxFragment extends android.support.v4.app.Fragment{
 				if(item.getTitle().toString().equals("Rate us")){
 					Intent rate=new  Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.example.freeapp"));
 					rate.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |  Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-					startActivity(rate);
+					try {
+						startActivity(rate);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 				if(item.getTitle().toString().equals("Settings"))
 				{ Intent intent=new Intent(context,SettingsActivity.class);
@@ -265,7 +269,8 @@ public class DocInboxFragment extends android.support.v4.app.Fragment{
 			showDoc=true;
 			getActivity().invalidateOptionsMenu();
 		}
-		}
+		}else showDoc=documents.size()>0;
+		adapter.notifyDataSetChanged();
 		return showDoc;
 	}
 	/**

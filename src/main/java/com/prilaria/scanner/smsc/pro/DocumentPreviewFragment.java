@@ -190,8 +190,10 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                 getActivity().findViewById(R.id.content_frame1).setVisibility(View.VISIBLE);
             } else {
                 menu.add("ReEdit").setIcon(new IconDrawable(context, MaterialIcons.md_edit).colorRes(R.color.white).actionBarSize()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (new com.google.android.gms.vision.text.TextRecognizer.Builder(context).build().isOperational())
+                com.google.android.gms.vision.text.TextRecognizer recognizer = new com.google.android.gms.vision.text.TextRecognizer.Builder(context).build();
+                if (recognizer.isOperational())
                     menu.add("OCR").setIcon(R.drawable.ic_action_ocr_icon).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                recognizer.release();
                 menu.add("SharePage").setIcon(new IconDrawable(context, MaterialIcons.md_share).colorRes(R.color.white).actionBarSize()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 SubMenu moreMenu = menu.addSubMenu("more");
@@ -257,6 +259,8 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
 
                                     boolean answer = f.renameTo(new File(DocumentStore.rootPath + "/" + newName + "/"));
                                     Log.e("", "rename" + answer);
+                                    // A failed rename, e.g. onto another document's name, keeps the old name.
+                                    if (!answer) return;
                                     DocumentStore.instance.currentDocName = newName;
                                     ((DocInboxFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame1)).refreshList(false);
                                     getActivity().invalidateOptionsMenu();
@@ -702,6 +706,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
 
                                         boolean answer = f.renameTo(new File(DocumentStore.rootPath + "/" + newName + "/"));
                                         Log.e("", "rename" + answer);
+                                        if (!answer) return;
                                         DocumentStore.instance.currentDocName = newName;
                                         showHtmlPreview();
                                         ((TextView) v).setText(newName);
@@ -1162,6 +1167,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                 pdfDocument.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                pdfPath = null;
             }
             return null;
         }
@@ -1170,12 +1176,14 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
             DocumentStore docStore = DocumentStore.getInstance(context);
             File dir = new File(DocumentStore.rootPath + "/" + docStore.currentDocName + "/Edited/");
             File[] files = dir.listFiles();
-            editedPages = new ArrayList<PageFile>();
+            // Filled and sorted on its own, so the UI thread sees the old list or the whole new one.
+            ArrayList<PageFile> pages = new ArrayList<PageFile>();
             for (int i = 0; i < files.length; i++) {
                 PageFile pageFile = new PageFile(files[i]);
-                editedPages.add(pageFile);
+                pages.add(pageFile);
             }
-            Collections.sort(editedPages);
+            Collections.sort(pages);
+            editedPages = pages;
         }
 
         @Override
@@ -1183,7 +1191,10 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
         protected void onPostExecute(Void v) {
 
             if (progressDialog != null) progressDialog.dismiss();
-            if (action.equals("Share PDF")) {
+            // pdfPath is null when the PDF could not be written.
+            if (pdfPath == null) {
+                Toast.makeText(context, "PDF not saved", Toast.LENGTH_LONG).show();
+            } else if (action.equals("Share PDF")) {
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("application/pdf");
                 share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -1280,7 +1291,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
         }
 
         public boolean isValidEmail(String email) {
-            Pattern p = Pattern.compile("^[a-zA-Z0-9_\\+-]+(\\.[a-zA-Z0-9_\\+-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,4})$");
+            Pattern p = Pattern.compile("^[a-zA-Z0-9_\\+-]+(\\.[a-zA-Z0-9_\\+-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,})$");
             Matcher m = p.matcher(email);
             return m.matches();
         }

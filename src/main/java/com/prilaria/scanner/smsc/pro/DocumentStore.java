@@ -58,9 +58,9 @@ public class DocumentStore {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// A missing tag reads as 0, which falls through to the default case and returns the bitmap
-		// unrotated.
-		int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+		// A missing tag, or metadata that cannot be read, gives 0, which falls through to the
+		// default case and returns the bitmap unrotated.
+		int orientation = exif==null ? 0 : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 		Bitmap bm1=BitmapFactory.decodeFile(imagePath);
 		Matrix mat = new Matrix();
 		switch(orientation){
@@ -153,7 +153,9 @@ public class DocumentStore {
 			// The first pass reads only dimensions, without allocating pixels. A fresh Options
 			// object then turns bounds-only mode off for the real decode.
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(path),null,options);
+			FileInputStream in=new FileInputStream(path);
+			BitmapFactory.decodeStream(in,null,options);
+			in.close();
 			int sampleSize= calculateInSampleSize(options,480,640);
 		    options=new BitmapFactory.Options();
 		    if(sampleSize>1)

@@ -19,6 +19,8 @@ import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -42,6 +44,7 @@ public class Global {
 	ArrayList<String> documentsnames = null;
 	long pageno = 0;
 	boolean replace = false;
+	private static final ExecutorService saveQueue = Executors.newSingleThreadExecutor();
 	boolean issave = false;
 	JSONObject statusJSon = null;
 	boolean addpage = false;
@@ -287,6 +290,7 @@ public class Global {
 					FileInputStream fis = new FileInputStream(file);
 
 					BitmapFactory.decodeStream(fis, null, o);
+					fis.close();
 
 					int scale = 1;
 					scale = calculateInSampleSize(o, 270, 360);
@@ -320,12 +324,13 @@ public class Global {
 	}
 
 	/**
-	 * Same steps as savePageMain on a new thread, with a 90x120 thumbnail target. It returns
-	 * before any file exists, and pageno changes from that thread.
+	 * Same steps as savePageMain on one background thread that runs the saves in call order, with
+	 * a 90x120 thumbnail target. It returns before any file exists, and pageno changes from that
+	 * thread, so an Edited save called after its Original gets the Original's number.
 	 */
 	public void savePage(String type, String progress) {
 
-		Thread t = new Thread(new Runnable() {
+		saveQueue.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -376,6 +381,7 @@ public class Global {
 							FileInputStream fis = new FileInputStream(file);
 
 							BitmapFactory.decodeStream(fis, null, o);
+							fis.close();
 
 							int scale = 1;
 							scale = calculateInSampleSize(o, 90, 120);
@@ -411,7 +417,6 @@ public class Global {
 				}
 			}
 		});
-		t.start();
 	}
 
 	/**

@@ -17,11 +17,17 @@ import android.widget.ImageView;
 	Context context=null;
 	String imagePath="";
 	/**
-	 * The path is read when the view is created. An unreadable path gives a null bitmap and an
+	 * The path is kept in the arguments, so a fragment that the framework recreates shows the same
+	 * file. It is read when the view is created. An unreadable path gives a null bitmap and an
 	 * empty image view.
 	 */
+	public ImagePreviewFragment(){
+	}
 	ImagePreviewFragment(String path){
     imagePath=path;			
+    Bundle args=new Bundle();
+    args.putString("imagePath",path);
+    setArguments(args);
 	}
 	
 	private void showImage() {
@@ -35,6 +41,7 @@ import android.widget.ImageView;
 			Bundle savedInstanceState) {
 		rootView=(ViewGroup)inflater.inflate(R.layout.activity_image_preview,null);
 		context=rootView.getContext();
+		imagePath=getArguments().getString("imagePath");
 		showImage();
 		return rootView;
 	}

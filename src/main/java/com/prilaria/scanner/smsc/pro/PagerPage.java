@@ -15,10 +15,16 @@ public class PagerPage extends Fragment {
 	String filepath = "";
 
 	/**
-	 * Path of the image shown; it is held only in this field.
+	 * Path of the image shown; the arguments keep it for a page that the framework recreates.
 	 */
+	public PagerPage() {
+	}
+
 	PagerPage(String filepath) {
 		this.filepath = filepath;
+		Bundle args = new Bundle();
+		args.putString("filepath", filepath);
+		setArguments(args);
 	}
 
 	@Override
@@ -27,6 +33,7 @@ public class PagerPage extends Fragment {
 		this.container = (ViewGroup) inflater.inflate(
 				R.layout.activity_image_preview, null);
 		mContext = this.container.getContext();
+		filepath = getArguments().getString("filepath");
 		createView();
 		return this.container;
 	}

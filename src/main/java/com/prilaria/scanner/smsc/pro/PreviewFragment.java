@@ -334,9 +334,11 @@ public class PreviewFragment extends Fragment {
             // OCR is offered only when the text recognizer reports it is operational on this
             // device.
             TextRecognizer.Builder detector = new TextRecognizer.Builder(context);
-            if (detector.build().isOperational()) {
+            TextRecognizer recognizer = detector.build();
+            if (recognizer.isOperational()) {
                 menu.add("OCR").setIcon(R.drawable.ic_action_ocr_icon).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
+            recognizer.release();
 
             SubMenu moreMenu = menu.addSubMenu("more");
             moreMenu.add("SharePage");
@@ -400,14 +402,15 @@ public class PreviewFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 String newName = input.getText().toString().trim();
                                 // A name that is empty after trimming is refused. currentDocName
-                                // is switched whatever renameTo returned; the result is only
-                                // logged.
+                                // is switched only when renameTo succeeded; a failure, e.g. onto
+                                // another document's name, keeps the old name.
                                 if (!newName.equals("")) {
                                     DocumentStore documentStore = DocumentStore.instance;
                                     File oldFile = new File(DocumentStore.rootPath + "/" + documentStore.currentDocName + "/");
                                     File newFile = new File(DocumentStore.rootPath + "/" + newName + "/");
                                     boolean renamed = oldFile.renameTo(newFile);
                                     Log.e("", "rename" + renamed);
+                                    if (!renamed) return;
                                     DocumentStore.instance.currentDocName = newName;
                                     loadEditedPages();
                                     pageListAdapter.notifyDataSetChanged();
@@ -435,7 +438,7 @@ public class PreviewFragment extends Fragment {
                 showWebViewPages();
                 viewMode = 1;
                 getActivity().invalidateOptionsMenu();
-            } else {
+            } else if (title.equals("editmode")) {
                 setupPageList();
                 viewMode = 0;
                 getActivity().invalidateOptionsMenu();
@@ -1018,8 +1021,8 @@ public class PreviewFragment extends Fragment {
 
         /**
          * Writes every edited page, in page order, to one PDF named after the document. A document
-         * of the same name overwrites the earlier file. Any exception is only printed. onPdfReady
-         * still runs, with pdfPath null if the failure came before it was set.
+         * of the same name overwrites the earlier file. After any exception pdfPath is null, and
+         * onPdfReady only says the PDF was not saved.
          */
         protected Void generatePdf(Void... params) {
             try {
@@ -1055,6 +1058,7 @@ public class PreviewFragment extends Fragment {
                 document.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                pdfPath = null;
             }
             return null;
         }
@@ -1075,7 +1079,9 @@ public class PreviewFragment extends Fragment {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (action.equals("Share PDF")) {
+            if (pdfPath == null) {
+                Toast.makeText(context, "PDF not saved", Toast.LENGTH_LONG).show();
+            } else if (action.equals("Share PDF")) {
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("application/pdf");
                 share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -1084,7 +1090,7 @@ public class PreviewFragment extends Fragment {
                 startActivity(Intent.createChooser(share, "Share via"));
             } else if (action.equals("Open PDF")) {
                 // From API 24 the file is passed as a content Uri with read permission granted.
-                // Older versions take the plain path.
+                // Older versions take a file Uri.
                 if (Build.VERSION.SDK_INT >= 24) {
                     File newFile = new File(pdfPath);
                     Uri contentUri = FileProvider.getUriForFile(context, "com.prilaria.scanner.smsc.pro.fileprovider", newFile);
@@ -1095,7 +1101,7 @@ public class PreviewFragment extends Fragment {
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.parse(pdfPath), "application/pdf");
+                    intent.setDataAndType(Uri.fromFile(new File(pdfPath)), "application/pdf");
                     Intent dataPickerIntent = Intent.createChooser(intent, "Open File");
                     dataPickerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(dataPickerIntent);
@@ -1155,7 +1161,7 @@ public class PreviewFragment extends Fragment {
         }
 
         public boolean isValidEmail(String email) {
-            String ePattern = "^[a-zA-Z0-9_\\+-]+(\\.[a-zA-Z0-9_\\+-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,4})$";
+            String ePattern = "^[a-zA-Z0-9_\\+-]+(\\.[a-zA-Z0-9_\\+-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,})$";
             Pattern p = Pattern.compile(ePattern);
             Matcher m = p.matcher(email);
             return m.matches();

@@ -124,6 +124,17 @@ public class DocumentPreviewTest {
 	}
 
 	@Test
+	public void pdfOfAnUnreadablePageIsNotReportedSaved() throws Exception {
+		start();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(DocumentStore.rootPath, "Scan/Edited/Page_10.jpg"))) {
+			out.write("not an image".getBytes());
+		}
+		Pages.select(activity, "Save as PDF");
+		Pages.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("PDF not saved", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void renameThroughTitleRenamesFolderAndRefusesEmptyName() {
 		start();
 		TextView title = (TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.title_str);
@@ -131,6 +142,13 @@ public class DocumentPreviewTest {
 		rename(title, "   ");
 		assertEquals("empty string not allowed", ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(DocumentStore.rootPath, "Scan").isDirectory());
+
+		put("Other", 1, 300, 400); // a rename onto another document's name fails and keeps the name
+		store.currentDocName = "Scan";
+		Pages.select(activity, "Rename");
+		renameTo("Other");
+		assertEquals("Scan", store.currentDocName);
+		assertEquals(" SCAN ", title.getText().toString());
 
 		rename(title, "Receipts");
 		assertFalse(new File(DocumentStore.rootPath, "Scan").exists());
@@ -302,6 +320,11 @@ public class DocumentPreviewTest {
 
 	private void rename(TextView title, String name) {
 		title.performClick();
+		renameTo(name);
+	}
+
+	/** Types the name into the open Rename dialog and presses Ok. */
+	private void renameTo(String name) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(name);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

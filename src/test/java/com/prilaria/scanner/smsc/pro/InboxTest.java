@@ -105,8 +105,8 @@ public class InboxTest {
 	@Test
 	public void searchFiltersByNameAndClosingBringsAllBack() {
 		Pages.document(store, "Invoice March", "a").setLastModified(1000000000000L);
-		Pages.document(store, "Receipt", "b").setLastModified(1000000060000L);
-		Pages.document(store, "old invoice", "c").setLastModified(1000000120000L);
+		Pages.document(store, "old invoice", "c").setLastModified(1000000060000L);
+		Pages.document(store, "Receipt", "b").setLastModified(1000000120000L);
 		MainActivity a = launch();
 		SearchView search = (SearchView) Pages.menu(a).findItem(R.id.action_search_sub).getActionView();
 		ListView list = (ListView) a.findViewById(R.id.listView1);
@@ -115,13 +115,30 @@ public class InboxTest {
 		search.setQuery(" INVOICE ", true);
 		Pages.idle();
 		assertEquals(Arrays.asList("old invoice", "Invoice March"), shown(list));
+		assertEquals("old invoice", DocumentStore.instance.currentDocName); // the first hit is previewed
 		assertEquals(View.GONE, a.findViewById(R.id.fabBtn).getVisibility());
 
 		search.setQuery("", false);
 		search.setIconified(true);
 		Pages.idle();
-		assertEquals(Arrays.asList("old invoice", "Receipt", "Invoice March"), shown(list));
+		assertEquals(Arrays.asList("Receipt", "old invoice", "Invoice March"), shown(list));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.fabBtn).getVisibility());
+	}
+
+	@Test
+	public void deletingTheOnlySearchHitEmptiesTheList() {
+		Pages.document(store, "Invoice", "a").setLastModified(1000000000000L);
+		Pages.document(store, "Receipt", "b").setLastModified(1000000060000L);
+		MainActivity a = launch();
+		SearchView search = (SearchView) Pages.menu(a).findItem(R.id.action_search_sub).getActionView();
+		search.setIconified(false);
+		search.setQuery("invoice", true);
+		Pages.idle();
+		Pages.select(a, "Delete");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Pages.idle();
+		assertFalse(new File(DocumentStore.rootPath, "Invoice").exists());
+		assertEquals(new ArrayList<String>(), shown((ListView) a.findViewById(R.id.listView1)));
 	}
 
 	@Test
@@ -173,6 +190,18 @@ public class InboxTest {
 		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Pages.idle();
 		launch();
+		launch();
+		assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void rateUsWithoutAnAppStoreStillStopsThePrompt() {
+		launch();
+		launch();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // nothing handles market://
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Pages.idle();
 		launch();
 		assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
 	}

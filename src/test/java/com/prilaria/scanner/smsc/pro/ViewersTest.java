@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,7 +14,9 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -70,7 +73,7 @@ public class ViewersTest {
 		for (int i = 0; i < 3; i++) {
 			ids[i] = Pages.addPage(store, Pages.page(1080, 1440, "page " + i));
 		}
-		ViewPagerActivity a = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
+		ViewPagerActivity a = Robolectric.buildActivity(ViewPagerActivity.class).setup().recreate().get(); // as after turning
 		ViewPager pager = (ViewPager) a.findViewById(R.id.viwpager);
 		assertEquals(3, pager.getAdapter().getCount());
 		for (int i = 0; i < 3; i++) {
@@ -86,6 +89,7 @@ public class ViewersTest {
 	/** PreviewFragment in content_frame2: lists the pages, imports gallery pictures as pages, saves the PDF. */
 	@Test
 	public void previewFragmentImportsFromGalleryAndSavesPdf() throws Exception {
+		Pages.document(store, "Other", "x").setLastModified(1000000000000L);
 		Pages.document(store, "Trip", "one", "two");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Pages.idle();
@@ -94,6 +98,13 @@ public class ViewersTest {
 		Pages.idle();
 		ListView list = (ListView) preview.getView().findViewById(R.id.page_list_edit);
 		assertEquals(2, list.getAdapter().getCount());
+
+		Pages.select(main, "Rename"); // onto another document's name: the rename fails and the name stays
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ViewGroup) shadowOf(rename).getView()).getChildAt(0)).setText("Other");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Pages.idle();
+		assertEquals("Trip", store.currentDocName);
 
 		Pages.select(main, "Import from Gallery");
 		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
