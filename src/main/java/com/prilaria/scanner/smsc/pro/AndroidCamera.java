@@ -53,11 +53,11 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 	private int 					focusState 			= 0;
 	PointF 							touchPoint 			= new PointF();
 	final int 						stateIdle 			= 0;
-	final int 						stateBusy 			= 1;
-	final int 						stateReady 			= 2;
-	int 							frameCount 			= 0;
-	float 							rotation 			= 0; 
-	int 							pendingCount 		= 2;
+	final int 						stateFocusing 		= 1;
+	final int 						stateFocusingSnap 	= 2;
+	int 							touchMode 			= 0;
+	float 							oldDist 			= 0; 
+	int 							loopCount 			= 2;
 
 	Camera.Size 					previewSize 		= null;
 	Camera.Size 					pictureSize 		= null;
@@ -84,10 +84,10 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
     private Bitmap scaleTo1920(Bitmap bm) {
     	if (bm.getWidth() < bm.getHeight()) {
     		return Bitmap.createScaledBitmap(bm, 1920, 
-    				(int) (((double)1920 / (double)bm.getWidth()) * (double)bm.getHeight()),true);
+    				(int) (((double)1920 / (double)bm.getWidth()) * bm.getHeight()),true);
     	} else {
     		return Bitmap.createScaledBitmap(bm, 
-    				(int) (((double)1920 / (double)bm.getHeight()) * (double)bm.getWidth()),
+    				(int) (((double)1920 / (double)bm.getHeight()) * bm.getWidth()),
     				1920,true);
     	}
 	}
@@ -114,7 +114,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
             Camera.Parameters parameters=camera.getParameters();
             if (parameters.getSupportedFlashModes()!=null && parameters.getSupportedFlashModes().size()>0) {
             	String currFlashMode=null;
-            	SharedPreferences prefs = getSharedPreferences("Settings", 0);
+            	SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
             	String flashPref = prefs.getString("flash", "off");
             	ImageView iv = (ImageView) findViewById(R.id.flash_option);
             	// The "on" setting maps to torch here so the preview stays lit. The capture click
@@ -141,7 +141,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 		   	{
 				// Below API 8, sizesSet stays false, and startPreviewSafely then never starts the
 				// preview.
-				if (Build.VERSION.SDK_INT>=8)
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO)
 		   		{
 			   		previewSize=chooseBestSize(parameters.getSupportedPreviewSizes());
 			   		pictureSize=chooseBestSize(parameters.getSupportedPictureSizes());
@@ -169,7 +169,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
     }
 
     /**
-     * focusState values: 0 idle, 1 busy, 2 ready, 3 focused, 4 focus failed.
+     * focusState values: 0 idle, 1 focusing, 2 focusing then snap, 3 focused, 4 focus failed.
      */
     private void updateFocusIndicator()
     {
@@ -177,9 +177,9 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
         {
             // Updating the focus rectangle
 
-            if (focusState==stateBusy)
+            if (focusState==stateFocusing)
                 focusRectangle.setImageResource(R.drawable.focus_focusing);
-            else if (focusState==stateReady)
+            else if (focusState==stateFocusingSnap)
                 focusRectangle.setImageResource(R.drawable.focus_focusing);
             else if (focusState==3)
                 focusRectangle.setImageResource(R.drawable.focus_focused);
@@ -211,7 +211,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 
     private void resetFocusState()
     {
-        focusState=0;
+        focusState=stateIdle;
         updateFocusIndicator();
     }
 
@@ -252,7 +252,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
     public void requestFocus(AutoFocusCallback cb) {
         if (camera!=null)
         {
-            focusState=stateBusy;
+            focusState=stateFocusing;
             updateFocusIndicator();
 
             List<String>	focusModes	= 	camera.getParameters().getSupportedFocusModes();
@@ -290,9 +290,8 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // -1 is Activity.RESULT_OK. Other results, including cancel, only reach the superclass
-        // call.
-        if(resultCode==-1) {
+        // Other results, including cancel, only reach the superclass call.
+        if(resultCode==RESULT_OK) {
 			if (requestCode == requestGallery) {
 				if (data == null) return;
 
@@ -305,8 +304,6 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 					e1.printStackTrace();
 				}
 				if(bmp!=null) {
-					BitmapFactory.Options o = new BitmapFactory.Options();
-					o.inJustDecodeBounds = true;
                     // The picked image is written to a temp file and decoded again from it. The
                     // copy on screen and in DocumentStore comes from that file.
                     File imageFileTmp = DocumentStore.instance.saveJpeg(bmp, "temp.png");
@@ -334,7 +331,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
             else if(requestCode == 8) {
 				// Request 8 is the ImagePreview screen. An OK result there means the shown image
 				// was deleted, so the count drops and the thumbnail is cleared.
-				if (resultCode == -1)        //delete image
+				if (resultCode == RESULT_OK)        //delete image
 				{
 					imageCount--;
 					ImageView iv_temp = (ImageView)findViewById(R.id.img_sh);
@@ -364,7 +361,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
                 public void onClick(View v) {
 					if (camera != null) {
 						Camera.Parameters parameter = camera.getParameters();
-						SharedPreferences prefs = getSharedPreferences("Settings", 0);
+						SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
 						String flashPref = prefs.getString("flash", "off");
 						Editor editor = prefs.edit();
 						// The button cycles auto to on, on to off, and off to on. Once left,
@@ -372,19 +369,19 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 						// torch, as when the camera opens.
 						if (flashPref.equals("auto")) {
 							((ImageView) v).setImageResource(R.drawable.flash_on);
-							parameter.setFlashMode(parameter.FLASH_MODE_TORCH);
+							parameter.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 							applyParameters(parameter);
 							editor.putString("flash", "on");
 							editor.commit();
 						} else if (flashPref.equals("on")) {
 							((ImageView) v).setImageResource(R.drawable.flash_off);
-							parameter.setFlashMode(parameter.FLASH_MODE_OFF);
+							parameter.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 							applyParameters(parameter);
 							editor.putString("flash", "off");
 							editor.commit();
 						} else if (flashPref.equals("off")) {
 							((ImageView) v).setImageResource(R.drawable.flash_on);
-							parameter.setFlashMode(parameter.FLASH_MODE_TORCH);
+							parameter.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 							applyParameters(parameter);
 							editor.putString("flash", "on");
 							editor.commit();
@@ -443,7 +440,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 	  	holder.addCallback(this);
 	  	// Push buffers are needed for camera preview surfaces on API 10 and below. Newer versions
 	  	// ignore this setting.
-	  	if (Build.VERSION.SDK_INT <= 10)
+	  	if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 		   	holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
 		((ImageView)findViewById(R.id.capture)).setAlpha(160);
@@ -462,11 +459,11 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 			public void onPictureTaken(byte[] data, Camera camera) {
 				try {
 
-					SharedPreferences prefs = getSharedPreferences("Settings", 0);
+					SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
 					String flashPref = prefs.getString("flash", "off");
 					if (flashPref.equals("on")) {
 						Camera.Parameters parameter = AndroidCamera.this.camera.getParameters();
-						parameter.setFlashMode(parameter.FLASH_MODE_TORCH);
+						parameter.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 						applyParameters(parameter);
 					}
 
@@ -500,16 +497,16 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 		// them. This keeps a second focus or capture from starting mid-shot.
 		captureClickListener = new OnClickListener()
 		{
-			public void onClick(View av)
+			public void onClick(View v)
 			{
 				if (previewing)
 				{
 					if (previewView != null) previewView.setOnClickListener(null);
-					SharedPreferences prefs = getSharedPreferences("Settings", 0);
+					SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
 					String flashPref = prefs.getString("flash", "off");
 					if (flashPref.equals("on")) {
 						Camera.Parameters parameter = camera.getParameters();
-						parameter.setFlashMode(parameter.FLASH_MODE_ON);
+						parameter.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
 						applyParameters(parameter);
 					}
 
@@ -526,10 +523,10 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 
 		findViewById(R.id.ic_galary).setOnClickListener(new OnClickListener(){
 				public void onClick(View v){
-					Intent	opt = new Intent(Intent.ACTION_GET_CONTENT);
-					opt.setType("image/*");
+					Intent	pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
+					pickIntent.setType("image/*");
 					sizesSet = false;
-					startActivityForResult(opt, requestGallery);
+					startActivityForResult(pickIntent, requestGallery);
 				}
 
 		});

@@ -41,7 +41,7 @@ import java.util.List;
 
 public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callback{
 
-	static public int snapcount =0;
+	static public int landscapeCount =0;
 
 	protected static final int IMAGE_PREVIEW = 8;
 
@@ -54,7 +54,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 
 	private boolean cameraConfigured=false;
 
-	private View.OnClickListener takepic = null;
+	private View.OnClickListener captureClickListener = null;
 
 	final int PHOTO_PICK_REQUEST = 6;
 
@@ -78,13 +78,13 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 	private ImageView mFocusRectangle;
 	Camera.PictureCallback  myPictureCallback_RAW=null , myPictureCallback_JPG=null;
 	Camera.ShutterCallback myShutterCallback=null;
-	View.OnClickListener oclkLis = null;
+	View.OnClickListener previewTouchListener = null;
 
 	Context mContext =null;
 
 	int pagecount=0;
 	LinearLayout effectDialog=null;
-	boolean iahasimg = false;
+	boolean hasImages = false;
 
 	public AndroidCamera() 
 	{
@@ -111,7 +111,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 				{
 				Parameters cameraParameters = camera.getParameters();
 
-				SharedPreferences settings = getSharedPreferences("Settings", 0);
+				SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
 				String flashmode=settings.getString("flash", "off");
 				Editor editor = settings.edit();
 				// Only "on" and "off" are ever written back, so "auto" is left after one tap and
@@ -173,11 +173,11 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 			public void onClick(View v)
 			{
 				// The preview opens only once a page exists and no save is running.
-				if(iahasimg && !savingprogress)
+				if(hasImages && !processing)
 				{
-					Intent imagpre = new Intent(AndroidCamera.this, ImagePreview.class);
+					Intent previewIntent = new Intent(AndroidCamera.this, ImagePreview.class);
 					cameraConfigured = false;
-					startActivityForResult(imagpre,IMAGE_PREVIEW);
+					startActivityForResult(previewIntent,IMAGE_PREVIEW);
 				}
 			}
 		});
@@ -189,11 +189,11 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 		Configuration config = getResources().getConfiguration();
 		// The shared counter grows each time this activity is created in landscape.
 		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) 
-			AndroidCamera.snapcount++;
+			AndroidCamera.landscapeCount++;
 
 		surfaceView = (SurfaceView) findViewById(R.id.camerapreview);
 
-		oclkLis = new View.OnClickListener() {				
+		previewTouchListener = new View.OnClickListener() {				
 			@Override
 			public void onClick(View v) 
 			{
@@ -201,12 +201,12 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 			}
 		};
 
-		surfaceView.setOnClickListener(oclkLis);
+		surfaceView.setOnClickListener(previewTouchListener);
 
 		surfaceHolder = surfaceView.getHolder();
 		surfaceHolder.addCallback(this);
 		// Before API 11 the surface must be declared as push-buffer for camera preview.
-		if (Build.VERSION.SDK_INT<11) 
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) 
 		{
 			surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
@@ -221,18 +221,18 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 
 		myPictureCallback_RAW = new Camera.PictureCallback(){
 			@Override
-			public void onPictureTaken(byte[] arg0, Camera arg1) {
+			public void onPictureTaken(byte[] data, Camera camera) {
 			}
 		};
 
 		myPictureCallback_JPG = new Camera.PictureCallback(){
 
 			@Override
-			public void onPictureTaken(final byte[] arg0, Camera arg1) 
+			public void onPictureTaken(final byte[] data, Camera camera) 
 			{
 				try{
 					Bitmap 
-					b = BitmapFactory.decodeByteArray( arg0, 0, arg0.length );
+					b = BitmapFactory.decodeByteArray( data, 0, data.length );
 					ImageView im = ((ImageView)findViewById(R.id.img_sh));
 					im.setImageBitmap(b);
 
@@ -248,7 +248,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 
 					DocumentStore.getInstance(getApplicationContext()).setCurrentBitmap(b);
 
-					iahasimg = true;
+					hasImages = true;
 					SavePage sp = new SavePage();
 					sp.execute();
 				}
@@ -259,7 +259,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 			}  
 		};
 
-		takepic = new View.OnClickListener() {				
+		captureClickListener = new View.OnClickListener() {				
 			@Override
 			public void onClick(View v) 
 			{
@@ -279,12 +279,12 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 			}
 		};
 
-		findViewById(R.id.capture).setOnClickListener(takepic);
+		findViewById(R.id.capture).setOnClickListener(captureClickListener);
 
 		findViewById(R.id.ic_galary).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				Intent photoPickerIntent = new Intent(
 						Intent.ACTION_GET_CONTENT);
@@ -302,23 +302,20 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 	 */
 	private Bitmap resizeImage(Bitmap bitmap)
 	{
-		Bitmap rebitmap = null;
 		if(bitmap.getWidth()<bitmap.getHeight())
 		{
 			int newWidth = 1920;
 			int newHeight=(int) (newWidth/ (double)bitmap.getWidth()*bitmap.getHeight());
 			
-			rebitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
+			return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 		}
 		else
 		{
 			int newHeight=1920;
 			int newWidth=(int) (newHeight/ (double)bitmap.getHeight()*bitmap.getWidth());
 			
-			rebitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
+			return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 		}
-		
-		return rebitmap;
 	}
 	
 	private void updateFocusIndicator() 
@@ -373,9 +370,6 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 
 				if(bm!=null)
 				{
-					BitmapFactory.Options options = new BitmapFactory.Options();
-					options.inJustDecodeBounds = true;
-
 					// The picked image is written to temp.png and decoded again from that file
 					// before resizing.
 					File f = DocumentStore.instance.saveJpeg(bm, "temp.png");
@@ -387,7 +381,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 						b = resizeImage(b);
 						DocumentStore.getInstance(getApplicationContext()).setCurrentBitmap(b);
 						((ImageView)findViewById(R.id.img_sh)).setImageBitmap(b);
-						iahasimg = true;
+						hasImages = true;
 						
 						Toast.makeText(this, "Image added from gallary", Toast.LENGTH_SHORT).show();
 
@@ -406,14 +400,14 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 			}
 			else if(requestCode == IMAGE_PREVIEW)
 			{
-				// RESULT_OK equals -1, so any OK result from the preview removes the last page
-				// from the count and clears the thumbnail.
-				if(resultCode == -1)
+				// Any OK result from the preview removes the last page from the count and clears
+				// the thumbnail.
+				if(resultCode == RESULT_OK)
 				{
 					pagecount--;
 					((ImageView)findViewById(R.id.img_sh)).setImageBitmap(null);
 					((TextView)findViewById(R.id.count_of_images)).setText(pagecount+"");
-					iahasimg = false;
+					hasImages = false;
 				}
 			}
 		}
@@ -472,7 +466,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 			// modes get the flash controls hidden.
 			if(parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().size() > 0)
 			{
-				SharedPreferences settings = getSharedPreferences("Settings", 0);
+				SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
 				String flashmode = settings.getString("flash", "off");
 				String flashmodval = null;
 
@@ -510,10 +504,9 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 			// return.
 			if (!cameraConfigured) 
 			{
-				int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-				if (currentapiVersion >= android.os.Build.VERSION_CODES.FROYO) { 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) { 
 					previewSize = getOptimalPreviewSize(parameters);
-					pictureSize = getSmallestPictureSize(parameters);
+					pictureSize = choosePictureSize(parameters);
 					if(previewSize!=null) 
 						parameters.setPreviewSize(previewSize.width, previewSize.height);
 					if(pictureSize!=null) 
@@ -557,9 +550,9 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 	 */
 	public Size getOptimalPreviewSize(Camera.Parameters p) 
 	{
-		DisplayMetrics dplm = getResources().getDisplayMetrics();
-		int width = dplm.widthPixels;
-		int height = dplm.heightPixels;
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		int width = metrics.widthPixels;
+		int height = metrics.heightPixels;
 		final double ASPECT_TOLERANCE = 0.2;
 		double targetRatio = (double) width / height;
 		List<Camera.Size> sizes = p.getSupportedPreviewSizes();
@@ -596,26 +589,26 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 	 * came before. For example, with widths 4000, 3264, 2592, 1920, 1280, the first fit is 1280
 	 * and the result is 2592. If the largest size already fits, it is used as is.
 	 */
-	private Size getSmallestPictureSize(Camera.Parameters parameters)
+	private Size choosePictureSize(Camera.Parameters parameters)
 	{
 		Camera.Size result=null;
 		Camera.Size preresult=null;
 		Camera.Size prepreresult=null;
-		List<Size> pl1 = parameters.getSupportedPictureSizes();
-		final ArrayList<PictureSize> pl = new ArrayList<AndroidCamera.PictureSize>(); 
-		for(int i=0;i<pl1.size();i++)
+		List<Size> supportedSizes = parameters.getSupportedPictureSizes();
+		final ArrayList<PictureSize> sortedSizes = new ArrayList<AndroidCamera.PictureSize>(); 
+		for(int i=0;i<supportedSizes.size();i++)
 		{
 			PictureSize ps = new PictureSize();
-			ps.cs = pl1.get(i);
-			pl.add(ps);
+			ps.size = supportedSizes.get(i);
+			sortedSizes.add(ps);
 		}
-		Collections.sort(pl); 
+		Collections.sort(sortedSizes); 
 		// Walk from the largest size down until the longer side fits within 1280
-		for (int i=0;i<pl.size();i++) 
+		for (int i=0;i<sortedSizes.size();i++) 
 		{  
 			prepreresult = preresult;
 			preresult = result;
-			result  = pl.get(i).cs;
+			result  = sortedSizes.get(i).size;
 
 			if (result.height < result.width ) 
 			{
@@ -647,13 +640,13 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 	class PictureSize implements Comparable<PictureSize>
 	{
 
-		Camera.Size cs = null;
+		Camera.Size size = null;
 
 		@Override
 		public int compareTo(PictureSize obj) 
 		{
 			// Descending by width, so index 0 is the widest supported picture size.
-			return obj.cs.width - cs.width;
+			return obj.size.width - size.width;
 		}
 	}
 
@@ -700,9 +693,9 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 	}
 
 	
-	FocusContinuously myAutoFocusCallback = new FocusContinuously();
+	FocusCallback myAutoFocusCallback = new FocusCallback();
 
-	class FocusContinuously implements Camera.AutoFocusCallback 
+	class FocusCallback implements Camera.AutoFocusCallback 
 	{
 		boolean takePicAfterFocus = false;
 		
@@ -749,9 +742,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 		// focus is skipped.
 		mFocusState = FOCUSING;
 		updateFocusIndicator();
-		Camera.Parameters p;
-		p = camera.getParameters(); 
-		List<String> focusModes = p.getSupportedFocusModes();
+		List<String> focusModes = camera.getParameters().getSupportedFocusModes();
 		if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) 
 		{
 			try
@@ -762,20 +753,20 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 			{
 				// No focus callback will come, so a capture tap is given back its listeners.
 				e.printStackTrace();
-				((FocusContinuously)autoFocus).takePicAfterFocus = false;
-				findViewById(R.id.capture).setOnClickListener(takepic);
+				((FocusCallback)autoFocus).takePicAfterFocus = false;
+				findViewById(R.id.capture).setOnClickListener(captureClickListener);
 				if(surfaceView !=null)
-					surfaceView.setOnClickListener(oclkLis);
+					surfaceView.setOnClickListener(previewTouchListener);
 			}
 		}
 		else
 		{
 			// Without auto focus mode the picture is taken at once. The callback must be a
-			// FocusContinuously or this cast throws.
-			if(((FocusContinuously)autoFocus).takePicAfterFocus)
+			// FocusCallback or this cast throws.
+			if(((FocusCallback)autoFocus).takePicAfterFocus)
 			{
 				camera.takePicture(myShutterCallback, myPictureCallback_RAW, myPictureCallback_JPG);
-				((FocusContinuously)autoFocus).takePicAfterFocus = false;
+				((FocusCallback)autoFocus).takePicAfterFocus = false;
 			}
 		}
 	} 
@@ -795,7 +786,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 		}
 	}
 
-	boolean savingprogress = false;
+	boolean processing = false;
 	public class SavePage extends AsyncTask<Void, Void, Void>
 	{
 		
@@ -804,9 +795,9 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 		{
 			// Blocks capture, gallery, cancel and tap-to-focus while the page is written, and lets
 			// img_sh ignore taps.
-			savingprogress = true;
+			processing = true;
 			effectDialog.setVisibility(View.VISIBLE);
-			((ImageView)mFocusRectangle).setVisibility(View.GONE);
+			mFocusRectangle.setVisibility(View.GONE);
 			findViewById(R.id.capture).setEnabled(false);
 			findViewById(R.id.cancel_camera).setEnabled(false);
 			findViewById(R.id.ic_galary).setEnabled(false);
@@ -848,11 +839,11 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 			findViewById(R.id.cancel_camera).setEnabled(true);
 			
 			if(surfaceView !=null)
-				surfaceView.setOnClickListener(oclkLis);
+				surfaceView.setOnClickListener(previewTouchListener);
 			
-			findViewById(R.id.capture).setOnClickListener(takepic);
+			findViewById(R.id.capture).setOnClickListener(captureClickListener);
 			
-			savingprogress = false;
+			processing = false;
 			super.onPostExecute(result);
 		}
 	}
