@@ -1,5 +1,6 @@
 package com.prilaria.scanner.smsc.pro;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -44,7 +45,6 @@ import android.widget.Toast;
 
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.pdf.PdfWriter;
-import com.itextpdf.text.Element;
 import com.itextpdf.text.Image;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -109,13 +109,11 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
             // A skipped crop ends the chain at once. A cancelled one (0) also ends it, and any
             // other result moves on to rotation.
             if (resultCode == resultSkip) return;
-            getActivity();
-            if (resultCode == 0) return;
+            if (resultCode == Activity.RESULT_CANCELED) return;
             startActivityForResult(new Intent(context, Rotate.class), requestCodeRotate);
         } else if (requestCode == requestCodeRotate) {
             if (resultCode != resultSkip) {
-                getActivity();
-                if (resultCode != 0) {
+                if (resultCode != Activity.RESULT_CANCELED) {
                     startActivityForResult(new Intent(context, EffectOnImage.class), requestCodeEffect);
                     super.onActivityResult(requestCode, resultCode, data);
                     return;
@@ -139,8 +137,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
             startActivityForResult(new Intent(context, PerspectiveCrop.class), requestCodeCrop);
         } else if (requestCode == requestCodeEffect) {
             if (resultCode != resultSkip) {
-                getActivity();
-                if (resultCode != 0) {
+                if (resultCode != Activity.RESULT_CANCELED) {
                     reloadEditedPages();
                     super.onActivityResult(requestCode, resultCode, data);
                     return;
@@ -233,11 +230,11 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
 
             }
         } else {
-            String id = item.getTitle().toString();
-            if (id.equals("Open PDF") || id.equals("Share PDF") || id.equals("Save as PDF") || id.equals("Email to Myself")) {
-                new PdfShareTask(id).execute();
+            String title = item.getTitle().toString();
+            if (title.equals("Open PDF") || title.equals("Share PDF") || title.equals("Save as PDF") || title.equals("Email to Myself")) {
+                new PdfShareTask(title).execute();
             }
-            if (id.equals(DocumentStore.instance.currentDocName.toUpperCase()) || id.equals("Rename")) {
+            if (title.equals(DocumentStore.instance.currentDocName.toUpperCase()) || title.equals("Rename")) {
                 final EditText titleEditText = new EditText(context);
                 titleEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 titleEditText.setGravity(Gravity.TOP);
@@ -247,20 +244,19 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 params.setMargins(20, 0, 20, 0);
                 titleEditText.setLayoutParams(params);
-                final AlertDialog.Builder alertNewImage = new AlertDialog.Builder(context).setTitle("Rename").setView(ll).setPositiveButton("Ok", new DialogInterface.OnClickListener() //Ok listener
+                final AlertDialog.Builder renameDialog = new AlertDialog.Builder(context).setTitle("Rename").setView(ll).setPositiveButton("Ok", new DialogInterface.OnClickListener() //Ok listener
                         {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 String newName = titleEditText.getText().toString().trim();
                                 // Names are trimmed first, so an entry that is all blanks counts
                                 // as empty and is rejected with a toast.
                                 if (!newName.equals("")) {
-                                    String oldName = DocumentStore.instance.currentDocName;
                                     File f = new File(DocumentStore.rootPath + "/" + DocumentStore.instance.currentDocName + "/");
 
-                                    boolean answer = f.renameTo(new File(DocumentStore.rootPath + "/" + newName + "/"));
-                                    Log.e("", "rename" + answer);
+                                    boolean renamed = f.renameTo(new File(DocumentStore.rootPath + "/" + newName + "/"));
+                                    Log.e("", "rename" + renamed);
                                     // A failed rename, e.g. onto another document's name, keeps the old name.
-                                    if (!answer) return;
+                                    if (!renamed) return;
                                     DocumentStore.instance.currentDocName = newName;
                                     ((DocInboxFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame1)).refreshList(false);
                                     getActivity().invalidateOptionsMenu();
@@ -279,11 +275,11 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                         }
 
                 );
-                alertNewImage.show(); //show dialog
+                renameDialog.show(); //show dialog
             }
 
-            if (id.equals("Delete")) {
-                AlertDialog a1 = new AlertDialog.Builder(context).setMessage("Are you sure, want to delete this document?").setNegativeButton("No", new DialogInterface.OnClickListener() {
+            if (title.equals("Delete")) {
+                AlertDialog deleteDialog = new AlertDialog.Builder(context).setMessage("Are you sure, want to delete this document?").setNegativeButton("No", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 }).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -296,7 +292,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                         getActivity().invalidateOptionsMenu();
                     }
                 }).create();
-                a1.show();
+                deleteDialog.show();
 
 
             }
@@ -321,24 +317,24 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                 Bitmap bitmap = BitmapFactory.decodeFile(thumbFiles.get(currentPage).file.getAbsolutePath().replace("Thumbnail", "Edited"));
                 DocumentStore.getInstance(context).setCurrentBitmap(bitmap);
                 // All three copies of the page are removed, and a copy that is missing is skipped.
-                File rootPath = new File(DocumentStore.rootPath + "/" + DocumentStore.instance.currentDocName + "/");
+                File docDir = new File(DocumentStore.rootPath + "/" + DocumentStore.instance.currentDocName + "/");
                 String filename = "Edited/Page_" + DocumentStore.instance.pageId + ".jpg";
-                final File file = new File(rootPath, filename);
-                if (file.exists()) {
-                    Log.e("", "DSC:Editedfiledelete" + file.delete());
+                final File editedFile = new File(docDir, filename);
+                if (editedFile.exists()) {
+                    Log.e("", "DSC:Editedfiledelete" + editedFile.delete());
                 }
                 filename = "Original/Page_" + DocumentStore.instance.pageId + ".jpg";
-                final File file1 = new File(rootPath, filename);
-                if (file1.exists()) {
-                    Log.e("", "DSC:Originalfiledelete" + file1.delete());
+                final File originalFile = new File(docDir, filename);
+                if (originalFile.exists()) {
+                    Log.e("", "DSC:Originalfiledelete" + originalFile.delete());
                 }
                 filename = "Thumbnail/Page_" + DocumentStore.instance.pageId + ".jpg";
-                File file2 = new File(rootPath, filename);
-                if (file2.exists()) {
-                    Log.e("", "DSC:Thumbnailfiledelete" + file2.delete());
+                File thumbnailFile = new File(docDir, filename);
+                if (thumbnailFile.exists()) {
+                    Log.e("", "DSC:Thumbnailfiledelete" + thumbnailFile.delete());
                 }
-                boolean recycled = false;
-                DocumentStore.instance.setCurrentBitmap((Bitmap) null);
+                boolean documentDeleted = false;
+                DocumentStore.instance.setCurrentBitmap(null);
                 File dir = new File(DocumentStore.rootPath + "/" + DocumentStore.instance.currentDocName + "/Edited/");
                 File[] editedPages = dir.listFiles();
                 // listFiles returns null when the folder is gone or unreadable, and that case is
@@ -348,7 +344,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                     File dir1 = new File(DocumentStore.rootPath + "/" + DocumentStore.instance.currentDocName + "/");
                     deleteRecursive(dir1);
                     getFragmentManager().popBackStack();
-                    recycled = true;
+                    documentDeleted = true;
 
                 } else {
                     // Steps back one page so the index stays in range after the removal. Deleting
@@ -361,7 +357,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                     ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle((currentPage + 1) + "/" + this.editedPages.size());
                 }
 
-                ((DocInboxFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame1)).refreshList(recycled);
+                ((DocInboxFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame1)).refreshList(documentDeleted);
                 getActivity().invalidateOptionsMenu();
 
             }
@@ -382,7 +378,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
 
             // Shared setup for the page tools. Every tool loads the edited image except Revert,
             // which loads the original.
-            if (id.equals("Replace") || id.equals("Crop") || id.equals("Rotate") || id.equals("Revert") || id.equals("Enhance") || id.equals("Draw") || id.equals("Text Highlight") || id.equals("Add Caption") || id.equals("SharePage")) {
+            if (title.equals("Replace") || title.equals("Crop") || title.equals("Rotate") || title.equals("Revert") || title.equals("Enhance") || title.equals("Draw") || title.equals("Text Highlight") || title.equals("Add Caption") || title.equals("SharePage")) {
                 String imageName = thumbFiles.get(currentPage).file.getName();
                 int lastDot = imageName.lastIndexOf('.');
                 int lastUnderscore = imageName.lastIndexOf('_');
@@ -391,13 +387,13 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                 String path = thumbFiles.get(currentPage).file.getAbsolutePath();
                 Bitmap bitmap;
 
-                if (!id.equals("Revert")) {
+                if (!title.equals("Revert")) {
                     bitmap = BitmapFactory.decodeFile(path.replace("Thumbnail", "Edited"));
                 } else {
                     bitmap = BitmapFactory.decodeFile(path.replace("Thumbnail", "Original"));
                 }
                 DocumentStore.getInstance(context).setCurrentBitmap(bitmap);
-                if (id.equals("Revert"))
+                if (title.equals("Revert"))
                     startActivityForResult(new Intent(getActivity(), Revert.class), requestCodeEdit);
                 if (item.getTitle().toString().equals("Replace")) {
                     // Replace keeps the page id so the new capture takes this page's place. The
@@ -476,8 +472,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
      */
     public boolean deleteRecursive(File fileOrDirectory) {
         if (fileOrDirectory.exists()) {
-            File[] children = null;
-            children = fileOrDirectory.listFiles();
+            File[] children = fileOrDirectory.listFiles();
             if (children != null) {
                 int i = 0;
                 while (i < children.length) {
@@ -611,7 +606,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                 .getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int width = display.getWidth();
-        String query = "";
+        String html = "";
         String style = "<html><head><style type='text/css'><style>table,th,td{border:"
                 + dpToPx(1)
                 + "px solid black;border-collapse:collapse;}th,td{hspace=\"2\"}th{text-align:left;padding-top:"
@@ -649,25 +644,25 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                 + "font-style:italic;" + "Margin-left:" + dpToPx(2) + "px;"
                 + "Margin-right:" + dpToPx(2) + "px;"
                 + "Margin-top:" + dpToPx(2) + "px;" + "}</style></head><body style=\"margin: 0; padding: 0" + " " + " width:100%; height: 100%; \">";
-        query = query + style + "<table>";
+        html = html + style + "<table>";
         // Random query suffix keeps the WebView from showing stale images
-        String formatter = "?cachekey=";
+        String cacheKey = "?cachekey=";
         Random r = new Random();
         // Yields 1,000,000 to 7,999,999, so the key always has seven digits. One key is shared by
         // every image in this render.
         int cachekey = r.nextInt(7000000) + 1000000;
-        formatter = formatter + cachekey;
+        cacheKey = cacheKey + cachekey;
         for (int i = 0; i < editedPages.size(); i++) {
             // %02d pads single digits, so page 1 shows as 01 and page 12 as 12.
-            query = query + "<tr><th bgcolor=lightgray>" + String.format("%02d", i + 1) + "</th></tr>"
+            html = html + "<tr><th bgcolor=lightgray>" + String.format("%02d", i + 1) + "</th></tr>"
                     + "<tr><td><img  border=\"0\" margin:\"0\" padding:\"0\" src=file://"
-                    + editedPages.get(i).file.getPath().replaceAll(" ", "%20") + formatter
+                    + editedPages.get(i).file.getPath().replaceAll(" ", "%20") + cacheKey
                     + " alt=\"File not available\" width=\""
-                    + ((int) (width - 4)) + "px\"" + " ></td></tr>";
+                    + (width - 4) + "px\"" + " ></td></tr>";
 
         }
-        query = query + "</table></body></html>";
-        webView.loadDataWithBaseURL("", query, "text/html", "utf-8", "");
+        html = html + "</table></body></html>";
+        webView.loadDataWithBaseURL("", html, "text/html", "utf-8", "");
         webView.setVisibility(View.VISIBLE);
         pageList.setVisibility(View.INVISIBLE);
     }
@@ -701,12 +696,11 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     String newName = titleEditText.getText().toString().trim();
                                     if (!newName.equals("")) {
-                                        String oldName = DocumentStore.instance.currentDocName;
                                         File f = new File(DocumentStore.rootPath + "/" + DocumentStore.instance.currentDocName + "/");
 
-                                        boolean answer = f.renameTo(new File(DocumentStore.rootPath + "/" + newName + "/"));
-                                        Log.e("", "rename" + answer);
-                                        if (!answer) return;
+                                        boolean renamed = f.renameTo(new File(DocumentStore.rootPath + "/" + newName + "/"));
+                                        Log.e("", "rename" + renamed);
+                                        if (!renamed) return;
                                         DocumentStore.instance.currentDocName = newName;
                                         showHtmlPreview();
                                         ((TextView) v).setText(newName);
@@ -756,7 +750,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
             actionBar.setDisplayShowHomeEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setCustomView((View) null);
+            actionBar.setCustomView(null);
             actionBar.setTitle((pager.getCurrentItem() + 1) + "/" + editedPages.size());
         }
     }
@@ -870,7 +864,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
     public void initImageLoader(Context context) {
         ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
 
-        builder.threadPriority(3);
+        builder.threadPriority(Thread.NORM_PRIORITY - 2);
         builder.denyCacheImageMultipleSizesInMemory();
         builder.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
 
@@ -948,9 +942,9 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
         public PageFile(File f) {
             file = f;
             String fileName = file.getName();
-            int slen = fileName.lastIndexOf('.');
-            String fstr = fileName.substring(fileName.lastIndexOf('_') + 1, slen);
-            timestamp = Long.parseLong(fstr);
+            int lastDot = fileName.lastIndexOf('.');
+            String pageIdText = fileName.substring(fileName.lastIndexOf('_') + 1, lastDot);
+            timestamp = Long.parseLong(pageIdText);
         }
 
         public int compareTo(Object f) {
@@ -1024,8 +1018,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private class PageImagePagerAdapter extends PagerAdapter {
@@ -1041,8 +1034,8 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public Object instantiateItem(ViewGroup view, final int position) {
-            View imageLayout = inflater.inflate(R.layout.item_pager_image, view, false);
+        public Object instantiateItem(ViewGroup container, final int position) {
+            View imageLayout = inflater.inflate(R.layout.item_pager_image, container, false);
             assert imageLayout != null;
             final ImageView imageView = (ImageView) imageLayout.findViewById(R.id.docimg);
             final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.spin);
@@ -1066,13 +1059,12 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                             imageView.setImageBitmap(DocumentStore.instance
                                     .decodeSampled(editedPages.get(position).file
                                             .getAbsolutePath()));
-                            failReason.getType();
 
                             spinner.setVisibility(View.GONE);
                         }
                     });
 
-            view.addView(imageLayout, 0);
+            container.addView(imageLayout, 0);
             return imageLayout;
         }
 
@@ -1149,19 +1141,18 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                 for (int i = 0; i < editedPages.size(); i++) {
                     Image image = Image.getInstance(editedPages.get(i).file.getAbsolutePath());
                     // Fit the image to the page width, or to the page height if it would be too tall
-                    float wid = 0, hei = 0;
-                    wid = PageSize.A4.getWidth();
-                    hei = (PageSize.A4.getWidth() / image.getWidth()) * image.getHeight();
-                    if (hei > PageSize.A4.getHeight()) {
-                        hei = PageSize.A4.getHeight();
-                        wid = (PageSize.A4.getHeight() / image.getHeight()) * image.getWidth();
+                    float width = PageSize.A4.getWidth();
+                    float height = (PageSize.A4.getWidth() / image.getWidth()) * image.getHeight();
+                    if (height > PageSize.A4.getHeight()) {
+                        height = PageSize.A4.getHeight();
+                        width = (PageSize.A4.getHeight() / image.getHeight()) * image.getWidth();
                     }
-                    image.scaleAbsoluteWidth(wid);
-                    image.scaleAbsoluteHeight(hei);
+                    image.scaleAbsoluteWidth(width);
+                    image.scaleAbsoluteHeight(height);
 
-                    image.setAlignment(1);
+                    image.setAlignment(Image.MIDDLE);
                     image.setBorderWidth(8.0F);
-                    pdfDocument.add((Element) image);
+                    pdfDocument.add(image);
                 }
 
                 pdfDocument.close();
@@ -1206,9 +1197,8 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                     File file = new File(pdfPath);
-                    Uri pdfUri = null;
 
-                    pdfUri = FileProvider.getUriForFile(context, "com.prilaria.scanner.smsc.pro.fileprovider", file);
+                    Uri pdfUri = FileProvider.getUriForFile(context, "com.prilaria.scanner.smsc.pro.fileprovider", file);
 
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1228,32 +1218,32 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                 Toast.makeText(context, "saved as " + pdfPath, Toast.LENGTH_LONG).show();
 
             } else if (action.equals("Email to Myself")) {
-                SharedPreferences preferences = context.getSharedPreferences("Settings", 0);
+                SharedPreferences preferences = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
                 // The default text also marks that no address is saved. Any stored value starting
                 // with it counts as unset.
                 String emailId = preferences.getString("shareemail", "Enter or change your default delivery mailid here");
                 if (emailId.startsWith("Enter or change")) {
-                    final EditText titleEditText = new EditText(context);
+                    final EditText emailEditText = new EditText(context);
 
-                    titleEditText.setGravity(Gravity.TOP);
-                    titleEditText.setLines(1);
+                    emailEditText.setGravity(Gravity.TOP);
+                    emailEditText.setLines(1);
                     LinearLayout ll = new LinearLayout(context);
-                    ll.addView(titleEditText);
+                    ll.addView(emailEditText);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                     params.setMargins(20, 0, 20, 0);
-                    titleEditText.setLayoutParams(params);
+                    emailEditText.setLayoutParams(params);
                     new AlertDialog.Builder(context).setTitle("Enter default delivery mailid").setView(ll).setPositiveButton("Ok", new DialogInterface.OnClickListener() //Ok listener
                             {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    String newName = titleEditText.getText().toString().trim();
-                                    if (!newName.equals("")) {
+                                    String newEmail = emailEditText.getText().toString().trim();
+                                    if (!newEmail.equals("")) {
                                         // An address that fails isValidEmail is neither saved nor
                                         // used, and the dialog closes.
-                                        if (isValidEmail(newName)) {
-                                            SharedPreferences preferences = context.getSharedPreferences("Settings", 0);
-                                            SharedPreferences.Editor myPreferences = preferences.edit();
-                                            myPreferences.putString("shareemail", newName);
-                                            myPreferences.commit();
+                                        if (isValidEmail(newEmail)) {
+                                            SharedPreferences preferences = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
+                                            SharedPreferences.Editor editor = preferences.edit();
+                                            editor.putString("shareemail", newEmail);
+                                            editor.commit();
                                             Toast.makeText(context, "you can change this emailid in your settings", Toast.LENGTH_LONG).show();
                                             InputMethodManager inputManager =
                                                     (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1268,7 +1258,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                                                     ex.printStackTrace();
                                                 }
                                             }
-                                            sendEmail(newName);
+                                            sendEmail(newEmail);
                                         }
                                     } else {
                                         Toast toast = Toast.makeText(context, "empty string not allowed", Toast.LENGTH_LONG);
@@ -1296,11 +1286,11 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
             return m.matches();
         }
 
-        public void sendEmail(String emails) {
+        public void sendEmail(String email) {
 
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
             emailIntent.setType("text/plain");
-            String[] recipients = {emails};
+            String[] recipients = {email};
             emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, DocumentStore.instance.currentDocName);
 

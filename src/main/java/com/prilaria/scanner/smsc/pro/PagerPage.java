@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 public class PagerPage extends Fragment {
-	ViewGroup container = null;
+	ViewGroup rootView = null;
 	Context mContext = null;
 	String filepath = "";
 
@@ -30,20 +30,20 @@ public class PagerPage extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		this.container = (ViewGroup) inflater.inflate(
+		this.rootView = (ViewGroup) inflater.inflate(
 				R.layout.activity_image_preview, null);
-		mContext = this.container.getContext();
+		mContext = this.rootView.getContext();
 		filepath = getArguments().getString("filepath");
-		createView();
-		return this.container;
+		showImage();
+		return this.rootView;
 	}
 
 	/**
 	 * Decodes the full-size file on each view creation; a path that fails to decode leaves the
 	 * view without an image.
 	 */
-	private void createView() {
-		((ImageView) container.findViewById(R.id.actualimage))
+	private void showImage() {
+		((ImageView) rootView.findViewById(R.id.actualimage))
 				.setImageBitmap(BitmapFactory.decodeFile(filepath));
 	}
 

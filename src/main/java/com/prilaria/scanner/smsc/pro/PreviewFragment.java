@@ -105,10 +105,10 @@ public class PreviewFragment extends Fragment {
     View detailsLayout = null;
 
     final int cameraRequest = 1;
-    final int rotateRequest = 3;
-    final int cropRequest = 4;
-    final int editRequest = 5;
-    final int revertRequest = 6;
+    final int cropRequest = 3;
+    final int rotateRequest = 4;
+    final int effectRequest = 5;
+    final int editRequest = 6;
     /**
      * Result code meaning the step was skipped. resultCanceled (0) equals
      * Activity.RESULT_CANCELED, which is what an activity left with back returns.
@@ -116,7 +116,7 @@ public class PreviewFragment extends Fragment {
     final int resultSkip = 9;
     ViewPager pager = null;
 
-    final int resultCanceled = 0;
+    final int resultCanceled = Activity.RESULT_CANCELED;
     final int resultOk = 1;
 
     /**
@@ -124,7 +124,7 @@ public class PreviewFragment extends Fragment {
      */
     int viewMode = 0;
 
-    private Bitmap scaleToMaxSide(Bitmap bitmap) {
+    private Bitmap scaleShortSide(Bitmap bitmap) {
 
         // Worked example: 1000x2000 is portrait, so it becomes 1920 x (1920/1000*2000) =
         // 1920x3840. A 3000x2000 landscape image becomes 2880x1920.
@@ -167,26 +167,24 @@ public class PreviewFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         Log.e("", "on activity result of fragment preview called");
-        if (requestCode == rotateRequest) {
+        if (requestCode == cropRequest) {
             // Skip or cancel at this step ends the crop, rotate and edit chain without starting
             // Rotate.
             if (resultCode == resultSkip) {
                 return;
             }
-            Activity activity = getActivity();
             if (resultCode == resultCanceled) {
                 return;
             }
-            // The request codes name the next step, not the activity started. PerspectiveCrop's
-            // result arrives as rotateRequest, which starts Rotate. Rotate's result arrives as
-            // cropRequest, which starts EffectOnImage.
+            // Each request code names the activity started with it. PerspectiveCrop's
+            // result arrives as cropRequest, which starts Rotate. Rotate's result arrives as
+            // rotateRequest, which starts EffectOnImage.
             Intent intent = new Intent(context, Rotate.class);
-            startActivityForResult(intent, cropRequest);
-        } else if (requestCode == cropRequest) {
-            Activity activity = getActivity();
+            startActivityForResult(intent, rotateRequest);
+        } else if (requestCode == rotateRequest) {
             if (resultCode != resultSkip && resultCode != resultCanceled) {
                 Intent intent = new Intent(context, EffectOnImage.class);
-                startActivityForResult(intent, editRequest);
+                startActivityForResult(intent, effectRequest);
             } else {
                 //Edit is skipped or canceled, crop the original image of the page again
                 String fName = thumbnailFiles.get(currentIndex).file.getName();
@@ -203,21 +201,20 @@ public class PreviewFragment extends Fragment {
                 DocumentStore documentStore = DocumentStore.getInstance(context);
                 documentStore.setCurrentBitmap(bitmap);
                 Intent intent = new Intent(context, PerspectiveCrop.class);
-                startActivityForResult(intent, rotateRequest);
+                startActivityForResult(intent, cropRequest);
             }
-        } else if (requestCode == editRequest) {
+        } else if (requestCode == effectRequest) {
             loadEditedPages();
-        } else if (requestCode == cameraRequest || requestCode == editRequest || requestCode == revertRequest) {
+        } else if (requestCode == cameraRequest || requestCode == effectRequest || requestCode == editRequest) {
             loadEditedPages();
             if (requestCode == cameraRequest) {
-                scrollToCurrentPage();
+                scrollToLastPage();
             }
         }
 
         // Must match the request code passed with AlbumSelectActivity at the "Import from Gallery"
         // action.
         if (requestCode == 2000) {
-            Activity activity = getActivity();
             if (resultCode == Activity.RESULT_OK && data != null) {
                 final ArrayList<Image> images = data.getParcelableArrayListExtra("images");
                 new AsyncTask<Void, Void, Void>() {
@@ -246,7 +243,7 @@ public class PreviewFragment extends Fragment {
                             Bitmap bitmap = BitmapFactory.decodeFile(images.get(i).path);
                             // The shorter side is set to 1920 and the other side keeps the ratio.
                             // This also enlarges small pictures.
-                            bitmap = scaleToMaxSide(bitmap);
+                            bitmap = scaleShortSide(bitmap);
                             DocumentStore.getInstance(getActivity()).setCurrentBitmap(bitmap);
                             DocumentStore.instance.savePage("Original");
                             DocumentStore.instance.savePage("Edited");
@@ -482,7 +479,7 @@ public class PreviewFragment extends Fragment {
                 documentStore.setCurrentBitmap(bitmap);
 
                 Intent intent = new Intent(context, EffectOnImage.class);
-                startActivityForResult(intent, editRequest);
+                startActivityForResult(intent, effectRequest);
             }
 
             if (item.getTitle().toString().equals("DeletePage")) {
@@ -550,16 +547,16 @@ public class PreviewFragment extends Fragment {
                 String fNumber = fName.substring(splitIndex + 1, startIndex);
                 DocumentStore.instance.pageId = Long.parseLong(fNumber);
                 DocumentStore.instance.reusePageId = true;
-                String thName = thumbnailFiles.get(currentIndex).file.getAbsolutePath();
-                Bitmap bitmap = BitmapFactory.decodeFile(thName.replace("Thumbnail", "Edited"));
+                String thumbnailPath = thumbnailFiles.get(currentIndex).file.getAbsolutePath();
+                Bitmap bitmap = BitmapFactory.decodeFile(thumbnailPath.replace("Thumbnail", "Edited"));
 
                 DocumentStore documentStore = DocumentStore.getInstance(context);
                 documentStore.setCurrentBitmap(bitmap);
-                Intent dataPickerIntent = new Intent(getActivity(), ExtractResult.class);
+                Intent ocrIntent = new Intent(getActivity(), ExtractResult.class);
                 // OCR reads the edited image. It is started without a result code, so no reload
                 // happens on return except through onResume.
-                dataPickerIntent.putExtra("image-path", thName.replace("Thumbnail", "Edited"));
-                startActivity(dataPickerIntent);
+                ocrIntent.putExtra("image-path", thumbnailPath.replace("Thumbnail", "Edited"));
+                startActivity(ocrIntent);
             }
 
             if (title.equals("Replace") || title.equals("Crop") || title.equals("Rotate") || title.equals("Revert") ||
@@ -572,15 +569,15 @@ public class PreviewFragment extends Fragment {
                 String fNumber = fName.substring(splitIndex + 1, startIndex);
                 DocumentStore.instance.pageId = Long.parseLong(fNumber);
                 DocumentStore.instance.reusePageId = true;
-                String thName = thumbnailFiles.get(currentIndex).file.getAbsolutePath();
+                String thumbnailPath = thumbnailFiles.get(currentIndex).file.getAbsolutePath();
                 // Revert loads the untouched Original image. Every other page action starts from
                 // the current Edited image.
-                Bitmap bitmap = BitmapFactory.decodeFile(title.equals("Revert") ? thName.replace("Thumbnail", "Original") : thName.replace("Thumbnail", "Edited"));
+                Bitmap bitmap = BitmapFactory.decodeFile(title.equals("Revert") ? thumbnailPath.replace("Thumbnail", "Original") : thumbnailPath.replace("Thumbnail", "Edited"));
 
                 DocumentStore documentStore = DocumentStore.getInstance(context);
                 documentStore.setCurrentBitmap(bitmap);
                 if (title.equals("Revert")) {
-                    startActivityForResult(new Intent(getActivity(), Revert.class), revertRequest);
+                    startActivityForResult(new Intent(getActivity(), Revert.class), editRequest);
                 }
                 if (item.getTitle().toString().equals("Replace")) {
                     // Replace keeps the page number, so the new capture is stored over this page.
@@ -591,14 +588,14 @@ public class PreviewFragment extends Fragment {
                 }
                 if (item.getTitle().toString().equals("Crop")) {
                     DocumentStore.instance.busy = true;
-                    startActivityForResult(new Intent(getActivity(), PerspectiveCrop.class), revertRequest);
+                    startActivityForResult(new Intent(getActivity(), PerspectiveCrop.class), editRequest);
                 }
                 if (item.getTitle().toString().equals("Rotate")) {
                     DocumentStore.instance.busy = true;
-                    startActivityForResult(new Intent(getActivity(), Rotate.class), revertRequest);
+                    startActivityForResult(new Intent(getActivity(), Rotate.class), editRequest);
                 }
                 if (item.getTitle().toString().equals("Enhance")) {
-                    startActivityForResult(new Intent(getActivity(), EffectOnImage.class), revertRequest);
+                    startActivityForResult(new Intent(getActivity(), EffectOnImage.class), editRequest);
                 }
                 if (item.getTitle().toString().equals("Draw")) {
                     Intent intent = new Intent(getActivity(), FingerPaint.class);
@@ -607,7 +604,7 @@ public class PreviewFragment extends Fragment {
                     File file = new File(docFile, fileName);
                     intent.putExtra("image-path", file.getAbsolutePath());
                     intent.putExtra("option", "draw");
-                    startActivityForResult(intent, revertRequest);
+                    startActivityForResult(intent, editRequest);
                 }
                 if (item.getTitle().toString().equals("Text Highlight")) {
                     Intent intent = new Intent(getActivity(), FingerPaint.class);
@@ -616,7 +613,7 @@ public class PreviewFragment extends Fragment {
                     File file = new File(docFile, fileName);
                     intent.putExtra("image-path", file.getAbsolutePath());
                     intent.putExtra("option", "highlight");
-                    startActivityForResult(intent, revertRequest);
+                    startActivityForResult(intent, editRequest);
                 }
                 if (item.getTitle().toString().equals("Add Caption")) {
                     Intent intent = new Intent(getActivity(), AddCaption.class);
@@ -627,7 +624,7 @@ public class PreviewFragment extends Fragment {
                     // Started from the activity, so the result goes to the activity's
                     // onActivityResult, not this fragment's. The page list is refreshed by
                     // onResume when the fragment returns.
-                    getActivity().startActivityForResult(intent, revertRequest);
+                    getActivity().startActivityForResult(intent, editRequest);
                 }
 
                 if (item.getTitle().toString().equals("SharePage")) {
@@ -817,7 +814,7 @@ public class PreviewFragment extends Fragment {
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setCustomView((View) null);
+        actionBar.setCustomView(null);
         // List mode shows the document name. Details mode shows position over total, so the pager
         // on item 2 of 5 shows "3/5".
         if (detailsLayout.getVisibility() == View.INVISIBLE) {
@@ -930,7 +927,7 @@ public class PreviewFragment extends Fragment {
 
     public void initImageLoader(Context context) {
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
-        config.threadPriority(3);
+        config.threadPriority(Thread.NORM_PRIORITY - 2);
         config.denyCacheImageMultipleSizesInMemory();
         config.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
         config.diskCacheSize(50 * 1024 * 1024);
@@ -946,7 +943,7 @@ public class PreviewFragment extends Fragment {
     /**
      * Selects the last page of the page list
      */
-    public void scrollToCurrentPage() {
+    public void scrollToLastPage() {
         pageList.clearFocus();
         pageList.post(new Runnable() {
             @Override
@@ -1051,7 +1048,7 @@ public class PreviewFragment extends Fragment {
                     }
                     img.scaleAbsoluteWidth(w);
                     img.scaleAbsoluteHeight(h);
-                    img.setAlignment(1);
+                    img.setAlignment(com.itextpdf.text.Image.MIDDLE);
                     img.setBorderWidth(8);
                     document.add(img);
                 }
@@ -1091,7 +1088,7 @@ public class PreviewFragment extends Fragment {
             } else if (action.equals("Open PDF")) {
                 // From API 24 the file is passed as a content Uri with read permission granted.
                 // Older versions take a file Uri.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     File newFile = new File(pdfPath);
                     Uri contentUri = FileProvider.getUriForFile(context, "com.prilaria.scanner.smsc.pro.fileprovider", newFile);
 
@@ -1102,9 +1099,9 @@ public class PreviewFragment extends Fragment {
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(new File(pdfPath)), "application/pdf");
-                    Intent dataPickerIntent = Intent.createChooser(intent, "Open File");
-                    dataPickerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(dataPickerIntent);
+                    Intent chooserIntent = Intent.createChooser(intent, "Open File");
+                    chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(chooserIntent);
                 }
 
             } else if (action.equals("Save as PDF")) {
@@ -1140,7 +1137,7 @@ public class PreviewFragment extends Fragment {
                                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                             if (imm != null) {
                                                 try {
-                                                    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 2);
+                                                    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -1167,10 +1164,10 @@ public class PreviewFragment extends Fragment {
             return m.matches();
         }
 
-        public void shareByEmail(String e) {
+        public void shareByEmail(String address) {
             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
             emailIntent.setType("text/plain");
-            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{e});
+            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{address});
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, DocumentStore.instance.currentDocName);
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
 
@@ -1310,8 +1307,8 @@ public class PreviewFragment extends Fragment {
         }
 
         @Override
-        public Object instantiateItem(ViewGroup view, final int position) {
-            View imageLayout = inflater.inflate(R.layout.item_pager_image, view, false);
+        public Object instantiateItem(ViewGroup container, final int position) {
+            View imageLayout = inflater.inflate(R.layout.item_pager_image, container, false);
             assert imageLayout != null;
             final ImageView imageView = (ImageView) imageLayout.findViewById(R.id.docimg);
             final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.spin);
@@ -1341,7 +1338,7 @@ public class PreviewFragment extends Fragment {
                     }
                 }
             });
-            view.addView(imageLayout, 0);
+            container.addView(imageLayout, 0);
             return imageLayout;
         }
 
@@ -1362,8 +1359,8 @@ public class PreviewFragment extends Fragment {
         }
 
         @Override
-        public void destroyItem(ViewGroup view, int position, Object object) {
-            view.removeView((View) object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
         }
 
     }

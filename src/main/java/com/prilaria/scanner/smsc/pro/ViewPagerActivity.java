@@ -30,10 +30,9 @@ public class ViewPagerActivity extends BaseActivity {
 			}
 
 			@Override
-			public Fragment getItem(int arg0) {
-				PagerPage pagerPage = new PagerPage(
-						filelist_edit.get(arg0).f.getAbsolutePath());
-				return pagerPage;
+			public Fragment getItem(int position) {
+				return new PagerPage(
+						filelist_edit.get(position).file.getAbsolutePath());
 			}
 
 		});
@@ -41,8 +40,8 @@ public class ViewPagerActivity extends BaseActivity {
 	}
 
 	public void fetchPageToEdit() {
-		DocumentStore globalins = DocumentStore.getInstance(this);
-		File docfile = new File(DocumentStore.rootPath + "/" + globalins.currentDocName
+		DocumentStore documentStore = DocumentStore.getInstance(this);
+		File docfile = new File(DocumentStore.rootPath + "/" + documentStore.currentDocName
 				+ "/Edited/");
 		Log.e("", "docfile docfile.getAbsolutePath()" + docfile.getAbsolutePath());
 		// listFiles gives null for a missing folder; the list then stays empty and the pager shows
@@ -60,27 +59,27 @@ public class ViewPagerActivity extends BaseActivity {
 
 	class SortedPage implements Comparable {
 
-		public File f;
+		public File file;
 		public boolean isExpanded = false;
-		public long t;
+		public long pageId;
 
 		public SortedPage(File file) {
-			f = file;
-			String filename = f.getName();
+			this.file = file;
+			String filename = file.getName();
 			int lastdot = filename.lastIndexOf('.');
 			int lastus = filename.lastIndexOf('_');
-			// Names must end in _<number>.<ext>, for example "page_1700.jpg" gives t = 1700;
+			// Names must end in _<number>.<ext>, for example "page_1700.jpg" gives pageId = 1700;
 			// otherwise substring or parseLong throws.
-			t = Long.parseLong(filename.substring(lastus + 1, lastdot));
+			pageId = Long.parseLong(filename.substring(lastus + 1, lastdot));
 
 		}
 
 		@Override
 		public int compareTo(Object o) {
-			long u = ((SortedPage) o).t;
-			// Sorts ascending by t. It compares instead of subtracting, so large long values
+			long u = ((SortedPage) o).pageId;
+			// Sorts ascending by pageId. It compares instead of subtracting, so large long values
 			// cannot overflow an int result.
-			return t < u ? -1 : t == u ? 0 : 1;
+			return pageId < u ? -1 : pageId == u ? 0 : 1;
 		}
 	}
 }

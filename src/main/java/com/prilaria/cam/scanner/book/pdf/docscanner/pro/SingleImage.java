@@ -28,15 +28,15 @@ public class SingleImage extends BaseActivity {
 			f = new File(extras.getString("path"));
 		}
 
-		WebView wb = (WebView) findViewById(R.id.webView1);
-		WebSettings wegsettings = wb.getSettings();
-		wegsettings.setAllowFileAccess(true);
-		wegsettings.setJavaScriptEnabled(true);
-		wegsettings.setLoadWithOverviewMode(true);
-		wegsettings.setBuiltInZoomControls(true);
-		wegsettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		wegsettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
-		wb.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+		WebView webView = (WebView) findViewById(R.id.webView1);
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setAllowFileAccess(true);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setLoadWithOverviewMode(true);
+		webSettings.setBuiltInZoomControls(true);
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
+		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int displayWidth=display.getWidth();
@@ -57,7 +57,7 @@ public class SingleImage extends BaseActivity {
 				"</td></tr> "
 				+"</table>" +
 				"</html>";
-		wb.loadDataWithBaseURL("", html, "text/html", "utf-8", "");
+		webView.loadDataWithBaseURL("", html, "text/html", "utf-8", "");
 	}
 	
 }
