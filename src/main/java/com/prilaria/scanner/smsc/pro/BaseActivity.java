@@ -59,13 +59,13 @@ public class BaseActivity extends AppCompatActivity {
                 // here.
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 String version = pInfo.versionName;
-                final String finalStr = "AppName=SMSCF&Version="+ version + "&CrashLog=" + report;
+                final String postBody = "AppName=SMSCF&Version="+ version + "&CrashLog=" + report;
                 // The upload gets its own thread because Android forbids network I/O on the main
                 // thread.
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        saveCrash(finalStr);
+                        postCrashReport(postBody);
                     }
                 });
                 thread.start();
@@ -76,7 +76,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     // Posts the crash report, then exits the process
-    private void saveCrash(String parampts){
+    private void postCrashReport(String postBody){
         try
         {
 
@@ -84,7 +84,7 @@ public class BaseActivity extends AppCompatActivity {
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-            wr.write(parampts);
+            wr.write(postBody);
             wr.flush();
 
             // Get the response
@@ -95,8 +95,7 @@ public class BaseActivity extends AppCompatActivity {
             {
                 sb.append(line+"\n");
             }
-            String str1=sb.toString();
-            Log.e("","resultdxfxcf:"+str1);
+            Log.e("","resultdxfxcf:"+sb.toString());
         }
         catch (IOException e)
         {

@@ -21,8 +21,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import utils.FileTimes;
-
 import java.io.File;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
@@ -39,7 +37,7 @@ public class DocInboxFragment extends android.support.v4.app.Fragment{
 	ArrayList<DocEntry> documents=null;
 	DocListAdapter adapter=null;
 	ListView listView=null;
-	final int requestCode=1;
+	final int requestCodeNewDocument=1;
 	ArrayList<DocEntry> sortedDocs=null;
 	ArrayList<DocEntry> pendingDocs=null;
 	String searchQuery=null;
@@ -63,9 +61,9 @@ public class DocInboxFragment extends android.support.v4.app.Fragment{
 	@Override
 	public void onActivityResult(int requestCode,int resultCode,Intent data){
 		Log.e("","on activity result of fragment docinbox called");
-		// 1 is the request code the new-document button passes. Returning from capture, with any
-		// result code, reloads the list and opens the newest document.
-		if(requestCode==1)
+		// requestCodeNewDocument is the request code the new-document button passes. Returning from
+		// capture, with any result code, reloads the list and opens the newest document.
+		if(requestCode==requestCodeNewDocument)
 		selectFirstDocument();
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -203,16 +201,16 @@ public class DocInboxFragment extends android.support.v4.app.Fragment{
 				// At 100 the padding no longer holds, giving "New Document 100". docNames holds
 				// every folder, including those hidden by a search.
 				String docName="New Document 00";
-				int docCount=0;
+				int docNumber=0;
 				while(DocumentStore.instance.docNames.contains(docName)){
-					docCount++;
-					docName="New Document "+String.format("%02d", docCount);
+					docNumber++;
+					docName="New Document "+String.format("%02d", docNumber);
 				}
 				DocumentStore.instance.currentDocName=docName;
 				// false makes the next Original save take a fresh timestamp id.
 				DocumentStore.instance.reusePageId=false;
 				Intent intent = new Intent(getActivity(), AndroidCamera.class);
-				startActivityForResult(intent,1);
+				startActivityForResult(intent,requestCodeNewDocument);
 			}
 		});
 	}
@@ -231,14 +229,14 @@ public class DocInboxFragment extends android.support.v4.app.Fragment{
 		DocumentStore.instance.docNames=new ArrayList<String>();
 		documents.clear();
 		File rootFolder=new File(DocumentStore.rootPath+"/");
-	    File f[]= rootFolder.listFiles();
+	    File[] folders= rootFolder.listFiles();
 		DocumentStore.getInstance(context);
-		if(f!=null){
-			for(int i=0;i<f.length;i++){
+		if(folders!=null){
+			for(int i=0;i<folders.length;i++){
 				// Only directories count as documents. Plain files in the root are ignored.
-				if(f[i].isDirectory()){
-				DocEntry dc=new DocEntry(f[i]);
-				dc.name=f[i].getName();
+				if(folders[i].isDirectory()){
+				DocEntry dc=new DocEntry(folders[i]);
+				dc.name=folders[i].getName();
 				DocumentStore.instance.docNames.add(dc.name);
 				if(searchQuery==null)
 				documents.add(dc);
@@ -280,19 +278,19 @@ public class DocInboxFragment extends android.support.v4.app.Fragment{
 
 	    public DocEntry(File f){
 	      this.file=f;   
-	      this.lastModified=FileTimes.lastModified(f);
+	      this.lastModified=f.lastModified();
 	    }
 	    public File file=null;
 	    String name;
 	    public long lastModified;
 	    @Override
 	    public int compareTo(Object another) {
-	    	long t2=((DocEntry) another).lastModified;
+	    	long otherLastModified=((DocEntry) another).lastModified;
 	        // Compares rather than subtracts, because a long difference cast to int could overflow
 	        // and flip the sign.
-	        if (lastModified < t2) {
+	        if (lastModified < otherLastModified) {
 	            return -1;
-	        } else if (lastModified == t2) {
+	        } else if (lastModified == otherLastModified) {
 	            return 0;
 	        } else {
 	            return 1;
@@ -336,7 +334,7 @@ public class DocInboxFragment extends android.support.v4.app.Fragment{
 		}
 
 		
-		public View getView(int i, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
 			    convertView =inflater.inflate(R.layout.inboxrow, null);
@@ -349,11 +347,11 @@ public class DocInboxFragment extends android.support.v4.app.Fragment{
 			} else {
 			    holder = (ViewHolder)convertView.getTag();
 			}
-			holder.nameView.setText(items.get(i).name);
-			holder.dateView.setText(dateFormat.format(new Date(items.get(i).lastModified))); 
+			holder.nameView.setText(items.get(position).name);
+			holder.dateView.setText(dateFormat.format(new Date(items.get(position).lastModified))); 
 			// The page count is the number of files in Thumbnail. A missing folder gives a null
 			// array, and the exception is caught below.
-			String path=items.get(i).file.getAbsolutePath()+"/Thumbnail/";
+			String path=items.get(position).file.getAbsolutePath()+"/Thumbnail/";
 			File f=new File(path);
 			File[] fileList= f.listFiles();
 			try{
@@ -374,24 +372,24 @@ public class DocInboxFragment extends android.support.v4.app.Fragment{
 			// empty folder throws here and no image is set.
 			File file1 = fileList[0];  
 		    String name1 = file1.getName();  
-		    int pos1 = name1.lastIndexOf('.');
-		    int pos2=name1.lastIndexOf('_');
-		    Long number1= Long.parseLong(name1.substring(pos2 + 1, pos1)); 
+		    int lastDot1 = name1.lastIndexOf('.');
+		    int lastUnderscore1=name1.lastIndexOf('_');
+		    Long number1= Long.parseLong(name1.substring(lastUnderscore1 + 1, lastDot1)); 
 
 
 		    // Get the file name one more time.
 		    File file2 = fileList[fileList.length - 1];  
 		    String name2 = file2.getName();  
-		    int pos3 = name2.lastIndexOf('.');
-		    int pos4=name2.lastIndexOf('_');
-		    Long number2 = Long.parseLong(name2.substring(pos4 + 1, pos3));
-		    File lastModifiedFile=file1;
+		    int lastDot2 = name2.lastIndexOf('.');
+		    int lastUnderscore2=name2.lastIndexOf('_');
+		    Long number2 = Long.parseLong(name2.substring(lastUnderscore2 + 1, lastDot2));
+		    File firstPageFile=file1;
 		    if(number1>=number2)
 		    {
-		    	lastModifiedFile=file2;
+		    	firstPageFile=file2;
 		    }
 			
-			holder.thumbnailView.setImageBitmap(BitmapFactory.decodeFile(lastModifiedFile.getAbsolutePath()));
+			holder.thumbnailView.setImageBitmap(BitmapFactory.decodeFile(firstPageFile.getAbsolutePath()));
 			}catch(Exception e){
 			e.printStackTrace();	
 			}
@@ -407,7 +405,7 @@ public class DocInboxFragment extends android.support.v4.app.Fragment{
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(false);
-        actionBar.setCustomView((android.view.View)null);
+        actionBar.setCustomView(null);
         actionBar.setTitle("Documents");
     	}
 	public void disableOptionsMenu(){

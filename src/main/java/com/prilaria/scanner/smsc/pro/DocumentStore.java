@@ -117,27 +117,21 @@ public class DocumentStore {
 			// Raw height and width of image
 			
 			
-			int temp=0;
-			int reqw,reqh;
 			int height = options.outHeight;
 			int width = options.outWidth;
 			if(options.outHeight<options.outWidth){
-			  temp=options.outWidth;
-			height=temp;
+			  height=options.outWidth;
 			
-			temp=options.outHeight;
-			width=temp;
+			width=options.outHeight;
 			}
-			reqw=reqWidth;
-			reqh=reqHeight;
 			
 			int inSampleSize = 1;
 			
-			if (height > reqh || width > reqw) {
-				if(height/reqh>width/reqw){
-				inSampleSize = Math.round((float) height / (float) reqh);
+			if (height > reqHeight || width > reqWidth) {
+				if(height/reqHeight>width/reqWidth){
+				inSampleSize = Math.round((float) height / (float) reqHeight);
 				}else{
-				inSampleSize = Math.round((float) width / (float) reqw);	
+				inSampleSize = Math.round((float) width / (float) reqWidth);	
 				}
 			}
 			return inSampleSize;
@@ -162,8 +156,7 @@ public class DocumentStore {
 			options.inSampleSize = sampleSize; 
 		    // RGB_565 uses two bytes per pixel and drops alpha.
 		    options.inPreferredConfig= Bitmap.Config.RGB_565; 
-		    Bitmap bm=BitmapFactory.decodeFile(path, options);
-		    b=bm;
+		    b=BitmapFactory.decodeFile(path, options);
 		    
 		    }catch(Exception e){
 		    e.printStackTrace();
@@ -174,7 +167,7 @@ public class DocumentStore {
 	   * Writes under a SmartScan folder at the storage root, not under rootPath. An existing file
 	   * is replaced. The file is returned even if writing failed.
 	   */
-	  public File saveJpeg(Bitmap croppedBitmap,String fileName){
+	  public File saveJpeg(Bitmap bitmap,String fileName){
 	  String root=Environment.getExternalStorageDirectory().toString();
 	  File dir = new File(root + "/SmartScan/");
 	  dir.mkdirs();
@@ -184,7 +177,7 @@ public class DocumentStore {
 	  FileOutputStream out;
 	  try {
 	  out = new FileOutputStream(file); 
-	  croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+	  bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 	  out.flush();
 	  out.close();
 	  } catch (Exception e) {
@@ -221,8 +214,8 @@ public class DocumentStore {
 	  (new File(rootPath+"/"+currentDocName+"/Original/"+"tempp.png")).renameTo(new File(rootPath+"/"+currentDocName+"/Original/"+name1));
 	  
 	}
-	public void setEditedBitmap(Bitmap currentBitmap) {
-	 instance.editedBitmap = currentBitmap;
+	public void setEditedBitmap(Bitmap editedBitmap) {
+	 instance.editedBitmap = editedBitmap;
 	}
 	/**
 	 * An "Original" save starts a page with a millisecond timestamp id. A set reusePageId skips
@@ -257,8 +250,8 @@ public class DocumentStore {
 		    if(pageType.equals("Edited")){
 		    try{    
 			String thumbPath = rootPath+"/" +currentDocName+"/Thumbnail/";
-			File threeSixtyDir = new File(thumbPath);
-	        threeSixtyDir.mkdirs();
+			File thumbDir = new File(thumbPath);
+	        thumbDir.mkdirs();
 	        BitmapFactory.Options options = new BitmapFactory.Options();
 	        options.inJustDecodeBounds = true;
 	        
@@ -275,7 +268,7 @@ public class DocumentStore {
 		    Bitmap bm=BitmapFactory.decodeFile(file.getPath(), options);
 			
 		    fileName = "Page_"+Long.toString(pageId)+".jpg";
-		    File imgThumb=new File(threeSixtyDir,fileName);
+		    File imgThumb=new File(thumbDir,fileName);
 		    if(imgThumb.exists())
 			    imgThumb.delete();
 			    

@@ -72,10 +72,8 @@ public class Global {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 
-		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height,
+		return Bitmap.createBitmap(bm, 0, 0, width, height,
 				matrix, false);
-
-		return resizedBitmap;
 
 	}
 
@@ -98,8 +96,8 @@ public class Global {
 
 	/**
 	 * Every call overwrites mContext and resets APP_FOLDER to the app's external files path,
-	 * undoing a redirect made by saveTempppFile. Only the first call creates the instance and its
-	 * empty name list.
+	 * undoing a redirect made by saveToSmartScan(Bitmap, String). Only the first call creates the
+	 * instance and its empty name list.
 	 */
 	public static Global getInstance(Context context) {
 		mContext = context;
@@ -123,11 +121,11 @@ public class Global {
 	public void setBitmap(Bitmap bm) {
 		// Writes the shared instance, so a bitmap set here is what savePage and savePageMain
 		// encode.
-		this.globalObj.bitmapimg = bm;
+		globalObj.bitmapimg = bm;
 	}
 
 	public Bitmap getBitmap() {
-		return this.globalObj.bitmapimg;
+		return globalObj.bitmapimg;
 	}
 
 	/**
@@ -147,9 +145,7 @@ public class Global {
 				+ "/");
 		appDirectory.mkdirs();
 
-		String pagename = (name);
-
-		File file = new File(appDirectory, pagename);
+		File file = new File(appDirectory, name);
 		if (file.exists()) {
 			file.delete();
 		}
@@ -170,7 +166,7 @@ public class Global {
 	 * Saves the image as a JPEG in the SmartScan folder of external storage
 	 * and points APP_FOLDER there.
 	 */
-	public File saveTempppFile(Bitmap b, String name) {
+	public File saveToSmartScan(Bitmap b, String name) {
 		String extStorageDirectory = Environment.getExternalStorageDirectory()
 				.toString();
 		// Redirects APP_FOLDER to SmartScan until the next getInstance call, so page paths built
@@ -180,9 +176,7 @@ public class Global {
 
 		appDirectory.mkdirs();
 
-		String pagename = (name);
-
-		File file = new File(appDirectory, pagename);
+		File file = new File(appDirectory, name);
 		if (file.exists()) {
 			file.delete();
 		}
@@ -292,8 +286,7 @@ public class Global {
 					BitmapFactory.decodeStream(fis, null, o);
 					fis.close();
 
-					int scale = 1;
-					scale = calculateInSampleSize(o, 270, 360);
+					int scale = calculateInSampleSize(o, 270, 360);
 
 					BitmapFactory.Options o2 = new BitmapFactory.Options();
 					// The decoder treats sample sizes of 1 or less as 1, so only larger values are
@@ -383,8 +376,7 @@ public class Global {
 							BitmapFactory.decodeStream(fis, null, o);
 							fis.close();
 
-							int scale = 1;
-							scale = calculateInSampleSize(o, 90, 120);
+							int scale = calculateInSampleSize(o, 90, 120);
 
 							BitmapFactory.Options o2 = new BitmapFactory.Options();
 							if (scale > 1) {
@@ -479,16 +471,16 @@ public class Global {
 	 */
 	public void writeFile(String result, String foldername, String filename) {
 		try {
-			File wallpaperDirectory = null;
+			File textDirectory = null;
 			if (!foldername.trim().equals("")) {
-				wallpaperDirectory = new File(APP_FOLDER + "/" + foldername
+				textDirectory = new File(APP_FOLDER + "/" + foldername
 						+ "/");
 			} else {
-				wallpaperDirectory = new File(APP_FOLDER + "/");
+				textDirectory = new File(APP_FOLDER + "/");
 			}
 
-			wallpaperDirectory.mkdirs();
-			File myFile = new File(wallpaperDirectory, filename + ".txt");
+			textDirectory.mkdirs();
+			File myFile = new File(textDirectory, filename + ".txt");
 
 			if (!myFile.exists())
 				myFile.createNewFile();
@@ -512,14 +504,14 @@ public class Global {
 		try {
 			String extStorageDirectory = Environment
 					.getExternalStorageDirectory().toString();
-			File wallpaperDirectory = null;
-			wallpaperDirectory = new File(extStorageDirectory
+			File textDirectory = null;
+			textDirectory = new File(extStorageDirectory
 					+ "/DocumentScan/");
 
-			wallpaperDirectory.mkdirs();
+			textDirectory.mkdirs();
 			SimpleDateFormat dfDate = new SimpleDateFormat("ddMMMyyyyHHmmss");
 
-			File myFile = new File(wallpaperDirectory, "OCROUTPUT_"
+			File myFile = new File(textDirectory, "OCROUTPUT_"
 					+ dfDate.format(new Date()) + ".txt");
 
 			if (!myFile.exists())
@@ -547,17 +539,17 @@ public class Global {
 	public String readFile(String foldername, String filename) {
 		String aBuffer = "";
 		try {
-			File wallpaperDirectory = null;
+			File textDirectory = null;
 			if (!foldername.trim().equals("")) {
-				wallpaperDirectory = new File(APP_FOLDER + "/" + foldername
+				textDirectory = new File(APP_FOLDER + "/" + foldername
 						+ "/");
 			} else {
-				wallpaperDirectory = new File(APP_FOLDER + "/");
+				textDirectory = new File(APP_FOLDER + "/");
 			}
 
-			wallpaperDirectory.mkdirs();
+			textDirectory.mkdirs();
 
-			File myFile = new File(wallpaperDirectory, filename + ".txt");
+			File myFile = new File(textDirectory, filename + ".txt");
 
 			if (!myFile.exists()) {
 				myFile.createNewFile();

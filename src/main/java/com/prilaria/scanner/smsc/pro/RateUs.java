@@ -24,7 +24,7 @@ public class RateUs {
 													// rate dialog
 
 	public static boolean app_launched(Context mContext) {
-		SharedPreferences prefs = mContext.getSharedPreferences("rateus", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("rateus", Context.MODE_PRIVATE);
 		// Once dontshowagain is set, launches are no longer counted.
 		if (prefs.getBoolean("dontshowagain", false)) {
 			return false;
@@ -76,7 +76,7 @@ public class RateUs {
 		dialog.setPositiveButton("Rate Us",
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						try {
 							mContext.startActivity(new Intent(Intent.ACTION_VIEW,
 									Uri.parse("market://details?id="
@@ -93,7 +93,7 @@ public class RateUs {
 		dialog.setNeutralButton("Later",
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						if (editor != null) {
 							editor.putLong("launch_count", 0);
 							editor.commit();
@@ -103,7 +103,7 @@ public class RateUs {
 		dialog.setNegativeButton("No,thanks",
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						if (editor != null) {
 							editor.putBoolean("dontshowagain", true);
 							editor.commit();

@@ -82,8 +82,7 @@ public class RateUsHelper {
 	
 	public static boolean promptRateIfDue(Context context) {
 	   
-		// Mode 0 is private to the app.
-		SharedPreferences prefs = context.getSharedPreferences("rateus",0);
+		SharedPreferences prefs = context.getSharedPreferences("rateus",Context.MODE_PRIVATE);
 	   
 	   if (prefs.getBoolean("dontshowagain", false)) { return false; }
 	   

@@ -19,7 +19,7 @@ public class SettingsActivity extends BaseActivity {
 		setContentView(R.layout.settings);
 		setTitle("Settings");
 		emailText = (EditText) findViewById(R.id.settings_email);
-		SharedPreferences preferences = getSharedPreferences("Settings", 0);
+		SharedPreferences preferences = getSharedPreferences("Settings", MODE_PRIVATE);
 		String emailId = preferences.getString("shareemail", "");
 		emailText.setText(emailId);
 		findViewById(R.id.settings_save).setOnClickListener(new View.OnClickListener() {
@@ -29,7 +29,7 @@ public class SettingsActivity extends BaseActivity {
 				if (email.equals("")) {
 					Toast.makeText(SettingsActivity.this, "empty string not allowed", Toast.LENGTH_LONG).show();
 				} else {
-					SharedPreferences.Editor editor = getSharedPreferences("Settings", 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences("Settings", MODE_PRIVATE).edit();
 					editor.putString("shareemail", email);
 					editor.commit();
 					finish();

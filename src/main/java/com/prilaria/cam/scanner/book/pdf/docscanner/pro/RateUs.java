@@ -21,7 +21,7 @@ public class RateUs {
     private final static String TITLE = "Document Scanner +OCR pro";
     private final static String PACKAGE_NAME = "com.prilaria.cam.scanner.book.pdf.docscanner.pro";
     public static boolean app_launched(final Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("rateus", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("rateus", Context.MODE_PRIVATE);
         // Once "dontshowagain" is set, launches are no longer counted and the dialog never appears
         // again.
         if (prefs.getBoolean("dontshowagain", false)) {
