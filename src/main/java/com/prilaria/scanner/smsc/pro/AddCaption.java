@@ -69,11 +69,11 @@ public class AddCaption extends BaseActivity{
  
  		// The size is stored as a string, in dp-like units, and converted to pixels with rounding,
  		// e.g. 22 at density 2.0 gives 22*2+0.5 = 44.5.
- 		paint.setTextSize((float) (Integer.parseInt(prefs.getString(
-				"lasttextsize", "22")) * scale + 0.5f));
+ 		paint.setTextSize(Integer.parseInt(prefs.getString(
+				"lasttextsize", "22")) * scale + 0.5f);
  		paint.setAntiAlias(true);
  		paint.setDither(true);
- 		paint.setStrokeWidth(getStrokWidth());
+ 		paint.setStrokeWidth(getStrokeWidth());
  		matrix = new Matrix();
  		canvas.drawBitmap(mBitmap, matrix, paint);
  		
@@ -144,8 +144,8 @@ public class AddCaption extends BaseActivity{
 								float scale = getResources()
 										.getDisplayMetrics().density;
 
-								paint.setTextSize((float) ((Integer
-									.parseInt(items[which])) * scale + 0.5f));
+								paint.setTextSize((Integer
+									.parseInt(items[which])) * scale + 0.5f);
 
 								SharedPreferences prefs = PreferenceManager
 										.getDefaultSharedPreferences(AddCaption.this);
@@ -170,7 +170,7 @@ public class AddCaption extends BaseActivity{
 				new View.OnClickListener() {
 
 					
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						SharedPreferences prefs = PreferenceManager
 								.getDefaultSharedPreferences(AddCaption.this);
 						int colorint = prefs.getInt("color_3", 0xff449def);
@@ -278,11 +278,11 @@ public class AddCaption extends BaseActivity{
 
 	}
 	
-	public int getPixels(int dbvalue) {
-		return (int) (dbvalue * scale + 0.5f);
+	public int getPixels(int dp) {
+		return (int) (dp * scale + 0.5f);
 	}
 	
-	float getStrokWidth() {
+	float getStrokeWidth() {
 		DisplayMetrics metrics;
 		metrics = getResources().getDisplayMetrics();
 
@@ -315,8 +315,7 @@ private Bitmap getBitmap(String path) {
 
         try {
             // Reads the width and height
-            InputStream in = null;
-            in = getContentResolver().openInputStream(uri);
+            InputStream in = getContentResolver().openInputStream(uri);
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(in, null, o);

@@ -30,7 +30,7 @@ import java.io.InputStream;
  */
 public class DrawEditImg extends BaseActivity implements ColorPickerDialogFragment.ColorPickerDialogListener {
 	
-	ImageButton hlight,texted,addtxt;
+	ImageButton hlight,drawButton,addtxt;
 	private String option;
 	Bitmap mBitmap;        //original 
 	ImageView editv;
@@ -86,13 +86,13 @@ public class DrawEditImg extends BaseActivity implements ColorPickerDialogFragme
 	  }
   private void initialise() {
 		hlight=(ImageButton) findViewById(R.id.highlight);
-		texted=(ImageButton) findViewById(R.id.draw);
+		drawButton=(ImageButton) findViewById(R.id.draw);
 		addtxt=(ImageButton) findViewById(R.id.add_text);
 		editv=(ImageView) findViewById(R.id.edit_img);
 		// The tags hold the toggle state: "clk" marks the selected tool and "noclk" the others.
 		// The listeners compare against these exact strings.
 		hlight.setTag("noclk");
-		texted.setTag("noclk");
+		drawButton.setTag("noclk");
 		addtxt.setTag("noclk");
 		editv.setVisibility(View.VISIBLE);
 		editv.setImageBitmap(mBitmap);
@@ -131,45 +131,45 @@ public class DrawEditImg extends BaseActivity implements ColorPickerDialogFragme
 				if(v.getTag().equals("noclk"))
 				   {
 					hlight.setBackgroundColor(getResources().getColor(R.color.blue));
-					texted.setBackgroundColor(getResources().getColor(R.color.abclr));
+					drawButton.setBackgroundColor(getResources().getColor(R.color.abclr));
 					addtxt.setBackgroundColor(getResources().getColor(R.color.abclr));
 					hlight.setTag("clk");
-					texted.setTag("noclk");
+					drawButton.setTag("noclk");
 					addtxt.setTag("noclk");
 					   }
 				   else
 				   {
 					   hlight.setBackgroundColor(getResources().getColor(R.color.abclr));
-						texted.setBackgroundColor(getResources().getColor(R.color.abclr));
+						drawButton.setBackgroundColor(getResources().getColor(R.color.abclr));
 						addtxt.setBackgroundColor(getResources().getColor(R.color.abclr));
 						hlight.setTag("noclk");
-						texted.setTag("noclk");
+						drawButton.setTag("noclk");
 						addtxt.setTag("noclk");
 					  
 				   }
 			     }
 		     });
 		
-		texted.setOnClickListener(new View.OnClickListener() {						
+		drawButton.setOnClickListener(new View.OnClickListener() {						
 			@Override
 			public void onClick(View v) {
 						// Same rule as the highlight button, with this button as the one selected.
 						if(v.getTag().equals("noclk"))
 						   {
 							hlight.setBackgroundColor(getResources().getColor(R.color.abclr));
-							texted.setBackgroundColor(getResources().getColor(R.color.blue));
+							drawButton.setBackgroundColor(getResources().getColor(R.color.blue));
 							addtxt.setBackgroundColor(getResources().getColor(R.color.abclr));
 							hlight.setTag("noclk");
-							texted.setTag("clk");
+							drawButton.setTag("clk");
 							addtxt.setTag("noclk");
 							   }
 						   else
 						   {
 							   hlight.setBackgroundColor(getResources().getColor(R.color.abclr));
-								texted.setBackgroundColor(getResources().getColor(R.color.abclr));
+								drawButton.setBackgroundColor(getResources().getColor(R.color.abclr));
 								addtxt.setBackgroundColor(getResources().getColor(R.color.abclr));
 								hlight.setTag("noclk");
-								texted.setTag("noclk");
+								drawButton.setTag("noclk");
 								addtxt.setTag("noclk");
 							  
 						   }
@@ -183,19 +183,19 @@ public class DrawEditImg extends BaseActivity implements ColorPickerDialogFragme
 				if(v.getTag().equals("noclk"))
 				   {
 					hlight.setBackgroundColor(getResources().getColor(R.color.abclr));
-					texted.setBackgroundColor(getResources().getColor(R.color.abclr));
+					drawButton.setBackgroundColor(getResources().getColor(R.color.abclr));
 					addtxt.setBackgroundColor(getResources().getColor(R.color.blue));
 					hlight.setTag("noclk");
-					texted.setTag("noclk");
+					drawButton.setTag("noclk");
 					addtxt.setTag("clk");
 					   }
 				   else
 				   {
 					   hlight.setBackgroundColor(getResources().getColor(R.color.abclr));
-						texted.setBackgroundColor(getResources().getColor(R.color.abclr));
+						drawButton.setBackgroundColor(getResources().getColor(R.color.abclr));
 						addtxt.setBackgroundColor(getResources().getColor(R.color.abclr));
 						hlight.setTag("noclk");
-						texted.setTag("noclk");
+						drawButton.setTag("noclk");
 						addtxt.setTag("noclk");
 					  
 				   }
@@ -230,9 +230,9 @@ public class DrawEditImg extends BaseActivity implements ColorPickerDialogFragme
 				public void onColorSelected(int dialogId, int color) {
 					
         	  // commit() writes synchronously on the UI thread before the swatch is repainted.
-        	  SharedPreferences.Editor editeditor= PreferenceManager.getDefaultSharedPreferences(DrawEditImg.this).edit();
-			   editeditor.putInt("color_3", color);
-			   editeditor.commit();
+        	  SharedPreferences.Editor editor= PreferenceManager.getDefaultSharedPreferences(DrawEditImg.this).edit();
+			   editor.putInt("color_3", color);
+			   editor.commit();
 			   findViewById(R.id.draw_color).setBackgroundColor(color);
 			}
 			

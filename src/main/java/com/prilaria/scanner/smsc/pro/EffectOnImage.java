@@ -21,49 +21,49 @@ import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
 /**
- * Applies one effect at a time to the bitmap held by DocumentStore. reusultBitmap holds the current
+ * Applies one effect at a time to the bitmap held by DocumentStore. resultBitmap holds the current
  * result, which is written back and saved on DONE or back.
  */
 public class EffectOnImage extends BaseActivity {
-	ZoomableImageView im = null;
+	ZoomableImageView imageView = null;
 	LinearLayout effectDialog = null;
 	TextView effecttextView = null;
-	Bitmap reusultBitmap = null;
-	SeekBar sbr = null;
-	SeekBar.OnSeekBarChangeListener sclis = null;
+	Bitmap resultBitmap = null;
+	SeekBar seekBar = null;
+	SeekBar.OnSeekBarChangeListener seekBarListener = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.effects);
-		sbr = (SeekBar) findViewById(R.id.seek);
+		seekBar = (SeekBar) findViewById(R.id.seek);
 		// Progress 0..36 maps to a Bradley brightness-difference limit of 0.00..0.36. The default
 		// 9 gives 0.09.
-		sbr.setMax(36);
-		sbr.setProgress(9);
-		sclis = new SeekBar.OnSeekBarChangeListener() {
+		seekBar.setMax(36);
+		seekBar.setProgress(9);
+		seekBarListener = new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-				updateImageViewforBW();
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				refreshPreview();
 			}
 		};
-		sbr.setOnSeekBarChangeListener(sclis);
-		im = (ZoomableImageView) findViewById(R.id.actualimage);
+		seekBar.setOnSeekBarChangeListener(seekBarListener);
+		imageView = (ZoomableImageView) findViewById(R.id.actualimage);
 		Bitmap mBitmap = DocumentStore.getInstance(getApplicationContext()).getCurrentBitmap();
 		// Until an effect runs, the result is the source bitmap itself.
-		reusultBitmap = mBitmap;
-		im.setImageBitmap(mBitmap);
+		resultBitmap = mBitmap;
+		imageView.setImageBitmap(mBitmap);
 		effectDialog = (LinearLayout) findViewById(R.id.effectsdialog);
 		effecttextView = (TextView) findViewById(R.id.effecttext);
 		effectDialog.setVisibility(View.GONE);
@@ -85,23 +85,23 @@ public class EffectOnImage extends BaseActivity {
 				}
 				// The label text selects the effect, case-insensitively. A label that matches
 				// nothing is only highlighted.
-				final String eff_str = ((TextView) v).getText().toString().trim();
+				final String effectName = ((TextView) v).getText().toString().trim();
 				v.setBackgroundColor(getResources().getColor(R.color.blue));
 				((TextView) v).setTextColor(getResources().getColor(R.color.white));
 				// The seek bar is shown only while Black&White is chosen.
-				sbr.setVisibility(View.INVISIBLE);
-				if (eff_str.equalsIgnoreCase("None")) {
-					ShoeEffectImage task = new ShoeEffectImage();
+				seekBar.setVisibility(View.INVISIBLE);
+				if (effectName.equalsIgnoreCase("None")) {
+					EffectTask task = new EffectTask();
 					task.execute(new String[] { "None" });
-				} else if (eff_str.equalsIgnoreCase("SmartColor")) {
-					ShoeEffectImage task = new ShoeEffectImage();
+				} else if (effectName.equalsIgnoreCase("SmartColor")) {
+					EffectTask task = new EffectTask();
 					task.execute(new String[] { "SmartColor" });
-				} else if (eff_str.equalsIgnoreCase("GrayScale")) {
-					ShoeEffectImage task = new ShoeEffectImage();
+				} else if (effectName.equalsIgnoreCase("GrayScale")) {
+					EffectTask task = new EffectTask();
 					task.execute(new String[] { "GrayScale" });
-				} else if (eff_str.equalsIgnoreCase("Black&White")) {
-					sbr.setVisibility(View.VISIBLE);
-					updateImageViewforBW();
+				} else if (effectName.equalsIgnoreCase("Black&White")) {
+					seekBar.setVisibility(View.VISIBLE);
+					refreshPreview();
 				} 
 			}
 		};
@@ -135,7 +135,7 @@ public class EffectOnImage extends BaseActivity {
 		if (item.getTitle().toString().equals("DONE")) {
 			// The result is published before the save task runs, because the save reads it from
 			// DocumentStore. The task then finishes the activity.
-			DocumentStore.instance.setCurrentBitmap(reusultBitmap);
+			DocumentStore.instance.setCurrentBitmap(resultBitmap);
 			SaveImage saveTask = new SaveImage();
 			saveTask.execute();
 		}
@@ -145,17 +145,17 @@ public class EffectOnImage extends BaseActivity {
 
 	public void updateImageViewforNONE() {
 		Bitmap mBitmap = DocumentStore.getInstance(getApplicationContext()).getCurrentBitmap();
-		im.setImageBitmap(mBitmap);
+		imageView.setImageBitmap(mBitmap);
 
 	}
 
-	public void updateImageViewforBW() {
+	public void refreshPreview() {
 
-		updateImageVBWThread(sbr.getProgress());
+		previewAtProgress(seekBar.getProgress());
 	}
 
 	// Runs the threshold only if the seek bar has not moved again within the delay
-	public void updateImageVBWThread(final int localsetv) {
+	public void previewAtProgress(final int progress) {
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 
@@ -163,16 +163,16 @@ public class EffectOnImage extends BaseActivity {
 			public void run() {
 				// A return to the same value within 100 ms also passes this check, so two
 				// thresholds can run for one setting.
-				if (localsetv == sbr.getProgress()) {
+				if (progress == seekBar.getProgress()) {
 					new AsyncTask<Void, Bitmap, Bitmap>() {
 
 						@Override
 						protected void onPostExecute(Bitmap result) {
 							// The seek bar shows only while Black&White is chosen, so a late result
 							// does not replace another effect chosen since.
-							if (result != null && sbr.getVisibility() == View.VISIBLE) {
-								reusultBitmap = result;
-								im.setImageBitmap(result);
+							if (result != null && seekBar.getVisibility() == View.VISIBLE) {
+								resultBitmap = result;
+								imageView.setImageBitmap(result);
 							}
 
 							super.onPostExecute(result);
@@ -190,10 +190,10 @@ public class EffectOnImage extends BaseActivity {
 								Grayscale grayscale = new Grayscale();
 								grayscale.applyInPlace(fastBitmap);
 								BradleyLocalThreshold bradley = new BradleyLocalThreshold();
-								// The current progress is read again here, not localsetv. For
+								// The current progress is read again here, not the progress parameter. For
 								// example, 12 gives about 0.12, and rounding to 2 places removes
 								// float noise.
-								float setv = ((float) sbr.getProgress()) * 0.01f;
+								float setv = seekBar.getProgress() * 0.01f;
 								Log.e("", "on drag setv before" + setv);
 								setv = (float) round(setv, 2);
 								Log.e("", "on drag setv after" + setv);
@@ -238,7 +238,7 @@ public class EffectOnImage extends BaseActivity {
 	 * Each channel moves away from mid-grey by that amount and is clamped to 0..255. Red 200
 	 * becomes about 290, clamped to 255; red 100 becomes 65.
 	 */
-	public Bitmap AdjustContrast(Bitmap original, float contrast) {
+	public Bitmap applyContrast(Bitmap original, float contrast) {
 		Bitmap newBitmap = Bitmap.createBitmap(original.getWidth(), original.getHeight(), original.getConfig());
 		float factor = (100.0f + contrast) / 100.0f;
 		float factorSquared = factor * factor;
@@ -292,7 +292,7 @@ public class EffectOnImage extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// Back behaves like DONE and keeps the current result; there is no discard path.
-		DocumentStore.instance.setCurrentBitmap(reusultBitmap);
+		DocumentStore.instance.setCurrentBitmap(resultBitmap);
 		SaveImage saveTask = new SaveImage();
 		saveTask.execute();
 	}
@@ -319,7 +319,7 @@ public class EffectOnImage extends BaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			effectDialog.setVisibility(View.GONE);
-			im.setImageBitmap(reusultBitmap);
+			imageView.setImageBitmap(resultBitmap);
 			setResult(RESULT_OK);
 			finish();
 
@@ -332,7 +332,7 @@ public class EffectOnImage extends BaseActivity {
 	 * params[0] selects the effect. The result is written off the UI thread and shown only in
 	 * onPostExecute.
 	 */
-	public class ShoeEffectImage extends AsyncTask<String, Void, Void> {
+	public class EffectTask extends AsyncTask<String, Void, Void> {
 
 		@Override
 		protected void onPreExecute() {
@@ -345,9 +345,9 @@ public class EffectOnImage extends BaseActivity {
 		protected Void doInBackground(String... params) {
 			Bitmap mBitmap = DocumentStore.getInstance(getApplicationContext()).getCurrentBitmap();
 			if (params[0].equalsIgnoreCase("None")) {
-				reusultBitmap = mBitmap;
+				resultBitmap = mBitmap;
 			} else if (params[0].equalsIgnoreCase("SmartColor")) {
-				reusultBitmap = AdjustContrast(mBitmap, 50);
+				resultBitmap = applyContrast(mBitmap, 50);
 			} else if (params[0].equalsIgnoreCase("GrayScale")) {
 				Mat imageMat = new Mat();
 				org.opencv.android.Utils.bitmapToMat(mBitmap, imageMat);
@@ -355,8 +355,8 @@ public class EffectOnImage extends BaseActivity {
 				
 				// The output is allocated at the Mat's size. matToBitmap expands the single gray
 				// channel into ARGB_8888.
-				reusultBitmap = Bitmap.createBitmap((int) imageMat.size().width, (int) imageMat.size().height, Bitmap.Config.ARGB_8888);
-				Utils.matToBitmap(imageMat,reusultBitmap);
+				resultBitmap = Bitmap.createBitmap((int) imageMat.size().width, (int) imageMat.size().height, Bitmap.Config.ARGB_8888);
+				Utils.matToBitmap(imageMat,resultBitmap);
 			}
 			return null;
 		}
@@ -364,7 +364,7 @@ public class EffectOnImage extends BaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			effectDialog.setVisibility(View.GONE);
-			im.setImageBitmap(reusultBitmap);
+			imageView.setImageBitmap(resultBitmap);
 			super.onPostExecute(result);
 		}
 

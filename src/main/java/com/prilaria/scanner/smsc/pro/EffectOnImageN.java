@@ -117,17 +117,16 @@ public class EffectOnImageN extends BaseActivity {
     }
 
     /**
-     * Debounces slider moves: the filter runs 400 ms later and only if the slider is still at pro,
+     * Debounces slider moves: the filter runs 400 ms later and only if the slider is still at progress,
      * so one drag produces one render. Call this on a thread with a Looper, since the Handler
      * binds to it.
      */
-    public void previewAtProgress(final int pro) {
+    public void previewAtProgress(final int progress) {
         Handler h = new Handler();
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
 
-                final int progress = pro;
                 // Only filter when the seek bar has stayed put during the delay.
                 if (progress == seekBar.getProgress()) {
                     AsyncTask<Void, Void, Bitmap> a = new AsyncTask<Void, Void, Bitmap>() {
@@ -136,14 +135,14 @@ public class EffectOnImageN extends BaseActivity {
                             // Always filters the stored page bitmap rather than currentBitmap, so
                             // a new level replaces the previous one instead of stacking on it. Any
                             // exception or OutOfMemoryError yields null.
-                            Bitmap bi = null;
+                            Bitmap thresholded = null;
                             try {
                                 Context ctx = getApplicationContext();
                                 Bitmap source = DocumentStore.getInstance(ctx).getCurrentBitmap();
-                                FastBitmap pi = new FastBitmap(source);
-                                Grayscale fr = new Grayscale();
-                                fr.applyInPlace(pi);
-                                BradleyLocalThreshold cf = new BradleyLocalThreshold();
+                                FastBitmap fastBitmap = new FastBitmap(source);
+                                Grayscale grayscale = new Grayscale();
+                                grayscale.applyInPlace(fastBitmap);
+                                BradleyLocalThreshold bradley = new BradleyLocalThreshold();
                                 // The slider range 0..36 gives levels 0.00 to 0.36, and the
                                 // default 9 gives 0.09. roundTo trims the float error of 0.01f *
                                 // progress to two decimals.
@@ -151,9 +150,9 @@ public class EffectOnImageN extends BaseActivity {
                                 Log.e("", "on drag setv before" + value);
                                 value = (float) roundTo(value, 2);
                                 Log.e("", "on drag setv after" + value);
-                                cf.setPixelBrightnessDifferenceLimit(value);
-                                cf.applyInPlace(pi);
-                                bi = pi.toBitmap();
+                                bradley.setPixelBrightnessDifferenceLimit(value);
+                                bradley.applyInPlace(fastBitmap);
+                                thresholded = fastBitmap.toBitmap();
                             } catch (Exception e) {
                                 Log.e("", "catelona exception");
                                 e.printStackTrace();
@@ -162,18 +161,18 @@ public class EffectOnImageN extends BaseActivity {
                                 Log.e("", "catelona exceptionOOM");
                                 e.printStackTrace();
                             }
-                            return bi;
+                            return thresholded;
                         }
 
                         @Override
-                        protected void onPostExecute(Bitmap bi) {
+                        protected void onPostExecute(Bitmap thresholded) {
                             // A null result keeps the previous currentBitmap and image.
                             effectsDialog.setVisibility(View.GONE);
-                            if (bi != null) {
-                                currentBitmap = bi;
-                                imageView.setImageBitmap(bi);
+                            if (thresholded != null) {
+                                currentBitmap = thresholded;
+                                imageView.setImageBitmap(thresholded);
                             }
-                            super.onPostExecute(bi);
+                            super.onPostExecute(thresholded);
                         }
 
                         @Override
@@ -216,12 +215,12 @@ public class EffectOnImageN extends BaseActivity {
         bottomNavigation = (BottomNavigation) findViewById(R.id.BottomNavigation);
         bottomNavigation.setOnMenuItemClickListener(new BottomNavigation.OnMenuItemSelectionListener() {
             @Override
-            public void onMenuItemReselect(int itemId, int if_none, boolean isUserAction) {
+            public void onMenuItemReselect(int itemId, int position, boolean fromUser) {
 
             }
 
             @Override
-            public void onMenuItemSelect(int itemId, int if_none, boolean isUserAction) {
+            public void onMenuItemSelect(int itemId, int position, boolean fromUser) {
                 // The slider is hidden first and shown again only for the bw item. That item
                 // previews at the current level instead of running EffectTask.
                 seekBar.setVisibility(View.GONE);
@@ -297,7 +296,7 @@ public class EffectOnImageN extends BaseActivity {
                     }
                 }
                 String effectName = ((TextView) (view)).getText().toString().trim();
-                ((TextView) (view)).setBackgroundColor(getResources().getColor(R.color.blue));
+                view.setBackgroundColor(getResources().getColor(R.color.blue));
                 ((TextView) (view)).setTextColor(getResources().getColor(R.color.white));
                 // INVISIBLE keeps the slider's layout space, unlike the GONE used in the bottom
                 // navigation handler.
@@ -389,7 +388,7 @@ public class EffectOnImageN extends BaseActivity {
                 // sized from that Mat.
                 Mat src = new Mat();
                 org.opencv.android.Utils.bitmapToMat(currBitmap, src);
-                Imgproc.cvtColor(src, src, 6);
+                Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
                 currentBitmap = Bitmap.createBitmap((int)src.size().width, (int)src.size().height, Bitmap.Config.ARGB_8888);
                 org.opencv.android.Utils.matToBitmap(src, currentBitmap);
             }

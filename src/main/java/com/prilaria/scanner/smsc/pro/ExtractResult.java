@@ -28,25 +28,25 @@ import java.util.ArrayList;
 public class ExtractResult extends BaseActivity {
 
     Bitmap sourceBitmap = null;
-    int selectedIndex = -1;
+    int selectedKey = -1;
     EditText resultText = null;
     String recognizedText = "";
     final int cropRequestCode = 4;
 
-    // Returns the block closest to the top and remembers its key in selectedIndex.
+    // Returns the block closest to the top and remembers its key in selectedKey.
     private com.google.android.gms.vision.text.TextBlock pickTopBlock(SparseArray<com.google.android.gms.vision.text.TextBlock> blocks) {
         // blocks must not be empty. Only a strictly smaller top replaces the pick, so on equal
-        // tops the block earlier in key order wins. selectedIndex holds the key, not the position,
+        // tops the block earlier in key order wins. selectedKey holds the key, not the position,
         // because remove needs the key.
         com.google.android.gms.vision.text.TextBlock item = blocks.get(blocks.keyAt(0));
         int minY = (blocks.get(blocks.keyAt(0))).getBoundingBox().top;
         int minX = (blocks.get(blocks.keyAt(0))).getBoundingBox().left;
-        selectedIndex = blocks.keyAt(0);
+        selectedKey = blocks.keyAt(0);
         for (int i = 1; i < blocks.size(); i++) {
             Rect rect = blocks.get(blocks.keyAt(i)).getBoundingBox();
             if (rect.top < minY) {
                 item = blocks.get(blocks.keyAt(i));
-                selectedIndex = blocks.keyAt(i);
+                selectedKey = blocks.keyAt(i);
                 minY = rect.top;
                 minX = rect.left;
             }
@@ -60,7 +60,7 @@ public class ExtractResult extends BaseActivity {
      */
     public boolean copyToClipboard(String s) {
         try {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(s);
             } else {
@@ -95,7 +95,7 @@ public class ExtractResult extends BaseActivity {
                 // Order the blocks from top to bottom.
                 while (textBlocks.size() > 0) {
                     sorted_blocks.add(pickTopBlock(textBlocks));
-                    textBlocks.remove(selectedIndex);
+                    textBlocks.remove(selectedKey);
                 }
                 // Every block is followed by a newline. With no blocks the result is an empty
                 // string.

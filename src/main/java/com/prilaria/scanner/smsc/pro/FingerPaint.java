@@ -44,7 +44,7 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener{
 	String[] tagAlist = {"BLACK", "BLUE", "GREEN", "GRAY", "MAGENTA", "RED", "WHITE", "YELLOW"};
 	LinearLayout effectDialog = null;
 	TextView effecttextView = null;
-	int strokwidth=6;
+	int strokeWidth=6;
 
 	float downx = 0, downy = 0, upx = 0,upy = 0;
 	float scale = 1f;
@@ -86,16 +86,16 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener{
 		paint.setAntiAlias(true);
 		paint.setDither(true);
 
-		// Must run after alteredBitmap exists, because getStrokWidth reads its width. strokwidth
+		// Must run after alteredBitmap exists, because getStrokeWidth reads its width. strokeWidth
 		// was already set inside getBitmap.
-		paint.setStrokeWidth(getStrokWidth(strokwidth));
+		paint.setStrokeWidth(getStrokeWidth(strokeWidth));
 		matrix = new Matrix();
 		canvas.drawBitmap(bmp, matrix, paint);
 		
         choosenImageView.setImageBitmap(alteredBitmap);
         choosenImageView.setOnTouchListener (this);
         ((View)(findViewById(R.id.apply))).setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(alteredBitmap != null){
 		         	 // The edited bitmap is handed to DocumentStore before the save task starts.
 		         	 DocumentStore.instance.setCurrentBitmap(alteredBitmap);
@@ -107,7 +107,7 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener{
 			
 		});
         ((View)(findViewById(R.id.clear_draw))).setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Rebuilds the drawing surface from the original bitmap, which drops every stroke
 				// drawn so far.
 				alteredBitmap = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(),
@@ -120,7 +120,7 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener{
 	    });
 
         ((View)(findViewById(R.id.cancel_draw))).setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setResult(RESULT_CANCELED);
 				finish();
 			}
@@ -136,7 +136,7 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener{
 			
 		
 	        @Override
-			public void onClick(final View arg0) {
+			public void onClick(final View colorButton) {
 	        	
 	        	// Read again on each click so the picker opens at the last saved color, not the
 	        	// one from onCreate.
@@ -162,7 +162,7 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener{
 	           				// time this screen opens.
 	           				edit.putInt("color_3", color);
 	           				edit.commit();
-	           				arg0.setBackgroundColor(color);
+	           				colorButton.setBackgroundColor(color);
 	           				paint.setColor(color);
 	                }
 
@@ -176,13 +176,13 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener{
 	}
 	
 	void setCustomBackground() {
-		Intent ii;
-		ii = new Intent();
-		ii.addCategory(Intent.CATEGORY_OPENABLE);
-		ii.setType("image/*");
-		ii.setAction(Intent.ACTION_GET_CONTENT);
+		Intent intent;
+		intent = new Intent();
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		intent.setType("image/*");
+		intent.setAction(Intent.ACTION_GET_CONTENT);
 		startActivityForResult(
-				Intent.createChooser(ii, "Select Picture"),
+				Intent.createChooser(intent, "Select Picture"),
 				1);
 
 }
@@ -215,9 +215,9 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener{
 
             if(option.equals("draw")){
 
-            	strokwidth=4;
+            	strokeWidth=4;
             }else{
-            	strokwidth=18;
+            	strokeWidth=18;
             }
 
 
@@ -283,7 +283,7 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener{
 			super.onPreExecute();
 		}
     	@Override
-    	protected Void doInBackground(Void... arg0) {
+    	protected Void doInBackground(Void... params) {
 
             DocumentStore.instance.savePage("Edited");
         	return null;
@@ -308,8 +308,7 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener{
 		
 		
 		
-		int actn = event.getAction();
-		switch(actn){
+		switch(event.getAction()){
 		
 		case MotionEvent.ACTION_DOWN :
 			downx = event.getX();
@@ -333,9 +332,9 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener{
 					paint.setAlpha(80);
 				}
 
-				float[] currentpoints = getPointerCoords((ImageView)choosenImageView, event);
+				float[] currentpoints = getPointerCoords(choosenImageView, event);
 				
-				float[] lastpoints = getPointerCoords((ImageView)choosenImageView, (int)lastx, (int)lasty);
+				float[] lastpoints = getPointerCoords(choosenImageView, (int)lastx, (int)lasty);
 				
 				canvas.drawLine(currentpoints[0], currentpoints[1], lastpoints[0], lastpoints[1], paint);
 				
@@ -367,9 +366,8 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener{
 	 * Converts dp to pixels with rounding. For example, 50 at density 2.0 gives 100, and 50 at 1.5
 	 * gives 75.
 	 */
-	public int getPixels(int dbvalue){
-		int px = (int) (dbvalue * scale + 0.5f);
-		return px;
+	public int getPixels(int dp){
+		return (int) (dp * scale + 0.5f);
 	}
 	
 	/**
@@ -405,10 +403,8 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener{
 	 * 960-wide bitmap with px 4 gives 8. Integer division truncates, so a 500-wide bitmap with px
 	 * 6 gives 6, not 6.25.
 	 */
-	float getStrokWidth(int px){
-		int value;
-		value = (alteredBitmap.getWidth()*px/480);
-		return value;
+	float getStrokeWidth(int px){
+		return alteredBitmap.getWidth()*px/480;
 	}
 
 
