@@ -112,16 +112,16 @@ public class PerspectiveCrop extends BaseActivity {
 						/ actImageView.getMeasuredHeight();
 
 				if (currbitmap.getWidth() > cbitmapw) {
-					// For example, a 1080x1920 view and a 2000x2000 bitmap give vhight = 1080 and
+					// For example, a 1080x1920 view and a 2000x2000 bitmap give fittedHeight = 1080 and
 					// marginy = (1920 - 1080) / 2 = 420; marginx stays 0. Only one of the two
 					// margins is ever set.
-					float vhight = actImageView.getMeasuredWidth() * currbitmap.getHeight() / currbitmap.getWidth();
-					marginy = Math.round((actImageView.getMeasuredHeight() - vhight) / 2);
+					float fittedHeight = actImageView.getMeasuredWidth() * currbitmap.getHeight() / currbitmap.getWidth();
+					marginy = Math.round((actImageView.getMeasuredHeight() - fittedHeight) / 2);
 					marginy = Math.abs(marginy);
 
 				} else {
-					float vwidth = actImageView.getMeasuredHeight() * currbitmap.getWidth() / currbitmap.getHeight();
-					marginx = Math.round((actImageView.getMeasuredWidth() - vwidth) / 2);
+					float fittedWidth = actImageView.getMeasuredHeight() * currbitmap.getWidth() / currbitmap.getHeight();
+					marginx = Math.round((actImageView.getMeasuredWidth() - fittedWidth) / 2);
 					marginx = Math.abs(marginx);
 				}
 
@@ -151,7 +151,7 @@ public class PerspectiveCrop extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				GetWrapedImage gsi = new GetWrapedImage();
+				GetWarpedImage gsi = new GetWarpedImage();
 				gsi.execute();
 			}
 		});
@@ -183,7 +183,6 @@ public class PerspectiveCrop extends BaseActivity {
 	 * order.
 	 */
 	public Bitmap warp(Bitmap image, Point p1, Point p2, Point p3, Point p4) {
-		Bitmap result = null;
 		int x = p1.x, y = p1.y;
 
 		int xvalues[] = new int[] { p1.x, p2.x, p3.x, p4.x };
@@ -231,8 +230,7 @@ public class PerspectiveCrop extends BaseActivity {
 		Bitmap output = Bitmap.createBitmap((int) resultWidth, (int) resultHeight, Bitmap.Config.RGB_565);
 		Utils.matToBitmap(outputMat, output);
 
-		result = output;
-		return result;
+		return output;
 	}
 
 	/**
@@ -269,8 +267,7 @@ public class PerspectiveCrop extends BaseActivity {
 		int scaledImageOffsetY = Math.round(y);
 		int originalImageOffsetX = Math.round(scaledImageOffsetX * widthRatio);
 		int originalImageOffsetY = Math.round(scaledImageOffsetY * heightRatio);
-		Point p = new Point(originalImageOffsetX, originalImageOffsetY);
-		return p;
+		return new Point(originalImageOffsetX, originalImageOffsetY);
 
 	}
 
@@ -327,11 +324,10 @@ public class PerspectiveCrop extends BaseActivity {
 		return marginy + originalImageOffsetY;
 	}
 
-	public int getPixels(int dbvalue) {
+	public int getPixels(int dp) {
 		// This converts dp to px, rounding to nearest. For example, 10 dp at density 2.75 gives 28
 		// px.
-		int px = (int) (dbvalue * scale + 0.5f);
-		return px;
+		return (int) (dp * scale + 0.5f);
 
 	}
 
@@ -397,7 +393,7 @@ public class PerspectiveCrop extends BaseActivity {
 				if (l >= 0) {
 
 					Imgproc.Canny(gray0, gray, 20, 50);
-					Imgproc.dilate(gray, gray, Mat.ones(new Size(3, 3), 0));
+					Imgproc.dilate(gray, gray, Mat.ones(new Size(3, 3), CvType.CV_8U));
 				} else {
 					int thresh = (l + 1) * 255 / threshold_level;
 					Imgproc.threshold(gray0, gray, thresh, 255, Imgproc.THRESH_TOZERO);
@@ -858,10 +854,10 @@ public class PerspectiveCrop extends BaseActivity {
 				// Snapping needs a nearest vertex within 10% of the box diagonal, truncated. For
 				// example, a 300x400 box has a diagonal of 500: a distance of 49.9 gives 9 and
 				// snaps, while 54 gives 10 and does not.
-				double cropwidth = Math.sqrt((wid * wid) + (hig * hig));
+				double cropDiagonal = Math.sqrt((wid * wid) + (hig * hig));
 				if (pointonepoints.size() > 0) {
 					Collections.sort(pointonepoints);
-					int percent = (int) ((100 * pointonepoints.get(0).distance) / cropwidth);
+					int percent = (int) ((100 * pointonepoints.get(0).distance) / cropDiagonal);
 					if (percent < 10) {
 						touchImage.point1.x = getRelativePointforx(pointonepoints.get(0).localpt.x, mBitmap);
 						touchImage.point1.y = getRelativePointfory(pointonepoints.get(0).localpt.y, mBitmap);
@@ -870,7 +866,7 @@ public class PerspectiveCrop extends BaseActivity {
 
 				if (pointtwopoints.size() > 0) {
 					Collections.sort(pointtwopoints);
-					int percent = (int) ((100 * pointtwopoints.get(0).distance) / cropwidth);
+					int percent = (int) ((100 * pointtwopoints.get(0).distance) / cropDiagonal);
 					if (percent < 10) {
 						touchImage.point2.x = getRelativePointforx(pointtwopoints.get(0).localpt.x, mBitmap);
 						touchImage.point2.y = getRelativePointfory(pointtwopoints.get(0).localpt.y, mBitmap);
@@ -880,7 +876,7 @@ public class PerspectiveCrop extends BaseActivity {
 
 				if (pointthreepoints.size() > 0) {
 					Collections.sort(pointthreepoints);
-					int percent = (int) ((100 * pointthreepoints.get(0).distance) / cropwidth);
+					int percent = (int) ((100 * pointthreepoints.get(0).distance) / cropDiagonal);
 					if (percent < 10) {
 						touchImage.point3.x = getRelativePointforx(pointthreepoints.get(0).localpt.x, mBitmap);
 						touchImage.point3.y = getRelativePointfory(pointthreepoints.get(0).localpt.y, mBitmap);
@@ -889,7 +885,7 @@ public class PerspectiveCrop extends BaseActivity {
 				}
 				if (pointfourpoints.size() > 0) {
 					Collections.sort(pointfourpoints);
-					int percent = (int) ((100 * pointfourpoints.get(0).distance) / cropwidth);
+					int percent = (int) ((100 * pointfourpoints.get(0).distance) / cropDiagonal);
 					if (percent < 10) {
 						touchImage.point4.x = getRelativePointforx(pointfourpoints.get(0).localpt.x, mBitmap);
 						touchImage.point4.y = getRelativePointfory(pointfourpoints.get(0).localpt.y, mBitmap);
@@ -953,7 +949,7 @@ public class PerspectiveCrop extends BaseActivity {
 		int max_width = 0;
 		int max_height = 0;
 		int max_square_idx = 0;
-		MatOfPoint point = (MatOfPoint) squares.get(0);
+		MatOfPoint point = squares.get(0);
 		for (int i = 0; i < squares.size(); i++) {
 			// Convert a set of 4 unordered Points into a meaningful cv::Rect
 			// structure.
@@ -968,9 +964,7 @@ public class PerspectiveCrop extends BaseActivity {
 			}
 		}
 
-		MatOfPoint biggest_square = squares.get(max_square_idx);
-
-		return biggest_square;
+		return squares.get(max_square_idx);
 	}
 
 	/**
@@ -1006,7 +1000,7 @@ public class PerspectiveCrop extends BaseActivity {
 		Imgproc.dilate(imgToProcessGray, imgToProcessGray, element);
 		Imgproc.erode(imgToProcessGray, imgToProcessGray, element);
 		Imgproc.GaussianBlur(imgToProcessGray, imgToProcessGray, new Size(5, 5), 0);
-		Imgproc.adaptiveThreshold(imgToProcessGray, imgToProcessGray, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, 1, 11,
+		Imgproc.adaptiveThreshold(imgToProcessGray, imgToProcessGray, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY_INV, 11,
 				2);
 		List<MatOfPoint> ll = new ArrayList<MatOfPoint>();
 		List<RectL> boundrect = new ArrayList<PerspectiveCrop.RectL>();
@@ -1225,10 +1219,10 @@ public class PerspectiveCrop extends BaseActivity {
 				// measurements
 
 				int wid = maxX - minX, hig = maxY - minY;
-				double cropwidth = Math.sqrt((wid * wid) + (hig * hig));
+				double cropDiagonal = Math.sqrt((wid * wid) + (hig * hig));
 				if (pointonepoints.size() > 0) {
 					Collections.sort(pointonepoints);
-					int percent = (int) ((100 * pointonepoints.get(0).distance) / cropwidth);
+					int percent = (int) ((100 * pointonepoints.get(0).distance) / cropDiagonal);
 					if (percent < 10) {
 						touchImage.point1.x = getRelativePointforx(pointonepoints.get(0).localpt.x,
 								mBitmap);
@@ -1239,7 +1233,7 @@ public class PerspectiveCrop extends BaseActivity {
 
 				if (pointtwopoints.size() > 0) {
 					Collections.sort(pointtwopoints);
-					int percent = (int) ((100 * pointtwopoints.get(0).distance) / cropwidth);
+					int percent = (int) ((100 * pointtwopoints.get(0).distance) / cropDiagonal);
 					if (percent < 10) {
 						touchImage.point2.x = getRelativePointforx(pointtwopoints.get(0).localpt.x,
 								mBitmap);
@@ -1251,7 +1245,7 @@ public class PerspectiveCrop extends BaseActivity {
 
 				if (pointthreepoints.size() > 0) {
 					Collections.sort(pointthreepoints);
-					int percent = (int) ((100 * pointthreepoints.get(0).distance) / cropwidth);
+					int percent = (int) ((100 * pointthreepoints.get(0).distance) / cropDiagonal);
 					if (percent < 10) {
 						touchImage.point3.x = getRelativePointforx(
 								pointthreepoints.get(0).localpt.x, mBitmap);
@@ -1262,7 +1256,7 @@ public class PerspectiveCrop extends BaseActivity {
 				}
 				if (pointfourpoints.size() > 0) {
 					Collections.sort(pointfourpoints);
-					int percent = (int) ((100 * pointfourpoints.get(0).distance) / cropwidth);
+					int percent = (int) ((100 * pointfourpoints.get(0).distance) / cropDiagonal);
 					if (percent < 10) {
 						touchImage.point4.x = getRelativePointforx(
 								pointfourpoints.get(0).localpt.x, mBitmap);
@@ -1468,7 +1462,7 @@ public class PerspectiveCrop extends BaseActivity {
 		si.execute();
 	}
 
-	public class GetWrapedImage extends AsyncTask<Void, Void, Void> {
+	public class GetWarpedImage extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected void onPreExecute() {
@@ -1530,9 +1524,9 @@ public class PerspectiveCrop extends BaseActivity {
 		if (height > reqHeight || width > reqWidth) {
 			if ((height / reqHeight) > (width / reqWidth)) {
 
-				inSampleSize = Math.round((float) height / (float) reqHeight);
+				inSampleSize = Math.round((float) height / reqHeight);
 			} else {
-				inSampleSize = Math.round((float) width / (float) reqWidth);
+				inSampleSize = Math.round((float) width / reqWidth);
 
 			}
 
@@ -1589,7 +1583,7 @@ public class PerspectiveCrop extends BaseActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// The activity always finishes with RESULT_OK after this save, whatever savePage
 			// does.
 			DocumentStore.instance.savePage("Edited");

@@ -38,7 +38,7 @@ public class Rotate extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						RorateImage ri = new RorateImage();
+						RotateImage ri = new RotateImage();
 						ri.execute("left");
 					}
 				});
@@ -48,7 +48,7 @@ public class Rotate extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						RorateImage ri = new RorateImage();
+						RotateImage ri = new RotateImage();
 						ri.execute("right");
 					}
 				});
@@ -81,7 +81,7 @@ public class Rotate extends BaseActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			DocumentStore.instance.savePage("Edited");
 			return null;
 		}
@@ -95,7 +95,7 @@ public class Rotate extends BaseActivity {
 		}
 	}
 
-	public class RorateImage extends AsyncTask<String, Void, Void> {
+	public class RotateImage extends AsyncTask<String, Void, Void> {
 		@Override
 		protected void onPreExecute() {
 			effectDialog.setVisibility(View.VISIBLE);

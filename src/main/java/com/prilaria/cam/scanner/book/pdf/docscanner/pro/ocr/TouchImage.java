@@ -2,6 +2,7 @@ package com.prilaria.cam.scanner.book.pdf.docscanner.pro.ocr;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -56,7 +57,7 @@ public class TouchImage extends ImageView {
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setAntiAlias(true);
-        paint.setColor(0xff00ffff);
+        paint.setColor(Color.CYAN);
          paint.setStyle(Paint.Style.STROKE);
          paint.setStrokeWidth(getPixels(2));
     }
@@ -272,9 +273,7 @@ public class TouchImage extends ImageView {
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         // This uses the physical horizontal dpi, not the density bucket, rounded to the nearest
         // pixel. With xdpi 320, 10 dips become 20 px.
-        int toret = Math.round(dips * (metrics.xdpi/ (float)DisplayMetrics.DENSITY_DEFAULT));
-
-        return toret;
+        return Math.round(dips * (metrics.xdpi/ DisplayMetrics.DENSITY_DEFAULT));
     }
     /**
      * Coordinates are floats, but the constructor takes ints, so starting positions are whole
@@ -299,10 +298,10 @@ public class TouchImage extends ImageView {
         private final int pointno;
         public Point localpt;
 
-        public DistanceLess(Double a, int b, Point pt) {
-            distance = a;
-            pointno = b;
-            localpt = pt;
+        public DistanceLess(Double distance, int pointno, Point point) {
+            this.distance = distance;
+            this.pointno = pointno;
+            localpt = point;
         }
 
         @Override
