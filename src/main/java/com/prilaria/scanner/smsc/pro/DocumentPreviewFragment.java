@@ -404,13 +404,13 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                 }
 
                 if (item.getTitle().toString().equals("Crop")) {
-                    DocumentStore.instance.busy = true;
+                    DocumentStore.instance.saveOnFinish = true;
                     Intent i = new Intent(getActivity(), PerspectiveCrop.class);
                     startActivityForResult(i, requestCodeEdit);
                 }
 
                 if (item.getTitle().toString().equals("Rotate")) {
-                    DocumentStore.instance.busy = true;
+                    DocumentStore.instance.saveOnFinish = true;
                     Intent i = new Intent(getActivity(), Rotate.class);
                     startActivityForResult(i, requestCodeEdit);
                 }

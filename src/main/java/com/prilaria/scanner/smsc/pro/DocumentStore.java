@@ -33,7 +33,7 @@ public class DocumentStore {
 	  String currentDocName="NewDoc";
 	  long pageId=0;
 	  boolean reusePageId=false;
-	  boolean busy=false;
+	  boolean saveOnFinish=false;
 	 JSONObject metadata=null;
 	 boolean dirty=false;
 	 int count=0;

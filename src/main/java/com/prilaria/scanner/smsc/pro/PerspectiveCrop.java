@@ -161,13 +161,13 @@ public class PerspectiveCrop extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 
-				// Without the busy flag this closes without saving. With it, the flag is cleared
+				// Without the saveOnFinish flag this closes without saving. With it, the flag is cleared
 				// first and SaveImage saves and then finishes.
-				if (!DocumentStore.instance.busy) {
+				if (!DocumentStore.instance.saveOnFinish) {
 					setResult(RESULT_OK);
 					finish();
 				} else {
-					DocumentStore.instance.busy = false;
+					DocumentStore.instance.saveOnFinish = false;
 					SaveImage si = new SaveImage();
 					si.execute();
 				}
@@ -1457,7 +1457,7 @@ public class PerspectiveCrop extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		// Back always saves and finishes, unlike cancel, which saves only when busy is set.
+		// Back always saves and finishes, unlike cancel, which saves only when saveOnFinish is set.
 		SaveImage si = new SaveImage();
 		si.execute();
 	}
@@ -1492,11 +1492,11 @@ public class PerspectiveCrop extends BaseActivity {
 
 			// The warped page is stored before the activity finishes or SaveImage runs.
 			DocumentStore.instance.setCurrentBitmap(resultimg);
-			if (!DocumentStore.instance.busy) {
+			if (!DocumentStore.instance.saveOnFinish) {
 				setResult(RESULT_OK);
 				finish();
 			} else {
-				DocumentStore.instance.busy = false;
+				DocumentStore.instance.saveOnFinish = false;
 				SaveImage si = new SaveImage();
 				si.execute();
 			}

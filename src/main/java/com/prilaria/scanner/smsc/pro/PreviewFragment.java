@@ -587,11 +587,11 @@ public class PreviewFragment extends Fragment {
                     startActivityForResult(intent, cameraRequest);
                 }
                 if (item.getTitle().toString().equals("Crop")) {
-                    DocumentStore.instance.busy = true;
+                    DocumentStore.instance.saveOnFinish = true;
                     startActivityForResult(new Intent(getActivity(), PerspectiveCrop.class), editRequest);
                 }
                 if (item.getTitle().toString().equals("Rotate")) {
-                    DocumentStore.instance.busy = true;
+                    DocumentStore.instance.saveOnFinish = true;
                     startActivityForResult(new Intent(getActivity(), Rotate.class), editRequest);
                 }
                 if (item.getTitle().toString().equals("Enhance")) {

@@ -58,13 +58,13 @@ public class Rotate extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						// busy is cleared before the save starts, so a second tap finishes
+						// saveOnFinish is cleared before the save starts, so a second tap finishes
 						// without saving again.
-						if (!DocumentStore.instance.busy) {
+						if (!DocumentStore.instance.saveOnFinish) {
 							setResult(RESULT_OK);
 							finish();
 						} else {
-							DocumentStore.instance.busy = false;
+							DocumentStore.instance.saveOnFinish = false;
 							SaveImage si = new SaveImage();
 							si.execute();
 						}

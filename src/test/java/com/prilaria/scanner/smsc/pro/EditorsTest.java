@@ -235,7 +235,7 @@ public class EditorsTest {
 		assertTrue(light > 0.95 * saved.getWidth() * saved.getHeight()); // the black border is gone
 		assertEquals(320, saved.getWidth(), 32); // the page's bounding box, 320x490
 		assertEquals(490, saved.getHeight(), 49);
-		assertFalse(store.busy);
+		assertFalse(store.saveOnFinish);
 	}
 
 	@Test
@@ -249,7 +249,7 @@ public class EditorsTest {
 		a.findViewById(R.id.rotate_next).performClick();
 		settle();
 		closed(a);
-		assertFalse(store.busy);
+		assertFalse(store.saveOnFinish);
 		assertEquals(1, edited.getParentFile().list().length);
 		Bitmap saved = BitmapFactory.decodeFile(edited.getPath());
 		assertEquals(40, saved.getWidth());
